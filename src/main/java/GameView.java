@@ -48,7 +48,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         loader = rsrcloader;
         ((Canvas)this).setFullScreenMode(true);
         setViewport(0, 0, getWidth(), getHeight());
-        screenGraphics = ((GameCanvas)this).getGraphics();
+        screenGraphics = getGraphics();
     }
 
     /**
@@ -64,14 +64,18 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         }
         catch(Exception _ex)
         {
-            screenGraphics = ((GameCanvas)this).getGraphics();
+            screenGraphics = getGraphics();
         }
     }
 
     /**
-     * Left empty because all drawing goes through refresh and flushGraphics.
+     * All drawing goes through refresh into the off-screen buffer. The phone's flushGraphics shows
+     * it through a repaint, so this draws the buffer.
      */
-    public void paint(Graphics g) {}
+    public void paint(Graphics g)
+    {
+        super.paint(g);
+    }
 
     /**
      * A change of size drops both pixel buffers so that nothing of the old size is kept. A change
@@ -506,14 +510,15 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
     /**
      * onScreen records whether this canvas is the current screen. hideNotify suspends only when it
-     * was.
+     * was. The screen already shown is not set again: the phone would follow its showNotify with a
+     * hideNotify and so stop the thread just started.
      */
     public void showDisplayable(Displayable displayable)
     {
         Display display = Display.getDisplay(loader);
         currentDisplayable = displayable;
         onScreen = displayable == this;
-        if(display != null)
+        if(display != null && display.getCurrent() != displayable)
             display.setCurrent(displayable);
     }
 

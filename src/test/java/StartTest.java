@@ -1,0 +1,51 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Job 1: the MIDlet starts the one GameView, restores the options and runs the splash into the
+ * main menu.
+ */
+public class StartTest
+{
+
+    @Test
+    public void splashLoadsEverythingThenAnyKeyOpensTheMainMenu()
+        throws Exception
+    {
+        GameView view = Phone.start("memory");
+        assertEquals(7, view.getGameState());
+        assertEquals(100, view.loadPercent);
+        assertSame(view, ((ResourceLoader)GameView.resources).gameView);
+        // No record stored: sound on, and music switched off by the exclusion.
+        assertTrue(view.isOptionOn(0));
+        assertFalse(view.isOptionOn(1));
+        Object assets[] = {
+            GameView.ballSprite, GameView.gaugeSprite, GameView.selectorSprite, GameView.arrowImage, GameView.roleSpriteA,
+            GameView.goalImage, GameView.goalSprite, GameView.boardImage, GameView.panelImage, GameView.timerDigits,
+            GameView.scoreDigits, GameView.roleSpriteB, GameView.impactSprite, GameView.powerBar, GameView.powerFill,
+            GameView.gaugeBack, GameView.menuBackground, GameView.tileSheetA, GameView.tileSheetB, GameView.charWidths
+        };
+        for(int i = 0; i < assets.length; i++)
+            assertNotNull("asset " + i, assets[i]);
+        // Sound 208 was started on load, looping.
+        int slot = findSlot(view, 208);
+        assertTrue(view.playerLooping[slot]);
+        assertEquals(400, view.players[slot].getState());
+
+        Phone.toMenu('3');
+        assertEquals(2, view.getGameState());
+        assertEquals(6, GameView.gameMode);
+        assertEquals(0, GameView.menuId);
+        assertEquals(GameView.centerX, GameView.menuX[0]);
+    }
+
+    static int findSlot(GameView view, int id)
+    {
+        for(int i = 0; i < view.playerCount; i++)
+            if(view.playerIds[i] == id)
+                return i;
+        fail("no player for sound " + id);
+        return -1;
+    }
+}
