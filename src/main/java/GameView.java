@@ -516,9 +516,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     public void showDisplayable(Displayable displayable)
     {
         Display display = Display.getDisplay(loader);
+        boolean flag = displayable != currentDisplayable;
         currentDisplayable = displayable;
         onScreen = displayable == this;
-        if(display != null && display.getCurrent() != displayable)
+        if(display != null && flag)
             display.setCurrent(displayable);
     }
 
@@ -2740,7 +2741,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             case 4:
                 dialogShown = true;
                 setOverlay(0, 0, screenWidth, screenHeight, fontBold, 0, 0xffffff, 33);
-                showOverlay(-1, (new StringBuffer()).append(gameInstance.getText(42)).append(((MIDlet)resources).getAppProperty("MIDlet-Version")).append("\n(2004/12/16 11:11h)").append(")").toString());
+                showOverlay(-1, (new StringBuffer()).append(gameInstance.getText(42)).append(((MIDlet)resources).getAppProperty("MIDlet-Version")).append("\n(2004/12/16 11:11h)").toString());
                 showHud(-1, 5, null, gameInstance.getText(131), true);
                 setOverlayDirection(true);
                 break;

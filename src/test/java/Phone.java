@@ -86,23 +86,25 @@ public class Phone
      */
     static void choose(int row)
     {
-        while(GameView.menuSel != row)
+        for(int i = 0; i < 12 && GameView.menuSel != row; i++)
             press(DOWN);
         press(FIRE);
-        run(1500);
+        run(2000);
     }
 
     /**
      * One arcade shot: down starts the speed gauge, fire is held until the power reaches the
-     * target and released, and the ball flies until the shot is scored.
+     * target and released, and the ball is launched and flies until the shot is scored.
      */
     static void shoot()
     {
         press(DOWN);
-        run(900);
+        run(1100);
         view.keyPressed(FIRE);
         run(GameView.aimTarget * GameView.aimDelay);
         view.keyReleased(FIRE);
+        for(int i = 0; i < 100 && GameView.roundState == 6; i++)
+            run(30);
         for(int i = 0; i < 300 && (GameView.shotFlags & 0x20) == 0; i++)
             run(30);
         run(300);
