@@ -16,7 +16,7 @@ public class HelpTest
         Phone.toMenu(Phone.FIRE);
         Phone.choose(2);
         assertTrue(GameView.dialogShown);
-        assertText(545);
+        Phone.assertText(545);
         assertTrue((GameView.overlayFlags & 8) != 0);
         Phone.press(Phone.DOWN);
         Phone.run(1000);
@@ -25,7 +25,7 @@ public class HelpTest
         Phone.run(1000);
         assertEquals(0, GameView.overlayLine);
         Phone.press(Phone.LEFT_SOFT);
-        assertText(556);
+        Phone.assertText(556);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.run(1000);
         assertFalse(GameView.overlayVisible);
@@ -33,17 +33,11 @@ public class HelpTest
         assertEquals(0, GameView.menuId);
 
         Phone.choose(6);
-        assertText(511);
+        Phone.assertText(511);
         assertNull(GameView.hudLabels[0]);
         Phone.press(Phone.FIRE);
         Phone.run(1000);
         assertFalse(GameView.overlayVisible);
         assertEquals(6, GameView.gameMode);
-    }
-
-    static void assertText(int id)
-    {
-        assertTrue(GameView.isOverlayShown());
-        assertEquals(GameView.gameInstance.getText(id).replace('\n', ' '), GameView.overlayText);
     }
 }

@@ -1,3 +1,7 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.media.Player;
+
 import org.microemu.app.Headless;
 
 /**
@@ -120,5 +124,32 @@ public class Phone
             shoot();
         for(int i = 0; i < 200 && GameView.roundState != 17; i++)
             run(30);
+    }
+
+    /**
+     * The overlay is up with text id, its newlines turned to spaces as showOverlay stores it.
+     */
+    static void assertText(int id)
+    {
+        assertTrue(GameView.isOverlayShown());
+        assertEquals(view.getText(id).replace('\n', ' '), GameView.overlayText);
+    }
+
+    /**
+     * The player slot that GameView keeps for sound id.
+     */
+    static int slot(int id)
+    {
+        for(int i = 0; i < view.playerCount; i++)
+            if(view.playerIds[i] == id)
+                return i;
+
+        fail("no player for sound " + id);
+        return -1;
+    }
+
+    static Player player(int id)
+    {
+        return view.players[slot(id)];
     }
 }

@@ -18,29 +18,29 @@ public class PracticeTest
         assertEquals(3, GameView.gameMode);
         assertSame(GameView.roleSpriteB, GameView.playerSprite);
         Phone.run(1000);
-        assertText(557);
+        Phone.assertText(557);
         // Fire says no to the demo; the two lesson texts follow.
         closeOverlay();
         assertFalse(GameView.demoMode);
         Phone.run(1000);
-        assertText(501);
+        Phone.assertText(501);
         closeOverlay();
         Phone.run(1000);
-        assertText(502);
+        Phone.assertText(502);
         closeOverlay();
         assertEquals(2, GameView.roundState);
         Phone.press(Phone.FIRE);
         assertEquals(4, GameView.roundState);
         Phone.run(1000);
-        assertText(506);
+        Phone.assertText(506);
         closeOverlay();
         aimAtTheHoop();
         assertEquals(3, GameView.roundState);
         Phone.run(1000);
-        assertText(504);
+        Phone.assertText(504);
         closeOverlay();
         stopAt(25);
-        assertText(505);
+        Phone.assertText(505);
         Phone.run(1000);
         closeOverlay();
         assertEquals(5, GameView.roundState);
@@ -53,23 +53,23 @@ public class PracticeTest
         assertEquals(2, GameView.gameMode);
         assertSame(GameView.roleSpriteA, GameView.playerSprite);
         Phone.run(1000);
-        assertText(512);
+        Phone.assertText(512);
         closeOverlay();
         Phone.press(Phone.FIRE);
         assertEquals(4, GameView.roundState);
         Phone.run(1000);
-        assertText(516);
+        Phone.assertText(516);
         closeOverlay();
         int x = GameView.aimX;
         Phone.run(90);
         assertTrue(x != GameView.aimX);
         aimAtTheHoop();
         Phone.run(1000);
-        assertText(514);
+        Phone.assertText(514);
         closeOverlay();
         stopAt(25);
         Phone.run(1000);
-        assertText(515);
+        Phone.assertText(515);
         closeOverlay();
         stopAt(55);
         launch(13);
@@ -79,25 +79,25 @@ public class PracticeTest
         // Lesson 3 times three presses against the player's animation.
         assertEquals(4, GameView.gameMode);
         Phone.run(1000);
-        assertText(521);
+        Phone.assertText(521);
         closeOverlay();
         Phone.run(1000);
-        assertText(522);
+        Phone.assertText(522);
         closeOverlay();
         Phone.run(1000);
-        assertText(523);
+        Phone.assertText(523);
         closeOverlay();
         Phone.press(Phone.FIRE);
         assertEquals(10, GameView.roundState);
         stopAt(25);
         Phone.run(1000);
-        assertText(524);
+        Phone.assertText(524);
         closeOverlay();
         assertEquals(11, GameView.roundState);
         assertEquals(0, GameView.playerSprite.getAnimation());
         stopAt(95);
         Phone.run(1000);
-        assertText(525);
+        Phone.assertText(525);
         closeOverlay();
         assertTrue(GameView.kickQueued);
         for(int i = 0; i < 100 && GameView.roundState == 11; i++)
@@ -109,18 +109,12 @@ public class PracticeTest
         result(526);
         Phone.press(Phone.FIRE);
         Phone.run(1000);
-        assertText(558);
+        Phone.assertText(558);
         closeOverlay();
         Phone.hold();
         assertEquals(6, GameView.gameMode);
         assertEquals(0, GameView.menuId);
         assertEquals(2, view.getGameState());
-    }
-
-    static void assertText(int id)
-    {
-        assertTrue(GameView.overlayVisible);
-        assertEquals(GameView.gameInstance.getText(id).replace('\n', ' '), GameView.overlayText);
     }
 
     /**
@@ -175,7 +169,7 @@ public class PracticeTest
         Phone.run(1000);
         assertEquals(6, GameView.overlayType);
         assertEquals(1, GameView.shotFlags & 1);
-        assertText(clean);
+        Phone.assertText(clean);
         closeOverlay();
         assertTrue(GameView.hudVisible);
         assertEquals(2, GameView.hudActions[0]);

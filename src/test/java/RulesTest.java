@@ -96,20 +96,16 @@ public class RulesTest
     }
 
     @Test
-    public void soundAndMusicExcludeEachOtherAndOffStopsThePlayers()
+    public void soundAndMusicExcludeEachOtherAndOffLeavesTheOtherOff()
     {
         view.setOptionValue(0, true);
         view.setOptionValue(1, true);
         assertFalse(view.isOptionOn(0));
         assertFalse(view.loader.soundEnabled);
         assertTrue(view.loader.musicEnabled);
-        GameView.playSfx(209);
-        assertEquals(400, SoundTest.player(view, 209).getState());
         view.setOptionValue(0, true);
         assertFalse(view.isOptionOn(1));
         assertFalse(view.loader.musicEnabled);
-        assertTrue(SoundTest.player(view, 209) == null || SoundTest.player(view, 209).getState() != 400);
-        // Switching one off leaves the other off.
         view.setOptionValue(0, false);
         assertFalse(view.isOptionOn(1));
         assertFalse(view.loader.soundEnabled);
@@ -171,7 +167,7 @@ public class RulesTest
         int max = view.maxPrepared;
         int bytes = view.maxCachedBytes;
         view.maxPrepared = 2;
-        view.playerUses[StartTest.findSlot(view, 217)] = 50;
+        view.playerUses[Phone.slot(217)] = 50;
         int a = view.preparePlayer(217);
         int b = view.preparePlayer(218);
         int c = view.preparePlayer(219);

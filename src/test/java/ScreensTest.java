@@ -20,7 +20,6 @@ public class ScreensTest
     {
         GameView view = Phone.start("memory");
         Phone.toMenu(Phone.FIRE);
-        Display display = Display.getDisplay(view.loader);
 
         Form info = (Form)open(view, 4);
         assertEquals(view.getText(200), ((StringItem)info.get(0)).getText());

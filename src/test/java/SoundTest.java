@@ -19,34 +19,29 @@ public class SoundTest
     {
         GameView view = Phone.start("memory");
         for(int i = 0; i < SOUNDS.length; i++)
-            StartTest.findSlot(view, SOUNDS[i]);
+            Phone.slot(SOUNDS[i]);
         assertTrue(view.preparedCount <= view.maxPrepared);
         assertTrue(view.cachedBytes <= view.maxCachedBytes);
         Phone.toMenu(Phone.FIRE);
 
         // Sound on: moving in the menu plays effect 220.
         Phone.press(Phone.DOWN);
-        assertEquals(400, player(view, 220).getState());
+        assertEquals(400, Phone.player(220).getState());
         Phone.press(Phone.UP);
 
         // Music on switches sound off: its loop 209 plays, the menu moves are silent.
         Phone.choose(3);
         Phone.press(Phone.FIRE);
-        assertEquals(400, player(view, 209).getState());
+        assertEquals(400, Phone.player(209).getState());
         Phone.press(Phone.DOWN);
         assertEquals(1, GameView.menuSel);
-        assertEquals(400, player(view, 209).getState());
-        assertTrue(view.playerIds[view.playerCount - 1] != 220 || player(view, 220).getState() != 400);
+        assertEquals(400, Phone.player(209).getState());
+        assertTrue(Phone.player(220) == null || Phone.player(220).getState() != 400);
 
         // Sound on switches music off and stops its players.
         Phone.press(Phone.FIRE);
-        assertTrue(player(view, 209) == null || player(view, 209).getState() != 400);
+        assertTrue(Phone.player(209) == null || Phone.player(209).getState() != 400);
         Phone.press(Phone.DOWN);
-        assertEquals(400, player(view, 220).getState());
-    }
-
-    static javax.microedition.media.Player player(GameView view, int id)
-    {
-        return view.players[StartTest.findSlot(view, id)];
+        assertEquals(400, Phone.player(220).getState());
     }
 }

@@ -29,23 +29,13 @@ public class StartTest
         for(int i = 0; i < assets.length; i++)
             assertNotNull("asset " + i, assets[i]);
         // Sound 208 was started on load, looping.
-        int slot = findSlot(view, 208);
-        assertTrue(view.playerLooping[slot]);
-        assertEquals(400, view.players[slot].getState());
+        assertTrue(view.playerLooping[Phone.slot(208)]);
+        assertEquals(400, Phone.player(208).getState());
 
         Phone.toMenu('3');
         assertEquals(2, view.getGameState());
         assertEquals(6, GameView.gameMode);
         assertEquals(0, GameView.menuId);
         assertEquals(GameView.centerX, GameView.menuX[0]);
-    }
-
-    static int findSlot(GameView view, int id)
-    {
-        for(int i = 0; i < view.playerCount; i++)
-            if(view.playerIds[i] == id)
-                return i;
-        fail("no player for sound " + id);
-        return -1;
     }
 }
