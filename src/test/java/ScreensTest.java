@@ -56,6 +56,8 @@ public class ScreensTest
         throws Exception
     {
         view.commandAction(view.closeCommand, displayable);
+        // Back changes state on the command thread; the next open must not race it.
+        view.commandThread.join();
         current(view, true);
     }
 
