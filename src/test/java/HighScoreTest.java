@@ -45,9 +45,10 @@ public class HighScoreTest
         assertTrue(((StringItem)form.get(0)).getText().startsWith("1. YOU " + score + "\n"));
 
         view.commandAction(view.closeCommand, form);
+        // Back changes state on the command thread.
+        view.commandThread.join();
         for(int i = 0; i < 250 && display.getCurrent() != view; i++)
             Thread.sleep(20);
-        Thread.sleep(200);
         Phone.hold();
         assertEquals(0, GameView.menuId);
         Phone.choose(4);
