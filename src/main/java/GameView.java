@@ -285,19 +285,23 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         if(thread == splashThread)
         {
             // Loading runs once. initialized stays false if initAssets throws, so a later splash
-            // thread tries the load again.
-            if(!initialized)
+            // thread tries the load again. A splash thread started by showNotify while an earlier
+            // one still loads waits for it here.
+            synchronized(loader)
             {
-                loadSplash();
-                try
+                if(!initialized)
                 {
-                    initAssets();
-                    initialized = true;
+                    loadSplash();
+                    try
+                    {
+                        initAssets();
+                        initialized = true;
+                    }
+                    catch(Exception _ex) { }
+                    // The continue command is only added after loading has been attempted.
+                    if(continueCommand != null)
+                        ((Displayable)this).addCommand(continueCommand);
                 }
-                catch(Exception _ex) { }
-                // The continue command is only added after loading has been attempted.
-                if(continueCommand != null)
-                    ((Displayable)this).addCommand(continueCommand);
             }
             // The blink flag toggles every 250 ms to animate the key prompt, until this thread is
             // replaced or cleared.
@@ -347,14 +351,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     }
 
     /**
-     * State 7 is the splash. While loading, the bar shows progress; once loading ends, the logo
-     * patch and the blinking prompt are drawn. Every other state draws the game. Synchronized so
-     * it never overlaps the image release in threadMain.
+     * States 7 and 9 are the splash. While loading, the bar shows progress; once loading ends, the
+     * logo patch and the blinking prompt are drawn. Every other state draws the game. Synchronized
+     * so it never overlaps the image release in threadMain.
      */
     public synchronized void drawFrame(Graphics g)
     {
         g.setClip(0, 0, getWidth(), getHeight());
-        if(gameState == 7)
+        if(gameState == 7 || gameState == 9)
         {
             if(logo != null)
                 paintLoading(g);
@@ -923,6 +927,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             try
             {
                 closePlayer(j, false);
+                // Within the byte budget closePlayer keeps the stream, so its bytes are given back
+                // here.
+                if(streams[j] != null)
+                {
+                    streams[j].reset();
+                    cachedBytes -= streams[j].available();
+                }
                 streams[j] = null;
                 playerIds[j] = 0;
                 if(j == playerCount - 1)
@@ -4272,9 +4283,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         boolean clean = false;
         int comboBonus = 0;
         int seriesBonus = 0;
+        roundScore = 0;
         if(!flag)
         {
-            roundScore = 0;
             if((shotFlags & 1) != 0)
             {
                 if((shotFlags & 4) != 0)
@@ -4603,20 +4614,24 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 applyAim(0, 0);
         }
         // In mode 5 the clock runs out only between shots; a shot in flight (0x200 set, 0x20 not)
-        // finishes first. A group left unfinished is scored through endShot(true).
+        // finishes first, with the clock held at zero. A group left unfinished is scored through
+        // endShot(true), after clearing the 0x20 that the last shot's own endShot left.
         if(timerRunning)
         {
-            roundTimeMs -= l;
+            roundTimeMs = Math.max(0, roundTimeMs - (int)l);
             if(gameMode != 5)
                 timerRunning = false;
             else
-            if(roundTimeMs < 0 && ((shotFlags & 0x200) == 0 || (shotFlags & 0x20) != 0))
+            if(roundTimeMs <= 0 && ((shotFlags & 0x200) == 0 || (shotFlags & 0x20) != 0))
             {
                 roundTimeMs = 0;
                 timerRunning = false;
                 gameFinished = true;
                 if(level % 5 != 0)
+                {
+                    shotFlags &= ~0x20;
                     endShot(true);
+                }
                 changeRoundTo(16, false);
             }
         }
