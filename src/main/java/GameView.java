@@ -3,7 +3,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -14,13 +13,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen MIDP game canvas that runs the splash, the menus, the sound players and the whole
@@ -46,7 +43,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         // Full-screen mode is set before getWidth and getHeight are read for the viewport, and the
         // Graphics is fetched only after the mode switch.
         loader = rsrcloader;
-        ((Canvas)this).setFullScreenMode(true);
+        setFullScreenMode(true);
         setViewport(0, 0, getWidth(), getHeight());
         screenGraphics = getGraphics();
     }
@@ -60,7 +57,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         try
         {
             drawFrame(screenGraphics);
-            ((GameCanvas)this).flushGraphics();
+            flushGraphics();
         }
         catch(Exception _ex)
         {
@@ -300,7 +297,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                     catch(Exception _ex) { }
                     // The continue command is only added after loading has been attempted.
                     if(continueCommand != null)
-                        ((Displayable)this).addCommand(continueCommand);
+                        addCommand(continueCommand);
                 }
             }
             // The blink flag toggles every 250 ms to animate the key prompt, until this thread is
@@ -545,8 +542,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         case 1:
             if(continueCommand != null)
             {
-                ((Displayable)this).removeCommand(continueCommand);
-                ((Displayable)this).addCommand(backCommand);
+                removeCommand(continueCommand);
+                addCommand(backCommand);
             }
             // falls through
 
@@ -804,7 +801,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             players[i1].setLoopCount(k);
             try
             {
-                ((VolumeControl)((Controllable)players[i1]).getControl("VolumeControl")).setLevel(l);
+                ((VolumeControl)players[i1].getControl("VolumeControl")).setLevel(l);
             }
             catch(Exception _ex) { }
             try
@@ -1107,18 +1104,18 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         createInfoForm(s);
         labelAbout = rsrcloader.getString(10);
         aboutForm = new Form(rsrcloader.getString(10));
-        aboutForm.append((new StringBuffer()).append(rsrcloader.getString(42)).append(((MIDlet)rsrcloader).getAppProperty("MIDlet-Version")).append("\n(2004/12/16 11:11h)").toString());
-        ((Displayable)aboutForm).setCommandListener(this);
-        ((Displayable)aboutForm).addCommand(closeCommand);
+        aboutForm.append((new StringBuffer()).append(rsrcloader.getString(42)).append(rsrcloader.getAppProperty("MIDlet-Version")).append("\n(2004/12/16 11:11h)").toString());
+        aboutForm.setCommandListener(this);
+        aboutForm.addCommand(closeCommand);
     }
 
     public void createNewGameForm()
     {
         newGameForm = new Form(loader.getString(40));
         newGameForm.append(loader.getString(41));
-        ((Displayable)newGameForm).addCommand(okCommand);
-        ((Displayable)newGameForm).addCommand(cancelCommand);
-        ((Displayable)newGameForm).setCommandListener(this);
+        newGameForm.addCommand(okCommand);
+        newGameForm.addCommand(cancelCommand);
+        newGameForm.setCommandListener(this);
     }
 
     /**
@@ -1162,8 +1159,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         }
 
         form.append(stringbuffer.toString());
-        ((Displayable)form).addCommand(closeCommand);
-        ((Displayable)form).setCommandListener(this);
+        form.addCommand(closeCommand);
+        form.setCommandListener(this);
         showDisplayable(form);
     }
 
@@ -1171,8 +1168,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     {
         infoForm = new Form(loader.getString(2));
         infoForm.append(s);
-        ((Displayable)infoForm).setCommandListener(this);
-        ((Displayable)infoForm).addCommand(closeCommand);
+        infoForm.setCommandListener(this);
+        infoForm.addCommand(closeCommand);
     }
 
     public void showMainMenu()
@@ -1217,8 +1214,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 settingsList.append(extraOptions[i], null);
 
         }
-        ((Displayable)settingsList).setCommandListener(this);
-        ((Displayable)settingsList).addCommand(closeCommand);
+        settingsList.setCommandListener(this);
+        settingsList.addCommand(closeCommand);
         applyOptions(optionValues);
         showDisplayable(settingsList);
     }
@@ -2391,7 +2388,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     static int charWidth(int i)
     {
-        return i != 77 ? (int)charWidths[i] : tileW;
+        return i != 77 ? charWidths[i] : tileW;
     }
 
     /**
@@ -2752,7 +2749,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             case 4:
                 dialogShown = true;
                 setOverlay(0, 0, screenWidth, screenHeight, fontBold, 0, 0xffffff, 33);
-                showOverlay(-1, (new StringBuffer()).append(gameInstance.getText(42)).append(((MIDlet)resources).getAppProperty("MIDlet-Version")).append("\n(2004/12/16 11:11h)").toString());
+                showOverlay(-1, (new StringBuffer()).append(gameInstance.getText(42)).append(resources.getAppProperty("MIDlet-Version")).append("\n(2004/12/16 11:11h)").toString());
                 showHud(-1, 5, null, gameInstance.getText(131), true);
                 setOverlayDirection(true);
                 break;
@@ -2842,7 +2839,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             case 3:
                 dialogShown = true;
                 setOverlay(0, 0, screenWidth, screenHeight, fontBold, 0, 0xffffff, 33);
-                showOverlay(-1, (new StringBuffer()).append(gameInstance.getText(42)).append(((MIDlet)resources).getAppProperty("MIDlet-Version")).append("\n(2004/12/16 11:11h)").toString());
+                showOverlay(-1, (new StringBuffer()).append(gameInstance.getText(42)).append(resources.getAppProperty("MIDlet-Version")).append("\n(2004/12/16 11:11h)").toString());
                 showHud(-1, 5, null, gameInstance.getText(131), true);
                 setOverlayDirection(true);
                 break;
@@ -4524,8 +4521,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     {
         short aword0[] = new short[2];
         long l = perspective - ai[2] / 100;
-        aword0[0] = (short)(int)(ai[0] * perspective / (l * 100L) + centerX);
-        aword0[1] = (short)(int)((baseY * 100 - ai[1]) * perspective / (l * 100L));
+        aword0[0] = (short)(ai[0] * perspective / (l * 100L) + centerX);
+        aword0[1] = (short)((baseY * 100 - ai[1]) * perspective / (l * 100L));
         return aword0;
     }
 
@@ -4642,7 +4639,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 changeRoundTo(17, false);
         }
         if(impact[2] > 0)
-            impact[2] = (short)(int)Math.max(0L, impact[2] - l);
+            impact[2] = (short)Math.max(0L, impact[2] - l);
         if(!impactSprite.isFinished())
             impactSprite.update(l);
         boolean frameChanged = lastSpriteFrame != playerSprite.getFrame();
