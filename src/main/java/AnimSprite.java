@@ -2,6 +2,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * An animated sprite cut from one sheet image. The definition is the packed resource of the same
@@ -133,13 +134,13 @@ public class AnimSprite
     }
 
     /**
-     * Draws the current frame with its reference point at (x, y). Anchor 20 is TOP|LEFT.
+     * Draws the current frame with its reference point at (i, j).
      */
     public void draw(Graphics g, int i, int j)
     {
         int k = firstCell[animation] + frame;
         int l = sheet.getWidth() / cellWidth;
-        g.drawRegion(sheet, (k % l) * cellWidth, (k / l) * cellHeight, cellWidth, cellHeight, 0, i - refX, j - refY, 20);
+        g.drawRegion(sheet, (k % l) * cellWidth, (k / l) * cellHeight, cellWidth, cellHeight, Sprite.TRANS_NONE, i - refX, j - refY, Graphics.TOP | Graphics.LEFT);
     }
 
     Image sheet;

@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -337,14 +338,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     }
 
     /**
-     * Anchor 20 is TOP|LEFT. The logo is centred on the fixed 208-pixel height.
+     * The logo is centred on the fixed 208-pixel height.
      */
     private final void paintLoading(Graphics g)
     {
         g.setColor(bgColor);
         g.fillRect(0, 0, getWidth(), getHeight());
         if(logo != null)
-            g.drawImage(logo, (getWidth() - logo.getWidth()) / 2, (getHeight() - logo.getHeight()) / 2, 20);
+            g.drawImage(logo, (getWidth() - logo.getWidth()) / 2, (getHeight() - logo.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -362,7 +363,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             if(initialized)
             {
                 if(progressBar != null)
-                    g.drawImage(progressBar, barX, barY, 20);
+                    g.drawImage(progressBar, barX, barY, Graphics.TOP | Graphics.LEFT);
                 drawKeyPrompt(g);
             } else
             if(loadPercent > 0)
@@ -400,7 +401,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
         } else
         if(spinnerImage != null)
-            g.drawImage(spinnerImage, spinnerX, spinnerY, 20);
+            g.drawImage(spinnerImage, spinnerX, spinnerY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -427,12 +428,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             g.fillRect(0, 0, barWidth, barHeight);
             // The offset is the logo's centred position minus the bar origin, so the bar image
             // holds exactly the logo pixels at (barX, barY).
-            g.drawImage(logo, (getWidth() - logo.getWidth()) / 2 - barX, (getHeight() - logo.getHeight()) / 2 - barY, 20);
+            g.drawImage(logo, (getWidth() - logo.getWidth()) / 2 - barX, (getHeight() - logo.getHeight()) / 2 - barY, Graphics.TOP | Graphics.LEFT);
             spinnerImage = Image.createImage(spinnerWidth, spinnerHeight);
             Graphics g1 = spinnerImage.getGraphics();
             g1.setColor(bgColor);
             g1.fillRect(0, 0, spinnerWidth, spinnerHeight);
-            g1.drawImage(logo, (getWidth() - logo.getWidth()) / 2 - spinnerX, (getHeight() - logo.getHeight()) / 2 - spinnerY, 20);
+            g1.drawImage(logo, (getWidth() - logo.getWidth()) / 2 - spinnerX, (getHeight() - logo.getHeight()) / 2 - spinnerY, Graphics.TOP | Graphics.LEFT);
             refresh();
         }
         catch(Exception _ex) { }
@@ -679,8 +680,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     void startGameThread()
     {
         gameThread = new Thread(this);
-        // Priority 1 is Thread.MIN_PRIORITY.
-        gameThread.setPriority(1);
+        gameThread.setPriority(Thread.MIN_PRIORITY);
         gameThread.start();
     }
 
@@ -844,7 +844,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     public void playerUpdate(Player player, String s, Object obj)
     {
-        if(s.equals("endOfMedia") || s.equals("stopped") || s.equals("deviceUnavailable") || s.equals("closed"))
+        if(s.equals(PlayerListener.END_OF_MEDIA) || s.equals(PlayerListener.STOPPED) || s.equals(PlayerListener.DEVICE_UNAVAILABLE) || s.equals(PlayerListener.CLOSED))
         {
             int i;
             for(i = 0; i < playerCount && players[i] != player; i++);
@@ -1000,20 +1000,20 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     }
 
     /**
-     * States 300 and 400 are PREFETCHED and STARTED in MMAPI, and such a player needs nothing.
+     * A prefetched or started player needs nothing.
      * Otherwise other players are evicted, least used first, until fewer than maxPrepared are
      * prefetched and the byte budget holds.
      */
     private void prefetchPlayer(int i)
     {
         int state = players[i].getState();
-        if(state == 300 || state == 400)
+        if(state == Player.PREFETCHED || state == Player.STARTED)
             return;
         // free the least used players until the limits allow another prefetch
         while(preparedCount >= maxPrepared || cachedBytes > maxCachedBytes)
         {
             int j = -1;
-            int k = 0x7fffffff;
+            int k = Integer.MAX_VALUE;
             for(int i1 = 0; i1 < playerCount; i1++)
                 if(i != i1 && players[i1] != null)
                 {
@@ -1021,7 +1021,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                     // While within the byte budget, only prefetched or started players are
                     // candidates; once over it, any loaded player can go. Ties keep the lower
                     // slot.
-                    if((l == 300 || l == 400 || cachedBytes > maxCachedBytes) && playerUses[i1] < k)
+                    if((l == Player.PREFETCHED || l == Player.STARTED || cachedBytes > maxCachedBytes) && playerUses[i1] < k)
                     {
                         j = i1;
                         k = playerUses[i1];
@@ -1051,7 +1051,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     private void closePlayer(int i, boolean flag)
     {
         int j = players[i].getState();
-        if(j == 300 || j == 400)
+        if(j == Player.PREFETCHED || j == Player.STARTED)
             preparedCount--;
         if(cachedBytes > maxCachedBytes)
             flag = false;
@@ -1119,14 +1119,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     }
 
     /**
-     * Type 4 is Command.OK and 2 is Command.BACK. Close and cancel share one label but are
-     * separate objects.
+     * Close and cancel share one label but are separate objects.
      */
     public void createCommands()
     {
-        okCommand = new Command(loader.getString(35), 4, 0);
-        cancelCommand = new Command(loader.getString(12), 2, 0);
-        closeCommand = new Command(loader.getString(12), 2, 0);
+        okCommand = new Command(loader.getString(35), Command.OK, 0);
+        cancelCommand = new Command(loader.getString(12), Command.BACK, 0);
+        closeCommand = new Command(loader.getString(12), Command.BACK, 0);
     }
 
     Image loadOptionalImage(int i)
@@ -1193,13 +1192,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     }
 
     /**
-     * Entries are added in option-index order, so list positions match optionValues indices. List
-     * type 3 is IMPLICIT, so a selection arrives as List.SELECT_COMMAND. applyOptions runs after
+     * Entries are added in option-index order, so list positions match optionValues indices. The
+     * list is IMPLICIT, so a selection arrives as List.SELECT_COMMAND. applyOptions runs after
      * the list exists so that every entry gets its on or off icon.
      */
     public void showSettingsList()
     {
-        settingsList = new List(loader.getString(19), 3);
+        settingsList = new List(loader.getString(19), List.IMPLICIT);
         if(firstOptionIndex != -1)
             settingsList.append(loader.getString(3), null);
         if(secondOptionIndex != -1)
@@ -1734,7 +1733,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * On a press, and only while not already scrolling: bits 0x80000/256 (codes -2 and 56) scroll
      * forward a line if more remain, and bits 0x40000/4 (codes -1 and 50) scroll back. With no
      * HUD, 0x4000 runs HUD command 0 and the fire mask closes the overlay. Bit 0x40 keeps the
-     * scroll going line after line; releasing a scroll key clears it with -65, so scrolling stops
+     * scroll going line after line; releasing a scroll key clears it, so scrolling stops
      * at the next line boundary.
      */
     public static void handleInput(long l, boolean flag)
@@ -1771,7 +1770,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 setOverlayDirection(false);
         } else
         if((overlayFlags & 6) != 0 && ((l & 0xc0000L) != 0L || (l & 0x104L) != 0L))
-            overlayFlags &= -65;
+            overlayFlags &= ~0x40;
     }
 
     /**
@@ -1883,11 +1882,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         }
         // Up to two lines beyond a page are drawn, so a partly scrolled line is covered.
         overlayLines = Math.min(overlayLineCount - 1, linesPerPage + 2);
-        // Flag 8 records that the text is longer than one page; -9 clears it.
+        // Flag 8 records that the text is longer than one page.
         if(overlayLineCount - 1 > linesPerPage)
             overlayFlags |= 8;
         else
-            overlayFlags &= -9;
+            overlayFlags &= ~8;
         // Newlines become spaces of the same length, so the offsets in lineStarts stay valid for
         // overlayText.
         overlayText = s.replace('\n', ' ');
@@ -2084,7 +2083,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     /**
      * Moves the text by 1 + i pixels. When a whole line (font height plus one) has passed, the
      * line index changes. Without flag 0x40, a scroll ends at the first line boundary by clearing
-     * bit 2 (-3) or bit 4 (-5).
+     * bit 2 or bit 4.
      */
     private static final void scrollOverlay(boolean flag, int i)
     {
@@ -2103,7 +2102,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                         overlayLine = 0;
                         overlayOffset = 0;
                     }
-                    overlayFlags &= -3;
+                    overlayFlags &= ~2;
                 }
                 overlayLines = Math.min(linesPerPage + 2, overlayLineCount - (overlayLine + 1));
             }
@@ -2116,7 +2115,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 overlayLine++;
                 overlayLines = Math.min(linesPerPage + 2, overlayLineCount - (overlayLine + 1));
                 if((overlayFlags & 0x40) == 0 || overlayLine + linesPerPage >= overlayLineCount + ((overlayFlags & 0x200) == 0 ? 1 : -1))
-                    overlayFlags &= -5;
+                    overlayFlags &= ~4;
             }
         }
     }
@@ -2156,7 +2155,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 if(overlayAnim >= 100)
                 {
                     overlayAnim = 100;
-                    overlayFlags &= -129;
+                    overlayFlags &= ~0x80;
                 }
             }
         } else
@@ -2171,9 +2170,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 if(overlayAnim <= 0)
                 {
                     overlayAnim = 0;
-                    // -257 clears the closing bit. Once fully closed, the overlay and dialog are
-                    // hidden and the follow-up action runs.
-                    overlayFlags &= -257;
+                    // Once fully closed, the overlay and dialog are hidden and the follow-up
+                    // action runs.
+                    overlayFlags &= ~0x100;
                     overlayVisible = false;
                     dialogShown = false;
                     runAction(-1);
@@ -2224,7 +2223,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             i1 = overlayY + 1;
         } else
         {
-            g.drawImage(panelImage, overlayX, overlayY, 20);
+            g.drawImage(panelImage, overlayX, overlayY, Graphics.TOP | Graphics.LEFT);
             i += 3;
             i1 = overlayY + 3;
         }
@@ -2232,7 +2231,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         {
             // The scroll arrow shows while lines remain below the page.
             if(overlayLine + linesPerPage < overlayLineCount - 1)
-                g.drawImage(arrowImage, i + (textAreaW >> 1), i1 + textAreaH, 17);
+                g.drawImage(arrowImage, i + (textAreaW >> 1), i1 + textAreaH, Graphics.TOP | Graphics.HCENTER);
             g.setFont(overlayFont);
             g.setColor(overlayColor);
             int k1 = overlayY + overlayOffset + 3;
@@ -2246,7 +2245,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             g.setClip(i, i1, textAreaW, i2);
             for(int j1 = overlayLine; j1 < overlayLine + overlayLines; j1++)
             {
-                g.drawString(overlayText.substring(lineStarts[j1], lineStarts[j1 + 1]), i + 1, k1 + 1, 20);
+                g.drawString(overlayText.substring(lineStarts[j1], lineStarts[j1 + 1]), i + 1, k1 + 1, Graphics.TOP | Graphics.LEFT);
                 k1 += overlayFont.getHeight() + 1;
             }
 
@@ -2319,12 +2318,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         g.clipRect(j, k, tileW, tileH);
         int l = (i % tileCols) * tileW;
         int i1 = (i / tileCols) * tileH;
-        g.drawImage(tileSheet, j - l, k - i1, 20);
+        g.drawImage(tileSheet, j - l, k - i1, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * Anchor bits follow the Graphics constants: 8 right, 1 horizontal centre, 32 bottom, 2
-     * vertical centre; anything else is top-left. The caller's clip is saved and restored around
+     * Of the Graphics anchor bits, RIGHT, HCENTER, BOTTOM and VCENTER are read; anything else
+     * is top-left. The caller's clip is saved and restored around
      * every glyph because drawTile narrows it.
      */
     static void drawText(Graphics g, String s, int i, int j, int k)
@@ -2335,15 +2334,15 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         int k1 = g.getClipWidth();
         int l1 = g.getClipHeight();
         int i2 = stringWidth(s);
-        if((k & 8) != 0)
+        if((k & Graphics.RIGHT) != 0)
             i -= i2;
         else
-        if((k & 1) != 0)
+        if((k & Graphics.HCENTER) != 0)
             i -= i2 >> 1;
-        if((k & 0x20) != 0)
+        if((k & Graphics.BOTTOM) != 0)
             j -= tileH;
         else
-        if((k & 2) != 0)
+        if((k & Graphics.VCENTER) != 0)
             j -= tileH >> 1;
         int j2 = 0;
         for(int k2 = 0; k2 < l; k2++)
@@ -2400,11 +2399,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         if(c == '\'')
             return 72;
         if(c >= 'A' && c <= 'Z')
-            return (byte)(c - 65);
+            return (byte)(c - 'A');
         if(c >= 'a' && c <= 'z')
-            return (byte)(c - 97);
+            return (byte)(c - 'a');
         if(c >= '0' && c <= '?')
-            return (byte)((c - 48) + 26);
+            return (byte)((c - '0') + 26);
         for(int i = 0; i < glyphChars.length(); i++)
             if(glyphChars.charAt(i) == c)
                 return (byte)(42 + i);
@@ -2418,7 +2417,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     static void drawMenu(Graphics g)
     {
-        g.drawImage(menuBackground, 0, 0, 20);
+        g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         int i = menuTop;
         for(int j = 0; j < visibleItems; j++)
         {
@@ -2433,7 +2432,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             {
                 charSpacing = 0;
             }
-            drawText(g, menuLabels[k], menuX[j], i, 17);
+            drawText(g, menuLabels[k], menuX[j], i, Graphics.TOP | Graphics.HCENTER);
             i += 20;
         }
 
@@ -2908,7 +2907,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         {
             k = screenHeight + hudSlide - (j + 1);
             g.setClip(0, 0, screenWidth, screenHeight);
-            drawText(g, hudLabels[0], 2, k + 2, 20);
+            drawText(g, hudLabels[0], 2, k + 2, Graphics.TOP | Graphics.LEFT);
         }
         if(hudLabels[1] != null && hudActions[1] != hudActions[0])
         {
@@ -2917,12 +2916,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             {
                 int l = stringWidth(hudLabels[1]) + 4;
                 g.setClip(screenWidth - l, k - 1, l + 2, j + 2);
-                drawText(g, hudLabels[1], (screenWidth - l) + 2, k + 2, 20);
+                drawText(g, hudLabels[1], (screenWidth - l) + 2, k + 2, Graphics.TOP | Graphics.LEFT);
             } else
             if(hudSlide <= 0)
             {
-                drawText(g, gameInstance.getText(150), centerX, centerY - 2, 33);
-                drawText(g, hudLabels[1], centerX, centerY + 2, 17);
+                drawText(g, gameInstance.getText(150), centerX, centerY - 2, Graphics.BOTTOM | Graphics.HCENTER);
+                drawText(g, hudLabels[1], centerX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -3343,7 +3342,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     {
         if(boardImage == null || loadingScreen)
             return;
-        g.drawImage(boardImage, 0, 0, 20);
+        g.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if(gameMode == 5)
             drawTimer(g);
         g.setColor(80, 70, 60);
@@ -3373,7 +3372,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         if(flag)
         {
             if(ballPos[2] >= 128000 && goalImage != null)
-                g.drawImage(goalImage, 68, 51, 20);
+                g.drawImage(goalImage, 68, 51, Graphics.TOP | Graphics.LEFT);
             if(impact[2] > 0)
                 goalSprite.draw(g, 89 + (-2 + ResourceLoader.random(4)), 73 + (-2 + ResourceLoader.random(4)));
             else
@@ -3407,11 +3406,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 // popupOffset -100 marks the drop-in. After it, the round score blinks unless it
                 // is 0.
                 if(popupOffset == -100)
-                    drawText(g, s, centerX, dropY / 100, 33);
+                    drawText(g, s, centerX, dropY / 100, Graphics.BOTTOM | Graphics.HCENTER);
                 else
                 if(popupOffset % 12 > -6 || roundScore == 0)
-                    drawText(g, s, centerX, dropY / 100, 33);
-                drawText(g, s1, centerX, centerY + 1, 17);
+                    drawText(g, s, centerX, dropY / 100, Graphics.BOTTOM | Graphics.HCENTER);
+                drawText(g, s1, centerX, centerY + 1, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             // falls through
@@ -3464,11 +3463,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 }
                 if(s.length() != 0)
                 {
-                    drawText(g, s, centerX, centerY - 1, 33);
-                    drawText(g, s1, centerX, centerY + 1, 17);
+                    drawText(g, s, centerX, centerY - 1, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawText(g, s1, centerX, centerY + 1, Graphics.TOP | Graphics.HCENTER);
                 } else
                 {
-                    drawText(g, s1, centerX, centerY + 1, 3);
+                    drawText(g, s1, centerX, centerY + 1, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
@@ -3479,60 +3478,60 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             break;
 
         case 16:
-            drawText(g, gameInstance.getText(162), centerX, centerY, 3);
+            drawText(g, gameInstance.getText(162), centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
             break;
 
         case 17:
             switch(bonusStage)
             {
             case 0:
-                drawText(g, bonusCounts[2] + " X " + gameInstance.getText(164), bonusX, centerY - 2, 33);
-                drawText(g, "" + bonusCounts[6], bonusX, centerY + 2, 17);
+                drawText(g, bonusCounts[2] + " X " + gameInstance.getText(164), bonusX, centerY - 2, Graphics.BOTTOM | Graphics.HCENTER);
+                drawText(g, "" + bonusCounts[6], bonusX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             case 1:
-                drawText(g, bonusCounts[1] + " X " + gameInstance.getText(163), bonusX, centerY - 2, 33);
-                drawText(g, "" + bonusCounts[5], bonusX, centerY + 2, 17);
+                drawText(g, bonusCounts[1] + " X " + gameInstance.getText(163), bonusX, centerY - 2, Graphics.BOTTOM | Graphics.HCENTER);
+                drawText(g, "" + bonusCounts[5], bonusX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             case 2:
-                drawText(g, bonusCounts[3] + " X " + gameInstance.getText(165), bonusX, centerY - 2, 33);
-                drawText(g, "" + bonusCounts[7], bonusX, centerY + 2, 17);
+                drawText(g, bonusCounts[3] + " X " + gameInstance.getText(165), bonusX, centerY - 2, Graphics.BOTTOM | Graphics.HCENTER);
+                drawText(g, "" + bonusCounts[7], bonusX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             case 3:
-                drawText(g, bonusCounts[4] + " X " + gameInstance.getText(166), bonusX, centerY - 2, 33);
-                drawText(g, "" + bonusCounts[8], bonusX, centerY + 2, 17);
+                drawText(g, bonusCounts[4] + " X " + gameInstance.getText(166), bonusX, centerY - 2, Graphics.BOTTOM | Graphics.HCENTER);
+                drawText(g, "" + bonusCounts[8], bonusX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             case 4:
-                drawText(g, gameInstance.getText(168) + " " + roundTimeMs / 1000 + " s.", bonusX, centerY - 2, 33);
-                drawText(g, "" + bonusCounts[5], bonusX, centerY + 2, 17);
+                drawText(g, gameInstance.getText(168) + " " + roundTimeMs / 1000 + " s.", bonusX, centerY - 2, Graphics.BOTTOM | Graphics.HCENTER);
+                drawText(g, "" + bonusCounts[5], bonusX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             case 5:
             case 6:
                 if((bonusCounts[0] & 0x10) != 0)
                 {
-                    drawText(g, gameInstance.getText(176), bonusX, centerY - 2, 33);
+                    drawText(g, gameInstance.getText(176), bonusX, centerY - 2, Graphics.BOTTOM | Graphics.HCENTER);
                     if(tallyTimer % 100 < 50)
-                        drawText(g, "+25%", bonusX, centerY + 2, 17);
+                        drawText(g, "+25%", bonusX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
                 } else
                 if((bonusCounts[0] & 0x40) != 0)
                 {
-                    drawText(g, gameInstance.getText(178), bonusX, centerY - 2, 33);
+                    drawText(g, gameInstance.getText(178), bonusX, centerY - 2, Graphics.BOTTOM | Graphics.HCENTER);
                     if(tallyTimer % 100 < 50)
-                        drawText(g, "+50%", bonusX, centerY + 2, 17);
+                        drawText(g, "+50%", bonusX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
                 } else
                 if((bonusCounts[0] & 0x100) != 0)
                 {
-                    drawText(g, gameInstance.getText(180), bonusX, centerY - 2, 33);
+                    drawText(g, gameInstance.getText(180), bonusX, centerY - 2, Graphics.BOTTOM | Graphics.HCENTER);
                     if(tallyTimer % 100 < 50)
-                        drawText(g, "x2", bonusX, centerY + 2, 17);
+                        drawText(g, "x2", bonusX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
                 } else
                 {
-                    drawText(g, gameInstance.getText(167), bonusX, centerY - 2, 33);
-                    drawText(g, "0", bonusX, centerY + 2, 17);
+                    drawText(g, gameInstance.getText(167), bonusX, centerY - 2, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawText(g, "0", bonusX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -3545,51 +3544,51 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         {
             setFontSize(1);
             if(roundScore == 0)
-                drawText(g, gameInstance.getText(170), centerX, centerY, 3);
+                drawText(g, gameInstance.getText(170), centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
             else
             {
-                drawText(g, "" + roundScore, centerX, centerY, 33);
+                drawText(g, "" + roundScore, centerX, centerY, Graphics.BOTTOM | Graphics.HCENTER);
                 if(bonusType != 0)
                     switch(bonusType)
                     {
                     case 1:
-                        drawText(g, gameInstance.getText(172), centerX, centerY + 2, 17);
+                        drawText(g, gameInstance.getText(172), centerX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
                         break;
 
                     case 2:
-                        drawText(g, gameInstance.getText(173), centerX, centerY + 2, 17);
+                        drawText(g, gameInstance.getText(173), centerX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
                         break;
 
                     case 4:
-                        drawText(g, gameInstance.getText(174), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), 17);
+                        drawText(g, gameInstance.getText(174), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), Graphics.TOP | Graphics.HCENTER);
                         break;
 
                     case 8:
-                        drawText(g, gameInstance.getText(181), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), 17);
-                        drawText(g, gameInstance.getText(172), centerX + (2 - ResourceLoader.random(4)), centerY + 4 + stringHeight("O") + (2 - ResourceLoader.random(4)), 17);
+                        drawText(g, gameInstance.getText(181), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), Graphics.TOP | Graphics.HCENTER);
+                        drawText(g, gameInstance.getText(172), centerX + (2 - ResourceLoader.random(4)), centerY + 4 + stringHeight("O") + (2 - ResourceLoader.random(4)), Graphics.TOP | Graphics.HCENTER);
                         break;
 
                     case 16:
-                        drawText(g, gameInstance.getText(172), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), 17);
-                        drawText(g, gameInstance.getText(182), centerX + (2 - ResourceLoader.random(4)), centerY + 4 + stringHeight("O") + (2 - ResourceLoader.random(4)), 17);
+                        drawText(g, gameInstance.getText(172), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), Graphics.TOP | Graphics.HCENTER);
+                        drawText(g, gameInstance.getText(182), centerX + (2 - ResourceLoader.random(4)), centerY + 4 + stringHeight("O") + (2 - ResourceLoader.random(4)), Graphics.TOP | Graphics.HCENTER);
                         break;
 
                     case 32:
-                        drawText(g, gameInstance.getText(181), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), 17);
-                        drawText(g, gameInstance.getText(177), centerX + (2 - ResourceLoader.random(4)), centerY + 4 + stringHeight("O") + (2 - ResourceLoader.random(4)), 17);
+                        drawText(g, gameInstance.getText(181), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), Graphics.TOP | Graphics.HCENTER);
+                        drawText(g, gameInstance.getText(177), centerX + (2 - ResourceLoader.random(4)), centerY + 4 + stringHeight("O") + (2 - ResourceLoader.random(4)), Graphics.TOP | Graphics.HCENTER);
                         break;
 
                     case 64:
-                        drawText(g, gameInstance.getText(177), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), 17);
-                        drawText(g, gameInstance.getText(182), centerX + (2 - ResourceLoader.random(4)), centerY + 4 + stringHeight("O") + (2 - ResourceLoader.random(4)), 17);
+                        drawText(g, gameInstance.getText(177), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), Graphics.TOP | Graphics.HCENTER);
+                        drawText(g, gameInstance.getText(182), centerX + (2 - ResourceLoader.random(4)), centerY + 4 + stringHeight("O") + (2 - ResourceLoader.random(4)), Graphics.TOP | Graphics.HCENTER);
                         break;
 
                     case 128:
-                        drawText(g, gameInstance.getText(179), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), 17);
+                        drawText(g, gameInstance.getText(179), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), Graphics.TOP | Graphics.HCENTER);
                         break;
 
                     case 256:
-                        drawText(g, gameInstance.getText(180), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), 17);
+                        drawText(g, gameInstance.getText(180), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
             }
@@ -3612,21 +3611,21 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         int j = 6;
         int k = roundTimeMs / 1000;
         g.setClip(i, j, 11, 18);
-        g.drawImage(timerDigits, i - (k / 60) * 11, j, 20);
+        g.drawImage(timerDigits, i - (k / 60) * 11, j, Graphics.TOP | Graphics.LEFT);
         int l = k % 60;
         String s = (l <= 9 ? "0" : "") + l;
         int i1 = 85;
         g.setClip(i1, j, 11, 18);
-        g.drawImage(timerDigits, i1 - (s.charAt(0) - 48) * 11, j, 20);
+        g.drawImage(timerDigits, i1 - (s.charAt(0) - '0') * 11, j, Graphics.TOP | Graphics.LEFT);
         i1 += 11;
         g.setClip(i1, j, 11, 18);
-        g.drawImage(timerDigits, i1 - (s.charAt(1) - 48) * 11, j, 20);
+        g.drawImage(timerDigits, i1 - (s.charAt(1) - '0') * 11, j, Graphics.TOP | Graphics.LEFT);
         int j1 = 71 + (5 - scoreText.length()) * 7;
         int k1 = 25;
         for(int l1 = 0; l1 < scoreText.length(); l1++)
         {
             g.setClip(j1, k1, 7, 11);
-            g.drawImage(scoreDigits, j1 - (scoreText.charAt(l1) - 48) * 7, k1, 20);
+            g.drawImage(scoreDigits, j1 - (scoreText.charAt(l1) - '0') * 7, k1, Graphics.TOP | Graphics.LEFT);
             j1 += 7;
         }
 
@@ -3716,14 +3715,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         int l = gaugeSprite.getHeight();
         int i1 = screenWidth - i;
         int j1 = screenHeight - j;
-        g.drawImage(gaugeBack, i1, j1, 20);
+        g.drawImage(gaugeBack, i1, j1, Graphics.TOP | Graphics.LEFT);
         boolean flag = true;
         if(gaugePhase == 3 && (roundState == 12 || roundState == 7) && blinkTimer % 10 < 4)
             flag = false;
         if(flag)
         {
             setFontSize(0);
-            drawText(g, "" + shotsLeft, i1 + 26, j1 + 3, 20);
+            drawText(g, "" + shotsLeft, i1 + 26, j1 + 3, Graphics.TOP | Graphics.LEFT);
         }
         i1 += 7;
         j1 += 3;
@@ -5184,7 +5183,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     }
 
     /**
-     * Practice centres the bar. Anchor 36 is BOTTOM|LEFT, so the bar sits on the bottom edge. The
+     * Practice centres the bar. The bar sits on the bottom edge. The
      * fill is clipped to aimPower percent, at least 1 pixel.
      */
     static void drawPowerBar(Graphics g)
@@ -5195,13 +5194,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         int j = practiceMode ? screenWidth - powerBar.getWidth() >> 1 : 20;
         int k = screenHeight - 16;
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(powerBar, j, screenHeight, 36);
+        g.drawImage(powerBar, j, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         if(aimCount > 0)
-            g.drawImage(arrowImage, j + 4 + (aimTarget * powerFill.getWidth()) / 100, screenHeight - 16, 33);
+            g.drawImage(arrowImage, j + 4 + (aimTarget * powerFill.getWidth()) / 100, screenHeight - 16, Graphics.BOTTOM | Graphics.HCENTER);
         if(aimVisible)
         {
             g.setClip(j + 4, k, i, powerFill.getHeight());
-            g.drawImage(powerFill, j + 4, k, 20);
+            g.drawImage(powerFill, j + 4, k, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5283,9 +5282,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     boolean blink;
     // key codes matched against KEY_BITS by position
     private int keyCodes[] = {
-        48, 49, 50, 51, 52, 53, 54, 55, 56, 57,
-        42, 35, 0, -12, 0, 0, -3, -4, -1, -2,
-        -5, -5, 42, 48, 35
+        Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4,
+        Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9,
+        Canvas.KEY_STAR, Canvas.KEY_POUND, 0, -12, 0, 0, -3, -4, -1, -2,
+        -5, -5, Canvas.KEY_STAR, Canvas.KEY_NUM0, Canvas.KEY_POUND
     };
     private int altKeyBits[] = {
         0x800000, 0x50000, 0x40000, 0x60000, 0x10000, 0x100000, 0x20000, 0x90000, 0x80000, 0xa0000,
@@ -5382,8 +5382,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     /**
      * Face 0 is SYSTEM, style 1 BOLD and size 8 SMALL.
      */
-    static Font fontBold = Font.getFont(0, 1, 8);
-    static Font fontPlain = Font.getFont(0, 0, 8);
+    static Font fontBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    static Font fontPlain = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static int gameMode = 0;
     static int prevMode = 0;
     static int resumeMode = -1;
