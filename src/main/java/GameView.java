@@ -32,18 +32,18 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * Construction runs initGame, which loads commands, forms, labels and sound settings before
      * the canvas is shown. An IOException from any of them aborts construction.
      */
-    public GameView(ResourceLoader rsrcloader)
+    public GameView(ResourceLoader resourceLoader)
         throws IOException
     {
         super(false);
-        initGame(rsrcloader);
+        initGame(resourceLoader);
     }
 
-    public void setLoader(ResourceLoader rsrcloader)
+    public void setLoader(ResourceLoader resourceLoader)
     {
         // Full-screen mode is set before getWidth and getHeight are read for the viewport, and the
         // Graphics is fetched only after the mode switch.
-        loader = rsrcloader;
+        loader = resourceLoader;
         setFullScreenMode(true);
         setViewport(0, 0, getWidth(), getHeight());
         screenGraphics = getGraphics();
@@ -60,7 +60,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             drawFrame(screenGraphics);
             flushGraphics();
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             screenGraphics = getGraphics();
         }
@@ -120,10 +120,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * Loading-bar and spinner geometry follow the screen width. On a 176-pixel-wide screen the bar
      * spans x 58 to 115 at y 158 and is 6 pixels high, and the 10x7 spinner sits at (166, 201).
      */
-    public void loadGame(ResourceLoader rsrcloader)
+    public void loadGame(ResourceLoader resourceLoader)
         throws IOException
     {
-        setLoader(rsrcloader);
+        setLoader(resourceLoader);
         keyData = ResourceLoader.loadResource(5);
         barX = getWidth() / 3;
         barY = 158;
@@ -254,9 +254,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     {
         try
         {
-            return Image.createImage((new StringBuffer()).append("/_").append(Integer.toHexString(i).toUpperCase()).append(".png").toString());
+            return Image.createImage("/_" + Integer.toHexString(i).toUpperCase() + ".png");
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         byte abyte0[] = ResourceLoader.loadResource(i);
         if(abyte0 != null)
             return Image.createImage(abyte0, 0, abyte0.length);
@@ -295,7 +295,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                         initAssets();
                         initialized = true;
                     }
-                    catch(Exception _ex) { }
+                    catch(Exception e) { }
                     // The continue command is only added after loading has been attempted.
                     if(continueCommand != null)
                         addCommand(continueCommand);
@@ -309,7 +309,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 {
                     Thread.sleep(250L);
                 }
-                catch(Exception _ex) { }
+                catch(Exception e) { }
                 blink = !blink;
                 refresh();
             }
@@ -418,7 +418,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             refresh();
             Thread.sleep(2000L);
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         try
         {
             logo = loadImage(2);
@@ -436,7 +436,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             g1.drawImage(logo, (getWidth() - logo.getWidth()) / 2 - spinnerX, (getHeight() - logo.getHeight()) / 2 - spinnerY, Graphics.TOP | Graphics.LEFT);
             refresh();
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     public int getRank()
@@ -483,7 +483,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             {
                 updateGame(l1);
             }
-            catch(Exception _ex)
+            catch(Exception e)
             {
                 // Any exception from the update ends the game thread.
                 return;
@@ -501,7 +501,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 else
                     Thread.yield();
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
         }
     }
 
@@ -591,7 +591,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             {
                 logo = loadImage(-1);
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
             gameState = i;
             refresh();
             // falls through
@@ -763,11 +763,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * cached bytes before other players are closed. deallocateOnStop false means an evicted player
      * is closed rather than deallocated.
      */
-    public void setupGame(ResourceLoader rsrcloader)
+    public void setupGame(ResourceLoader resourceLoader)
         throws IOException
     {
-        loadGame(rsrcloader);
-        loader = rsrcloader;
+        loadGame(resourceLoader);
+        loader = resourceLoader;
         resizePlayers(5);
         maxPrepared = 6;
         deallocateOnStop = false;
@@ -803,18 +803,18 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             {
                 ((VolumeControl)players[i1].getControl("VolumeControl")).setLevel(l);
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
             try
             {
                 // Rewinds a player left mid-stream. A player that cannot seek still starts.
                 players[i1].setMediaTime(0L);
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
             players[i1].start();
             playerUses[i1]++;
             soundPlaying = true;
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     /**
@@ -828,7 +828,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 {
                     players[j].stop();
                 }
-                catch(MediaException _ex) { }
+                catch(MediaException e) { }
 
         soundPlaying = false;
     }
@@ -883,7 +883,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             {
                 for(k = 0; k < SOUND_EXTENSIONS.length; k++)
                 {
-                    abyte0 = ResourceLoader.loadFile((new StringBuffer()).append("/_").append(Integer.toHexString(i).toUpperCase()).append(".").append(SOUND_EXTENSIONS[k]).toString());
+                    abyte0 = ResourceLoader.loadFile("/_" + Integer.toHexString(i).toUpperCase() + "." + SOUND_EXTENSIONS[k]);
                     if(abyte0 != null)
                         break;
                 }
@@ -936,7 +936,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 if(j == playerCount - 1)
                     playerCount--;
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
     }
 
     /**
@@ -1040,7 +1040,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             players[i].prefetch();
             preparedCount++;
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     /**
@@ -1062,7 +1062,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 players[i].stop();
                 players[i].deallocate();
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
         } else
         {
             players[i].close();
@@ -1077,34 +1077,34 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 cachedBytes -= streams[i].available();
                 streams[i] = null;
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
     }
 
     /**
      * Commands must exist before the forms that add them are built. Menu icons are resources 6 to
      * 12; any that fail to load stay null.
      */
-    public void initResources(ResourceLoader rsrcloader)
+    public void initResources(ResourceLoader resourceLoader)
         throws IOException
     {
-        setupGame(rsrcloader);
+        setupGame(resourceLoader);
         createCommands();
-        labelStart = rsrcloader.getString(0);
-        labelInfo = rsrcloader.getString(2);
-        labelSettings = rsrcloader.getString(19);
-        labelScores = rsrcloader.getString(1);
-        labelExit = rsrcloader.getString(9);
-        labelNewGame = rsrcloader.getString(40);
+        labelStart = resourceLoader.getString(0);
+        labelInfo = resourceLoader.getString(2);
+        labelSettings = resourceLoader.getString(19);
+        labelScores = resourceLoader.getString(1);
+        labelExit = resourceLoader.getString(9);
+        labelNewGame = resourceLoader.getString(40);
         createNewGameForm();
         menuIcons = new Image[7];
         for(int i = 0; i < menuIcons.length; i++)
             menuIcons[i] = loadOptionalImage(6 + i);
 
-        String s = rsrcloader.getString(200);
+        String s = resourceLoader.getString(200);
         createInfoForm(s);
-        labelAbout = rsrcloader.getString(10);
-        aboutForm = new Form(rsrcloader.getString(10));
-        aboutForm.append((new StringBuffer()).append(rsrcloader.getString(42)).append(rsrcloader.getAppProperty("MIDlet-Version")).append("\n(2004/12/16 11:11h)").toString());
+        labelAbout = resourceLoader.getString(10);
+        aboutForm = new Form(resourceLoader.getString(10));
+        aboutForm.append(resourceLoader.getString(42) + resourceLoader.getAppProperty("MIDlet-Version") + "\n(2004/12/16 11:11h)");
         aboutForm.setCommandListener(this);
         aboutForm.addCommand(closeCommand);
     }
@@ -1134,7 +1134,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         {
             return loadImage(i);
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             return null;
         }
@@ -1314,21 +1314,21 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             threadMain();
     }
 
-    public void initScreens(ResourceLoader rsrcloader)
+    public void initScreens(ResourceLoader resourceLoader)
         throws IOException
     {
-        initResources(rsrcloader);
+        initResources(resourceLoader);
     }
 
     /**
      * gameInstance, soundInstance and resources are set only after initScreens, so nothing static
      * may rely on them during it.
      */
-    public void initGame(ResourceLoader rsrcloader)
+    public void initGame(ResourceLoader resourceLoader)
         throws IOException
     {
-        initScreens(rsrcloader);
-        resources = rsrcloader;
+        initScreens(resourceLoader);
+        resources = resourceLoader;
         gameInstance = this;
         soundInstance = this;
     }
@@ -1385,7 +1385,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             preparePlayer(211);
             preparePlayer(212);
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         setLoadPercent(10);
         playSfx(208);
         charWidths = ResourceLoader.loadResource(19);
@@ -1444,7 +1444,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             menuBackground = gameInstance.loadImage(36);
             setLoadPercent(90);
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         setFrameRate(45);
         loadFonts();
         setLoadPercent(100);
@@ -2748,7 +2748,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             case 4:
                 dialogShown = true;
                 setOverlay(0, 0, screenWidth, screenHeight, fontBold, 0, 0xffffff, 33);
-                showOverlay(-1, (new StringBuffer()).append(gameInstance.getText(42)).append(resources.getAppProperty("MIDlet-Version")).append("\n(2004/12/16 11:11h)").toString());
+                showOverlay(-1, gameInstance.getText(42) + resources.getAppProperty("MIDlet-Version") + "\n(2004/12/16 11:11h)");
                 showHud(-1, 5, null, gameInstance.getText(131), true);
                 setOverlayDirection(true);
                 break;
@@ -2838,7 +2838,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             case 3:
                 dialogShown = true;
                 setOverlay(0, 0, screenWidth, screenHeight, fontBold, 0, 0xffffff, 33);
-                showOverlay(-1, (new StringBuffer()).append(gameInstance.getText(42)).append(resources.getAppProperty("MIDlet-Version")).append("\n(2004/12/16 11:11h)").toString());
+                showOverlay(-1, gameInstance.getText(42) + resources.getAppProperty("MIDlet-Version") + "\n(2004/12/16 11:11h)");
                 showHud(-1, 5, null, gameInstance.getText(131), true);
                 setOverlayDirection(true);
                 break;
