@@ -79,17 +79,17 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * A change of size drops both pixel buffers so that nothing of the old size is kept. A change
      * of origin only keeps the buffers.
      */
-    public void setViewport(int i, int j, int k, int i1)
+    public void setViewport(int x, int y, int width, int height)
     {
-        viewX = i;
-        viewY = j;
-        if(k != viewWidth || i1 != viewHeight)
+        viewX = x;
+        viewY = y;
+        if(width != viewWidth || height != viewHeight)
         {
             backBuffer = null;
             buffer = null;
         }
-        viewWidth = k;
-        viewHeight = i1;
+        viewWidth = width;
+        viewHeight = height;
     }
 
     public int getWidth()
@@ -106,13 +106,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         return 208;
     }
 
-    public void vibrate(long l1)
+    public void vibrate(long duration)
     {
         // The duration is narrowed to int for Display.vibrate.
-        Display.getDisplay(loader).vibrate((int)l1);
+        Display.getDisplay(loader).vibrate((int)duration);
     }
 
-    public void onOptionChanged(int i, boolean flag)
+    public void onOptionChanged(int index, boolean on)
     {
     }
 
@@ -198,10 +198,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * exclusion. With both stored on, music is first set on and is then switched off when sound is
      * set on.
      */
-    public void applyOptions(boolean aflag[])
+    public void applyOptions(boolean values[])
     {
-        for(int i = aflag.length - 1; i >= 0; i--)
-            setOptionValue(i, aflag[i]);
+        for(int i = values.length - 1; i >= 0; i--)
+            setOptionValue(i, values[i]);
 
     }
 
@@ -210,38 +210,38 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * other's loader flag is set switches the other off through setOptionValue, which comes back
      * here with false and so stops after one step. Turning either off stops every player.
      */
-    public void applyOption(int i, boolean flag)
+    public void applyOption(int index, boolean on)
     {
-        optionValues[i] = flag;
-        if(i == firstOptionIndex)
+        optionValues[index] = on;
+        if(index == firstOptionIndex)
         {
-            loader.soundEnabled = flag;
-            if(flag && secondOptionIndex != -1 && loader.musicEnabled)
+            loader.soundEnabled = on;
+            if(on && secondOptionIndex != -1 && loader.musicEnabled)
                 setOptionValue(secondOptionIndex, false);
-            if(!flag)
+            if(!on)
                 stopSounds(1);
         } else
-        if(i == secondOptionIndex)
+        if(index == secondOptionIndex)
         {
-            loader.musicEnabled = flag;
-            if(flag && firstOptionIndex != -1 && loader.soundEnabled)
+            loader.musicEnabled = on;
+            if(on && firstOptionIndex != -1 && loader.soundEnabled)
                 setOptionValue(firstOptionIndex, false);
-            if(!flag)
+            if(!on)
                 stopSounds(0);
         } else
-        if(i == thirdOptionIndex)
-            loader.vibrationEnabled = flag;
+        if(index == thirdOptionIndex)
+            loader.vibrationEnabled = on;
         else
-        if(i == fourthOptionIndex)
+        if(index == fourthOptionIndex)
         {
-            loader.extraEnabled = flag;
-            onOptionChanged(0, flag);
+            loader.extraEnabled = on;
+            onOptionChanged(0, on);
         }
     }
 
-    public boolean isOptionOn(int i)
+    public boolean isOptionOn(int index)
     {
-        return optionValues[i];
+        return optionValues[index];
     }
 
     /**
@@ -249,27 +249,27 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * "/_2E.png". Any failure falls back to the packed resource, and an IOException is thrown when
      * neither exists.
      */
-    public Image loadImage(int i)
+    public Image loadImage(int id)
         throws IOException
     {
         try
         {
-            return Image.createImage("/_" + Integer.toHexString(i).toUpperCase() + ".png");
+            return Image.createImage("/_" + Integer.toHexString(id).toUpperCase() + ".png");
         }
         catch(Exception e) { }
-        byte abyte0[] = ResourceLoader.loadResource(i);
-        if(abyte0 != null)
-            return Image.createImage(abyte0, 0, abyte0.length);
+        byte data[] = ResourceLoader.loadResource(id);
+        if(data != null)
+            return Image.createImage(data, 0, data.length);
         else
             throw new IOException();
     }
 
     /**
-     * Frame period in milliseconds, truncated: 45 fps gives 22 ms. i must be positive.
+     * Frame period in milliseconds, truncated: 45 fps gives 22 ms. fps must be positive.
      */
-    public void setFrameRate(int i)
+    public void setFrameRate(int fps)
     {
-        sleepTime = 1000 / i;
+        sleepTime = 1000 / fps;
     }
 
     /**
@@ -331,9 +331,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     /**
      * Repaints at once, so progress is visible even though loading blocks this thread.
      */
-    public void setLoadPercent(int i)
+    public void setLoadPercent(int percent)
     {
-        loadPercent = i;
+        loadPercent = percent;
         refresh();
     }
 
@@ -464,11 +464,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         }
         while(Thread.currentThread() == gameThread)
         {
-            long l = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // The elapsed time is narrowed to int before being widened again.
-            long l1 = (int)(l - lastTime);
-            lastTime = l;
-            totalTime += l1;
+            long elapsed = (int)(now - lastTime);
+            lastTime = now;
+            totalTime += elapsed;
             // True for the first 250 ms of every 500 ms.
             blink = (totalTime / 250L & 1L) == 0L;
             // A quit request leaves the loop through changeState with the rank for the current
@@ -481,7 +481,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             }
             try
             {
-                updateGame(l1);
+                updateGame(elapsed);
             }
             catch(Exception e)
             {
@@ -497,7 +497,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 // Sleeps for what is left of the frame, but at least 5 ms. With a 22 ms period, 15
                 // ms of work leaves a 7 ms sleep, and 30 ms of work still sleeps 5 ms.
                 if(sleepTime > 0)
-                    Thread.sleep(Math.max(5L, sleepTime - (System.currentTimeMillis() - l)));
+                    Thread.sleep(Math.max(5L, sleepTime - (System.currentTimeMillis() - now)));
                 else
                     Thread.yield();
             }
@@ -518,10 +518,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     public void showDisplayable(Displayable displayable)
     {
         Display display = Display.getDisplay(loader);
-        boolean flag = displayable != currentDisplayable;
+        boolean changed = displayable != currentDisplayable;
         currentDisplayable = displayable;
         onScreen = displayable == this;
-        if(display != null && flag)
+        if(display != null && changed)
             display.setCurrent(displayable);
     }
 
@@ -530,14 +530,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * stopped and the key masks cleared so nothing from the old state runs into the new one.
      * gameState is assigned after the switch, so the cases still see the old value.
      */
-    public void enterState(int i)
+    public void enterState(int state)
     {
         resumeState = gameState;
         stopThreads();
         keyPressedMask = 0L;
         keyHeldMask = 0L;
         quitRequested = false;
-        switch(i)
+        switch(state)
         {
         // On first entry, state 1 swaps the continue command for back, then shares state 8's path.
         case 1:
@@ -592,7 +592,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 logo = loadImage(-1);
             }
             catch(Exception e) { }
-            gameState = i;
+            gameState = state;
             refresh();
             // falls through
 
@@ -605,15 +605,15 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         default:
             break;
         }
-        gameState = i;
+        gameState = state;
     }
 
-    public void onIdle(long l)
+    public void onIdle(long keys)
     {
-        handleKeys(l);
+        handleKeys(keys);
     }
 
-    public void onTick(long l)
+    public void onTick(long keys)
     {
     }
 
@@ -621,14 +621,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * In the splash, any key goes to the menu once loading has finished. During play, bits 16384
      * and 8192 (key codes -7 and -12 by the key tables) open the pause menu.
      */
-    public void handleKeys(long l)
+    public void handleKeys(long keys)
     {
         if(gameState == 7)
         {
             if(initialized)
                 changeState(1);
         } else
-        if(gameState == 2 && ((l & 16384L) > 0L || (l & 8192L) > 0L))
+        if(gameState == 2 && ((keys & 16384L) > 0L || (keys & 8192L) > 0L))
             changeState(8);
     }
 
@@ -642,38 +642,38 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * and 0x800000 together, and -5 raises 0x100000 and 0x200000. A code that matches nothing
      * gives 0 and is not passed on.
      */
-    int keyToBits(int i)
+    int keyToBits(int keyCode)
     {
-        int j = 0;
-        for(int k = 0; k < keyCodes.length; k++)
-            if(i == keyCodes[k])
-                j |= KEY_BITS[k];
+        int bits = 0;
+        for(int slot = 0; slot < keyCodes.length; slot++)
+            if(keyCode == keyCodes[slot])
+                bits |= KEY_BITS[slot];
 
-        return j;
+        return bits;
     }
 
     /**
      * Bits are ORed into both masks. keyRepeated does nothing, so a held key is seen only through
      * keyHeldMask.
      */
-    public void keyPressed(int i)
+    public void keyPressed(int keyCode)
     {
-        int j = keyToBits(i);
-        keyPressedMask |= j;
-        keyHeldMask |= j;
-        if(j != 0)
-            onKeyPressed(j);
+        int bits = keyToBits(keyCode);
+        keyPressedMask |= bits;
+        keyHeldMask |= bits;
+        if(bits != 0)
+            onKeyPressed(bits);
     }
 
-    public void keyReleased(int i)
+    public void keyReleased(int keyCode)
     {
-        int j = keyToBits(i);
-        keyHeldMask &= ~j;
-        if(j != 0)
-            onKeyReleased(j);
+        int bits = keyToBits(keyCode);
+        keyHeldMask &= ~bits;
+        if(bits != 0)
+            onKeyReleased(bits);
     }
 
-    public void keyRepeated(int i)
+    public void keyRepeated(int keyCode)
     {
     }
 
@@ -734,9 +734,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         }
     }
 
-    public String getText(int i)
+    public String getText(int id)
     {
-        return loader.getString(i);
+        return loader.getString(id);
     }
 
     /**
@@ -774,9 +774,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         maxCachedBytes = 32000;
     }
 
-    public void playSound(int i, int j, int k, boolean flag)
+    public void playSound(int channel, int id, int loopCount, boolean releaseWhenDone)
     {
-        playSoundVolume(i, j, k, flag, 100);
+        playSoundVolume(channel, id, loopCount, releaseWhenDone, 100);
     }
 
     /**
@@ -784,34 +784,34 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * uses -1) plays when either is on. Only one sound plays at a time, because every start first
      * stops all players. Errors are swallowed.
      */
-    public void playSoundVolume(int i, int j, int k, boolean flag, int l)
+    public void playSoundVolume(int channel, int id, int loopCount, boolean releaseWhenDone, int volume)
     {
-        if(i == 0 && !loader.musicEnabled || i >= 1 && !loader.soundEnabled)
+        if(channel == 0 && !loader.musicEnabled || channel >= 1 && !loader.soundEnabled)
             return;
         if(!loader.musicEnabled && !loader.soundEnabled)
             return;
         try
         {
             stopAllSounds();
-            int i1 = preparePlayer(j);
+            int slot = preparePlayer(id);
             // This flag marks the player to be released when it ends or is stopped; see
             // playerUpdate.
-            playerLooping[i1] = flag;
+            playerLooping[slot] = releaseWhenDone;
             // In MMAPI, a loop count of -1 repeats indefinitely.
-            players[i1].setLoopCount(k);
+            players[slot].setLoopCount(loopCount);
             try
             {
-                ((VolumeControl)players[i1].getControl("VolumeControl")).setLevel(l);
+                ((VolumeControl)players[slot].getControl("VolumeControl")).setLevel(volume);
             }
             catch(Exception e) { }
             try
             {
                 // Rewinds a player left mid-stream. A player that cannot seek still starts.
-                players[i1].setMediaTime(0L);
+                players[slot].setMediaTime(0L);
             }
             catch(Exception e) { }
-            players[i1].start();
-            playerUses[i1]++;
+            players[slot].start();
+            playerUses[slot]++;
             soundPlaying = true;
         }
         catch(Exception e) { }
@@ -820,13 +820,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     /**
      * Stops every player; the argument is not used.
      */
-    public void stopSounds(int i)
+    public void stopSounds(int channel)
     {
-        for(int j = 0; j < playerCount; j++)
-            if(players[j] != null)
+        for(int slot = 0; slot < playerCount; slot++)
+            if(players[slot] != null)
                 try
                 {
-                    players[j].stop();
+                    players[slot].stop();
                 }
                 catch(MediaException e) { }
 
@@ -842,74 +842,74 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * On end of media, stop, device loss or close, a player whose flag is set is released: closed,
      * with its cached stream dropped. soundPlaying is cleared for any of these events.
      */
-    public void playerUpdate(Player player, String s, Object obj)
+    public void playerUpdate(Player player, String event, Object eventData)
     {
-        if(s.equals(PlayerListener.END_OF_MEDIA) || s.equals(PlayerListener.STOPPED) || s.equals(PlayerListener.DEVICE_UNAVAILABLE) || s.equals(PlayerListener.CLOSED))
+        if(event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.STOPPED) || event.equals(PlayerListener.DEVICE_UNAVAILABLE) || event.equals(PlayerListener.CLOSED))
         {
-            int i;
-            for(i = 0; i < playerCount && players[i] != player; i++);
-            if(i < playerCount && playerLooping[i])
+            int slot;
+            for(slot = 0; slot < playerCount && players[slot] != player; slot++);
+            if(slot < playerCount && playerLooping[slot])
             {
-                playerLooping[i] = false;
-                releasePlayer(playerIds[i]);
+                playerLooping[slot] = false;
+                releasePlayer(playerIds[slot]);
             }
             soundPlaying = false;
         }
     }
 
     /**
-     * Returns the slot for resource id i, creating the player if needed and prefetching it within
+     * Returns the slot for resource id, creating the player if needed and prefetching it within
      * the cache limits. Slots are keyed by id, so a second request for the same id reuses its
      * slot.
      */
-    public int preparePlayer(int i)
+    public int preparePlayer(int id)
         throws MediaException, IOException
     {
-        int j = findPlayerSlot(i);
-        if(j == -1)
+        int slot = findPlayerSlot(id);
+        if(slot == -1)
         {
-            j = findFreeSlot();
-            playerIds[j] = (short)i;
-            playerUses[j] = 0;
+            slot = findFreeSlot();
+            playerIds[slot] = (short)id;
+            playerUses[slot] = 0;
         }
-        if(streams[j] == null)
+        if(streams[slot] == null)
         {
-            int k;
+            int type;
             // Data comes from the packed resources first. Otherwise it comes from a loose file
             // "/_<HEX>.<ext>", tried in SOUND_EXTENSIONS order. The index of the extension that
             // worked selects the MIME type, so the two tables must stay in the same order.
-            byte abyte0[] = ResourceLoader.loadResource(i);
-            if(abyte0 == null)
+            byte data[] = ResourceLoader.loadResource(id);
+            if(data == null)
             {
-                for(k = 0; k < SOUND_EXTENSIONS.length; k++)
+                for(type = 0; type < SOUND_EXTENSIONS.length; type++)
                 {
-                    abyte0 = ResourceLoader.loadFile("/_" + Integer.toHexString(i).toUpperCase() + "." + SOUND_EXTENSIONS[k]);
-                    if(abyte0 != null)
+                    data = ResourceLoader.loadFile("/_" + Integer.toHexString(id).toUpperCase() + "." + SOUND_EXTENSIONS[type]);
+                    if(data != null)
                         break;
                 }
 
-                if(abyte0 == null)
+                if(data == null)
                     throw new IOException();
             } else
             {
                 // For packed data, the loader's format code minus 3 indexes SOUND_MIME_TYPES.
-                k = loader.getResourceFormat() - 3;
+                type = loader.getResourceFormat() - 3;
             }
             // Counts toward maxCachedBytes until closePlayer drops the stream.
-            cachedBytes += abyte0.length;
-            streams[j] = new ByteArrayInputStream(abyte0);
-            streamTypes[j] = k;
+            cachedBytes += data.length;
+            streams[slot] = new ByteArrayInputStream(data);
+            streamTypes[slot] = type;
         }
         // A ByteArrayInputStream resets to its start, so the player reads the data from the
         // beginning.
-        streams[j].reset();
-        if(players[j] == null)
+        streams[slot].reset();
+        if(players[slot] == null)
         {
-            players[j] = Manager.createPlayer(streams[j], SOUND_MIME_TYPES[streamTypes[j]]);
-            players[j].addPlayerListener(this);
+            players[slot] = Manager.createPlayer(streams[slot], SOUND_MIME_TYPES[streamTypes[slot]]);
+            players[slot].addPlayerListener(this);
         }
-        prefetchPlayer(j);
-        return j;
+        prefetchPlayer(slot);
+        return slot;
     }
 
     /**
@@ -917,67 +917,67 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * is freed, so freed slots in the middle are reused rather than compacted. If closing throws,
      * the slot is left as it was.
      */
-    public void releasePlayer(int i)
+    public void releasePlayer(int id)
     {
-        int j = findPlayerSlot(i);
-        if(j != -1)
+        int slot = findPlayerSlot(id);
+        if(slot != -1)
             try
             {
-                closePlayer(j, false);
+                closePlayer(slot, false);
                 // Within the byte budget closePlayer keeps the stream, so its bytes are given back
                 // here.
-                if(streams[j] != null)
+                if(streams[slot] != null)
                 {
-                    streams[j].reset();
-                    cachedBytes -= streams[j].available();
+                    streams[slot].reset();
+                    cachedBytes -= streams[slot].available();
                 }
-                streams[j] = null;
-                playerIds[j] = 0;
-                if(j == playerCount - 1)
+                streams[slot] = null;
+                playerIds[slot] = 0;
+                if(slot == playerCount - 1)
                     playerCount--;
             }
             catch(Exception e) { }
     }
 
     /**
-     * Replaces all six parallel arrays with arrays of length i and copies the first playerCount
-     * entries. The arrays must always share one length and one slot index.
+     * Replaces all six parallel arrays with arrays of length capacity and copies the first
+     * playerCount entries. The arrays must always share one length and one slot index.
      */
-    private void resizePlayers(int i)
+    private void resizePlayers(int capacity)
     {
-        Player aplayer[] = players;
-        boolean aflag[] = playerLooping;
-        short aword0[] = playerIds;
-        short aword1[] = playerUses;
-        InputStream ainputstream[] = streams;
-        int ai[] = streamTypes;
-        players = new Player[i];
-        playerIds = new short[i];
-        playerLooping = new boolean[i];
-        playerUses = new short[i];
-        streams = new InputStream[i];
-        streamTypes = new int[i];
-        if(aplayer != null)
+        Player oldPlayers[] = players;
+        boolean oldLooping[] = playerLooping;
+        short oldIds[] = playerIds;
+        short oldUses[] = playerUses;
+        InputStream oldStreams[] = streams;
+        int oldTypes[] = streamTypes;
+        players = new Player[capacity];
+        playerIds = new short[capacity];
+        playerLooping = new boolean[capacity];
+        playerUses = new short[capacity];
+        streams = new InputStream[capacity];
+        streamTypes = new int[capacity];
+        if(oldPlayers != null)
         {
-            System.arraycopy(aplayer, 0, players, 0, playerCount);
-            System.arraycopy(aflag, 0, playerLooping, 0, playerCount);
-            System.arraycopy(aword0, 0, playerIds, 0, playerCount);
-            System.arraycopy(aword1, 0, playerUses, 0, playerCount);
-            System.arraycopy(ainputstream, 0, streams, 0, playerCount);
-            System.arraycopy(ai, 0, streamTypes, 0, playerCount);
+            System.arraycopy(oldPlayers, 0, players, 0, playerCount);
+            System.arraycopy(oldLooping, 0, playerLooping, 0, playerCount);
+            System.arraycopy(oldIds, 0, playerIds, 0, playerCount);
+            System.arraycopy(oldUses, 0, playerUses, 0, playerCount);
+            System.arraycopy(oldStreams, 0, streams, 0, playerCount);
+            System.arraycopy(oldTypes, 0, streamTypes, 0, playerCount);
         }
-        playerCapacity = i;
+        playerCapacity = capacity;
     }
 
     /**
      * Linear search over the used slots; returns -1 when the id is not loaded.
      */
-    private int findPlayerSlot(int i)
+    private int findPlayerSlot(int id)
     {
-        int j;
-        for(j = 0; j < playerCount && playerIds[j] != i; j++);
-        if(j < playerCount)
-            return j;
+        int slot;
+        for(slot = 0; slot < playerCount && playerIds[slot] != id; slot++);
+        if(slot < playerCount)
+            return slot;
         else
             return -1;
     }
@@ -988,15 +988,15 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     private int findFreeSlot()
     {
-        int i;
-        for(i = 0; i < playerCount && playerIds[i] > 0; i++);
-        if(i == playerCount)
+        int slot;
+        for(slot = 0; slot < playerCount && playerIds[slot] > 0; slot++);
+        if(slot == playerCount)
         {
             if(playerCount == playerCapacity)
                 resizePlayers(playerCapacity + 5);
             playerCount++;
         }
-        return i;
+        return slot;
     }
 
     /**
@@ -1004,40 +1004,40 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * Otherwise other players are evicted, least used first, until fewer than maxPrepared are
      * prefetched and the byte budget holds.
      */
-    private void prefetchPlayer(int i)
+    private void prefetchPlayer(int slot)
     {
-        int state = players[i].getState();
+        int state = players[slot].getState();
         if(state == Player.PREFETCHED || state == Player.STARTED)
             return;
         // free the least used players until the limits allow another prefetch
         while(preparedCount >= maxPrepared || cachedBytes > maxCachedBytes)
         {
-            int j = -1;
-            int k = Integer.MAX_VALUE;
-            for(int i1 = 0; i1 < playerCount; i1++)
-                if(i != i1 && players[i1] != null)
+            int victim = -1;
+            int fewestUses = Integer.MAX_VALUE;
+            for(int other = 0; other < playerCount; other++)
+                if(slot != other && players[other] != null)
                 {
-                    int l = players[i1].getState();
+                    int otherState = players[other].getState();
                     // While within the byte budget, only prefetched or started players are
                     // candidates; once over it, any loaded player can go. Ties keep the lower
                     // slot.
-                    if((l == Player.PREFETCHED || l == Player.STARTED || cachedBytes > maxCachedBytes) && playerUses[i1] < k)
+                    if((otherState == Player.PREFETCHED || otherState == Player.STARTED || cachedBytes > maxCachedBytes) && playerUses[other] < fewestUses)
                     {
-                        j = i1;
-                        k = playerUses[i1];
+                        victim = other;
+                        fewestUses = playerUses[other];
                     }
                 }
 
             // With nothing left to evict, the player is left unprefetched.
-            if(j == -1)
+            if(victim == -1)
                 return;
-            closePlayer(j, deallocateOnStop);
+            closePlayer(victim, deallocateOnStop);
         }
 
         try
         {
             // preparedCount only rises when the prefetch succeeds.
-            players[i].prefetch();
+            players[slot].prefetch();
             preparedCount++;
         }
         catch(Exception e) { }
@@ -1045,37 +1045,37 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
     /**
      * A prefetched or started player gives back its prepared count. Over the byte budget, the
-     * player is always closed and its stream dropped. Otherwise flag chooses between stop plus
-     * deallocate (player kept) and close (slot emptied).
+     * player is always closed and its stream dropped. Otherwise keepPlayer chooses between stop
+     * plus deallocate (player kept) and close (slot emptied).
      */
-    private void closePlayer(int i, boolean flag)
+    private void closePlayer(int slot, boolean keepPlayer)
     {
-        int j = players[i].getState();
-        if(j == Player.PREFETCHED || j == Player.STARTED)
+        int state = players[slot].getState();
+        if(state == Player.PREFETCHED || state == Player.STARTED)
             preparedCount--;
         if(cachedBytes > maxCachedBytes)
-            flag = false;
-        if(flag)
+            keepPlayer = false;
+        if(keepPlayer)
         {
             try
             {
-                players[i].stop();
-                players[i].deallocate();
+                players[slot].stop();
+                players[slot].deallocate();
             }
             catch(Exception e) { }
         } else
         {
-            players[i].close();
-            players[i] = null;
+            players[slot].close();
+            players[slot] = null;
         }
         if(cachedBytes > maxCachedBytes)
             try
             {
-                streams[i].reset();
+                streams[slot].reset();
                 // After reset, available() on the byte stream is the whole array length, so this
                 // subtracts exactly what preparePlayer added.
-                cachedBytes -= streams[i].available();
-                streams[i] = null;
+                cachedBytes -= streams[slot].available();
+                streams[slot] = null;
             }
             catch(Exception e) { }
     }
@@ -1100,8 +1100,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         for(int i = 0; i < menuIcons.length; i++)
             menuIcons[i] = loadOptionalImage(6 + i);
 
-        String s = resourceLoader.getString(200);
-        createInfoForm(s);
+        createInfoForm(resourceLoader.getString(200));
         labelAbout = resourceLoader.getString(10);
         aboutForm = new Form(resourceLoader.getString(10));
         aboutForm.append(resourceLoader.getString(42) + resourceLoader.getAppProperty("MIDlet-Version") + "\n(2004/12/16 11:11h)");
@@ -1128,11 +1127,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         closeCommand = new Command(loader.getString(12), Command.BACK, 0);
     }
 
-    Image loadOptionalImage(int i)
+    Image loadOptionalImage(int id)
     {
         try
         {
-            return loadImage(i);
+            return loadImage(id);
         }
         catch(Exception e)
         {
@@ -1146,27 +1145,27 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     public void showHighScores()
     {
         Form form = new Form(loader.getString(1));
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer lines = new StringBuffer();
         for(int i = 0; i < loader.scoreCount; i++)
         {
-            stringbuffer.append(i + 1);
-            stringbuffer.append(". ");
-            stringbuffer.append(loader.scoreNames[i]);
-            stringbuffer.append(" ");
-            stringbuffer.append(loader.scoreValues[i]);
-            stringbuffer.append("\n");
+            lines.append(i + 1);
+            lines.append(". ");
+            lines.append(loader.scoreNames[i]);
+            lines.append(" ");
+            lines.append(loader.scoreValues[i]);
+            lines.append("\n");
         }
 
-        form.append(stringbuffer.toString());
+        form.append(lines.toString());
         form.addCommand(closeCommand);
         form.setCommandListener(this);
         showDisplayable(form);
     }
 
-    public void createInfoForm(String s)
+    public void createInfoForm(String text)
     {
         infoForm = new Form(loader.getString(2));
-        infoForm.append(s);
+        infoForm.append(text);
         infoForm.setCommandListener(this);
         infoForm.addCommand(closeCommand);
     }
@@ -1222,13 +1221,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     /**
      * Icons 6 and 5 mark on and off.
      */
-    public void updateSettingsOption(int i, boolean flag)
+    public void updateSettingsOption(int index, boolean on)
     {
-        applyOption(i, flag);
+        applyOption(index, on);
         if(settingsList != null)
         {
-            String s = settingsList.getString(i);
-            settingsList.set(i, s, flag ? menuIcons[6] : menuIcons[5]);
+            String label = settingsList.getString(index);
+            settingsList.set(index, label, on ? menuIcons[6] : menuIcons[5]);
         }
     }
 
@@ -1256,38 +1255,38 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         }
         if(displayable == settingsList && command == List.SELECT_COMMAND)
         {
-            int i = settingsList.getSelectedIndex();
-            setOptionValue(i, !isOptionOn(i));
+            int index = settingsList.getSelectedIndex();
+            setOptionValue(index, !isOptionOn(index));
         } else
         if(displayable == mainMenu)
         {
             // Menu entries are matched by identity with the stored label strings, so the menu must
             // hold those same String objects. Anything unmatched goes to handleMenuItem.
-            String s = mainMenu.getString(mainMenu.getSelectedIndex());
-            if(s == labelContinue)
+            String label = mainMenu.getString(mainMenu.getSelectedIndex());
+            if(label == labelContinue)
                 startDelayedState(2);
             else
-            if(s == labelNewGame)
+            if(label == labelNewGame)
             {
                 resumeState = 1;
                 showDisplayable(newGameForm);
             } else
-            if(s == labelInfo)
+            if(label == labelInfo)
                 startDelayedState(4);
             else
-            if(s == labelScores)
+            if(label == labelScores)
                 startDelayedState(3);
             else
-            if(s == labelAbout)
+            if(label == labelAbout)
                 startDelayedState(5);
             else
-            if(s == labelSettings)
+            if(label == labelSettings)
                 startDelayedState(6);
             else
-            if(s == labelExit)
+            if(label == labelExit)
                 exitApp();
             else
-                handleMenuItem(s);
+                handleMenuItem(label);
         }
     }
 
@@ -1295,9 +1294,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * Runs the state change on its own thread, so the command callback returns before the screen
      * changes.
      */
-    void startDelayedState(int i)
+    void startDelayedState(int state)
     {
-        commandState = i;
+        commandState = state;
         commandThread = new Thread(this);
         commandThread.start();
     }
@@ -1469,21 +1468,21 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * Deltas of 750 ms or more, such as after a stall or a suspension, count as 0 so nothing
      * jumps.
      */
-    public void updateGame(long l)
+    public void updateGame(long elapsed)
     {
         if(loadingScreen)
             return;
-        if(l >= 750L)
-            l = 0L;
+        if(elapsed >= 750L)
+            elapsed = 0L;
         if(hudAnimating)
         {
             // The HUD slides at least one pixel per frame and one per 10 ms, so a 35 ms frame
             // moves it 3 pixels.
-            int i = (int)Math.max(l / 10L, 1L);
+            int step = (int)Math.max(elapsed / 10L, 1L);
             hudAnimating = false;
             if(hudSlide > 0)
             {
-                hudSlide -= i;
+                hudSlide -= step;
                 hudAnimating = true;
             } else
             {
@@ -1492,7 +1491,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         }
         if(isOverlayShown())
         {
-            updateOverlay(l);
+            updateOverlay(elapsed);
         } else
         {
             switch(gameMode)
@@ -1501,15 +1500,15 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             case 3:
             case 4:
             case 5:
-                updateRound(l);
+                updateRound(elapsed);
                 break;
 
             case 6:
-                updateMenu(l);
+                updateMenu(elapsed);
                 break;
             }
             if(aiming)
-                updateAim(l);
+                updateAim(elapsed);
         }
     }
 
@@ -1560,13 +1559,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * In mode 5 at round state 14, releasing fire (bit 0x100000 or 32, key code -5 or 53) stops
      * the power rise and starts the gauge refill.
      */
-    public void onKeyReleased(long l)
+    public void onKeyReleased(long keys)
     {
-        onTick(l);
+        onTick(keys);
         if(isOverlayShown())
-            handleInput(l, false);
+            handleInput(keys, false);
         else
-        if(gameMode == 5 && roundState == 14 && ((l & 0x100000L) != 0L || (l & 32L) != 0L))
+        if(gameMode == 5 && roundState == 14 && ((keys & 0x100000L) != 0L || (keys & 32L) != 0L))
         {
             stopAim();
             setGaugeState(4);
@@ -1577,19 +1576,19 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * Keys are routed in order: loading screen, overlay, HUD, then the current mode. Each consumer
      * can return early. onIdle gets the keys left over for the canvas-level state change.
      */
-    public void onKeyPressed(long l)
+    public void onKeyPressed(long keys)
     {
         if(loadingScreen)
         {
-            onIdle(l);
+            onIdle(keys);
             return;
         }
         if(isOverlayShown())
         {
-            handleInput(l, true);
+            handleInput(keys, true);
             if(!isHudShown())
             {
-                onIdle(l);
+                onIdle(keys);
                 return;
             }
         }
@@ -1597,21 +1596,21 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         {
             // Bits 32768 and 1024 (codes -6 and 42) run the first HUD action; the fire bits run
             // the second.
-            if((l & 32768L) != 0L || (l & 1024L) != 0L)
+            if((keys & 32768L) != 0L || (keys & 1024L) != 0L)
                 handleHudCommand(hudActions[0]);
             else
-            if((l & 16384L) != 0L)
+            if((keys & 16384L) != 0L)
             {
                 // Bit 16384 runs the second action only while a plain overlay (no 0x200) is up.
                 // Otherwise it falls to onIdle, which pauses play.
                 if(!isOverlayShown() || (overlayFlags & 0x200) != 0)
                 {
-                    onIdle(l);
+                    onIdle(keys);
                     return;
                 }
                 handleHudCommand(hudActions[1]);
             } else
-            if((l & 0x100000L) != 0L || (l & 32L) != 0L)
+            if((keys & 0x100000L) != 0L || (keys & 32L) != 0L)
                 handleHudCommand(hudActions[1]);
             return;
         }
@@ -1621,25 +1620,25 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         case 3:
         case 4:
         case 5:
-            if(handleRoundKeys(l))
+            if(handleRoundKeys(keys))
                 return;
             break;
 
         case 6:
             // Keys are ignored while the menu slides out.
             if(menuAnim != 1)
-                if((l & 0x40000L) != 0L || (l & 4L) != 0L)
+                if((keys & 0x40000L) != 0L || (keys & 4L) != 0L)
                 {
                     // Moves back with wrap-around, skipping rows with a negative action. The
                     // counter stops after itemCount tries, so a menu with no selectable row cannot
                     // loop forever.
-                    int i = 0;
+                    int tries = 0;
                     do
                     {
                         if(--menuSel < 0)
                             menuSel = itemCount - 1;
-                        i++;
-                    } while(menuActions[menuSel] < 0 && i < itemCount);
+                        tries++;
+                    } while(menuActions[menuSel] < 0 && tries < itemCount);
                     // Keeps the selection inside the visibleRows window.
                     if(menuSel < menuScroll)
                         menuScroll = menuSel;
@@ -1648,15 +1647,15 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                         menuScroll = (menuSel + 1) - visibleRows;
                     playSfx(220);
                 } else
-                if((l & 0x80000L) != 0L || (l & 256L) != 0L)
+                if((keys & 0x80000L) != 0L || (keys & 256L) != 0L)
                 {
-                    int j = 0;
+                    int tries = 0;
                     do
                     {
                         if(++menuSel >= itemCount)
                             menuSel = 0;
-                        j++;
-                    } while(menuActions[menuSel] < 0 && j < itemCount);
+                        tries++;
+                    } while(menuActions[menuSel] < 0 && tries < itemCount);
                     if(menuSel >= visibleRows)
                         menuScroll = (menuSel + 1) - visibleRows;
                     else
@@ -1664,7 +1663,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                         menuScroll = menuSel;
                     playSfx(220);
                 } else
-                if((l & 0x108020L) != 0L)
+                if((keys & 0x108020L) != 0L)
                 {
                     // Reached for mask 0x108020, which is bits 0x100000, 0x8000 and 0x20: key
                     // codes -5, -6 and 53.
@@ -1673,7 +1672,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 }
             break;
         }
-        onIdle(l);
+        onIdle(keys);
     }
 
     public int getScore()
@@ -1686,47 +1685,47 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * state 2 so the canvas stays current. A pause request with no active round shows menu 0
      * instead.
      */
-    public void changeState(int i)
+    public void changeState(int state)
     {
-        int j = getGameState();
-        if(i == 1 || i == 8)
+        int current = getGameState();
+        if(state == 1 || state == 8)
         {
             prevRoundState = roundState;
-            if(i == 8 && !roundActive)
-                i = 1;
-            if(j != i)
+            if(state == 8 && !roundActive)
+                state = 1;
+            if(current != state)
             {
-                if(i == 8)
+                if(state == 8)
                     setMenu(5);
                 else
                     setMenu(0);
                 // Entering the menu mode plays sound 209.
                 finishMenu(true);
             }
-            i = 2;
+            state = 2;
         }
-        enterState(i);
+        enterState(state);
     }
 
     /**
      * prevMode remembers only play modes, never 0 or menu mode 6. Round modes set gameMode before
      * enterRound because enterRound reads it.
      */
-    public static void setMode(int i)
+    public static void setMode(int mode)
     {
-        if(i != gameMode && gameMode != 0 && gameMode != 6)
+        if(mode != gameMode && gameMode != 0 && gameMode != 6)
             prevMode = gameMode;
-        switch(i)
+        switch(mode)
         {
         case 2:
         case 3:
         case 4:
         case 5:
-            gameMode = i;
+            gameMode = mode;
             enterRound();
             break;
         }
-        gameMode = i;
+        gameMode = mode;
     }
 
     /**
@@ -1736,13 +1735,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * scroll going line after line; releasing a scroll key clears it, so scrolling stops
      * at the next line boundary.
      */
-    public static void handleInput(long l, boolean flag)
+    public static void handleInput(long keys, boolean pressed)
     {
-        if(flag)
+        if(pressed)
         {
             if((overlayFlags & 6) != 0)
                 return;
-            if((l & 0x80000L) != 0L || (l & 256L) != 0L)
+            if((keys & 0x80000L) != 0L || (keys & 256L) != 0L)
             {
                 // Panel-style overlays (0x200) scroll two lines less than plain ones.
                 if(overlayLine + linesPerPage < overlayLineCount + ((overlayFlags & 0x200) == 0 ? 1 : -1))
@@ -1754,7 +1753,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                     scrollOverlay(false, 1);
                 }
             } else
-            if((l & 0x40000L) != 0L || (l & 4L) != 0L)
+            if((keys & 0x40000L) != 0L || (keys & 4L) != 0L)
             {
                 if(overlayLine >= 0)
                 {
@@ -1763,13 +1762,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                     scrollOverlay(true, 1);
                 }
             } else
-            if((l & 0x4000L) != 0L && !isHudShown())
+            if((keys & 0x4000L) != 0L && !isHudShown())
                 handleHudCommand(0);
             else
-            if((l & 0x108020L) != 0L && !isHudShown())
+            if((keys & 0x108020L) != 0L && !isHudShown())
                 setOverlayDirection(false);
         } else
-        if((overlayFlags & 6) != 0 && ((l & 0xc0000L) != 0L || (l & 0x104L) != 0L))
+        if((overlayFlags & 6) != 0 && ((keys & 0xc0000L) != 0L || (keys & 0x104L) != 0L))
             overlayFlags &= ~0x40;
     }
 
@@ -1777,51 +1776,51 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * overlayBusy is raised while the fields disagree, and drawOverlay and updateOverlay check it.
      * Style 0x200 takes the panel image's size and a fixed 170x46 text area; otherwise the text
      * area is the box minus the arrow image height plus one. Flag 0x20 centres the box and ignores
-     * i and j.
+     * x and y.
      */
-    public static void setOverlay(int i, int j, int k, int l, Font font, int i1, int j1, int k1)
+    public static void setOverlay(int x, int y, int width, int height, Font font, int color, int background, int flags)
     {
         overlayBusy = true;
-        if((k1 & 0x200) != 0)
+        if((flags & 0x200) != 0)
         {
-            k = panelImage.getWidth();
-            l = panelImage.getHeight();
+            width = panelImage.getWidth();
+            height = panelImage.getHeight();
             textAreaW = 170;
             textAreaH = 46;
         } else
         {
-            textAreaW = k;
-            textAreaH = l - (arrowImage.getHeight() + 1);
+            textAreaW = width;
+            textAreaH = height - (arrowImage.getHeight() + 1);
         }
-        if((k1 & 0x20) != 0)
+        if((flags & 0x20) != 0)
         {
-            // The shift binds looser than the minus, so this is (screenWidth - k) >> 1.
-            overlayX = screenWidth - k >> 1;
-            overlayY = screenHeight - l >> 1;
+            // The shift binds looser than the minus, so this is (screenWidth - width) >> 1.
+            overlayX = screenWidth - width >> 1;
+            overlayY = screenHeight - height >> 1;
         } else
         {
-            overlayX = i;
-            overlayY = j;
+            overlayX = x;
+            overlayY = y;
         }
-        overlayColor = i1;
-        overlayBg = j1;
+        overlayColor = color;
+        overlayBg = background;
         overlayFont = font;
-        overlayFlags = k1;
-        overlayW = k;
-        overlayH = l;
+        overlayFlags = flags;
+        overlayW = width;
+        overlayH = height;
         overlayBusy = false;
     }
 
     /**
-     * Word-wraps s to textAreaW and records each line's start offset in lineStarts, ending with
+     * Word-wraps text to textAreaW and records each line's start offset in lineStarts, ending with
      * sentinel offsets so that line n is substring(lineStarts[n], lineStarts[n + 1]). lineStarts
      * holds 90 entries. With no font set, only overlayType changes.
      */
-    public static void showOverlay(int i, String s)
+    public static void showOverlay(int type, String text)
     {
-        int j = 0;
-        int k = 0;
-        overlayType = i;
+        int lineStart = 0;
+        int lineEnd = 0;
+        overlayType = type;
         if(overlayFont == null)
             return;
         overlayBusy = true;
@@ -1829,56 +1828,56 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         overlayOffset = 0;
         overlayLine = 0;
         overlayLineCount = 0;
-        boolean flag = false;
+        boolean lastPiece = false;
         // split the text into lines that fit the text area
-        while(j < s.length() - 1 && !flag)
+        while(lineStart < text.length() - 1 && !lastPiece)
         {
-            boolean flag1 = false;
+            boolean atNewline = false;
             // The next break candidate is the nearer of the next space and the next newline. When
             // neither is left, the rest of the text is the last piece.
-            int l = s.indexOf(' ', k);
-            int i1 = s.indexOf('\n', k);
-            int j1;
-            if(l < 0 && i1 < 0)
+            int space = text.indexOf(' ', lineEnd);
+            int newline = text.indexOf('\n', lineEnd);
+            int breakAt;
+            if(space < 0 && newline < 0)
             {
-                j1 = s.length() - 1;
-                flag = true;
+                breakAt = text.length() - 1;
+                lastPiece = true;
             } else
-            if(l < 0 || i1 < 0)
-                j1 = Math.max(l, i1);
+            if(space < 0 || newline < 0)
+                breakAt = Math.max(space, newline);
             else
-                j1 = Math.min(l, i1);
-            if(i1 >= 0 && j1 == i1)
-                flag1 = true;
+                breakAt = Math.min(space, newline);
+            if(newline >= 0 && breakAt == newline)
+                atNewline = true;
             // While the text up to the candidate still fits, the line extends to the next word.
-            if(overlayFont.stringWidth(s.substring(j, j1)) < textAreaW && !flag && !flag1)
+            if(overlayFont.stringWidth(text.substring(lineStart, breakAt)) < textAreaW && !lastPiece && !atNewline)
             {
-                k = j1 + 1;
+                lineEnd = breakAt + 1;
                 continue;
             }
             // A single word wider than the area is cut at its longest prefix that fits.
-            if(k <= j)
+            if(lineEnd <= lineStart)
             {
-                for(int k1 = j1; k1 >= j; k1--)
-                    if(overlayFont.stringWidth(s.substring(j, k1)) <= textAreaW)
+                for(int cut = breakAt; cut >= lineStart; cut--)
+                    if(overlayFont.stringWidth(text.substring(lineStart, cut)) <= textAreaW)
                     {
-                        k = k1;
+                        lineEnd = cut;
                         break;
                     }
 
             }
-            lineStarts[overlayLineCount++] = (short)j;
-            if(flag)
+            lineStarts[overlayLineCount++] = (short)lineStart;
+            if(lastPiece)
             {
-                if(j1 > j && overlayFont.stringWidth(s.substring(j, j1)) >= textAreaW)
-                    lineStarts[overlayLineCount++] = (short)k;
-                lineStarts[overlayLineCount++] = (short)(j1 + 1);
+                if(breakAt > lineStart && overlayFont.stringWidth(text.substring(lineStart, breakAt)) >= textAreaW)
+                    lineStarts[overlayLineCount++] = (short)lineEnd;
+                lineStarts[overlayLineCount++] = (short)(breakAt + 1);
             }
-            if(flag1)
-                j = j1 + 1;
+            if(atNewline)
+                lineStart = breakAt + 1;
             else
-                j = k;
-            k = j;
+                lineStart = lineEnd;
+            lineEnd = lineStart;
         }
         // Up to two lines beyond a page are drawn, so a partly scrolled line is covered.
         overlayLines = Math.min(overlayLineCount - 1, linesPerPage + 2);
@@ -1889,7 +1888,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             overlayFlags &= ~8;
         // Newlines become spaces of the same length, so the offsets in lineStarts stay valid for
         // overlayText.
-        overlayText = s.replace('\n', ' ');
+        overlayText = text.replace('\n', ' ');
         overlayBusy = false;
     }
 
@@ -1897,11 +1896,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * Ignored while an open or close animation runs. Opening grows from 0 to 100 percent and
      * closing shrinks from 100; the first step of either comes after 50 ms.
      */
-    public static void setOverlayDirection(boolean flag)
+    public static void setOverlayDirection(boolean open)
     {
         if((overlayFlags & 0x180) != 0)
             return;
-        if(flag)
+        if(open)
         {
             overlayAnim = 0;
             overlayFlags |= 0x80;
@@ -1921,10 +1920,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * 0. Several types chain; for example 200 shows text 532 and arms 201, and 205 finally moves
      * to round state 6.
      */
-    public static void runAction(int i)
+    public static void runAction(int type)
     {
-        if(i >= 0)
-            overlayType = i;
+        if(type >= 0)
+            overlayType = type;
         if(gameMode != 2 && gameMode != 3 && gameMode != 4 && gameMode != 5)
         {
             if(overlayType == 500)
@@ -2081,15 +2080,15 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     }
 
     /**
-     * Moves the text by 1 + i pixels. When a whole line (font height plus one) has passed, the
+     * Moves the text by 1 + missed pixels. When a whole line (font height plus one) has passed, the
      * line index changes. Without flag 0x40, a scroll ends at the first line boundary by clearing
      * bit 2 or bit 4.
      */
-    private static final void scrollOverlay(boolean flag, int i)
+    private static final void scrollOverlay(boolean back, int missed)
     {
-        if(flag)
+        if(back)
         {
-            overlayOffset += 1 + i;
+            overlayOffset += 1 + missed;
             if(overlayOffset >= 0)
             {
                 overlayOffset = -(overlayFont.getHeight() + 1);
@@ -2108,7 +2107,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             }
         } else
         {
-            overlayOffset -= 1 + i;
+            overlayOffset -= 1 + missed;
             if(overlayOffset <= -(overlayFont.getHeight() + 1))
             {
                 overlayOffset = 0;
@@ -2122,36 +2121,37 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
     /**
      * Each animation steps on a fixed period and catches up on slow frames. For scrolling, with
-     * the timer at -120 ms, i = 120 / 50 = 2, the text moves 3 pixels, and the timer becomes -20.
+     * the timer at -120 ms, missed = 120 / 50 = 2, the text moves 3 pixels, and the timer becomes
+     * -20.
      */
-    public static void updateOverlay(long l)
+    public static void updateOverlay(long elapsed)
     {
         if(overlayBusy)
             return;
         // Deltas of 1.5 s or more are dropped.
-        if(l >= 1500L)
-            l = 0L;
+        if(elapsed >= 1500L)
+            elapsed = 0L;
         if((overlayFlags & 6) != 0)
         {
-            overlayTimer -= l;
+            overlayTimer -= elapsed;
             if(overlayTimer <= 0)
             {
-                int i = -overlayTimer / 50;
-                overlayTimer += i * 50;
-                scrollOverlay((overlayFlags & 2) != 0, i);
+                int missed = -overlayTimer / 50;
+                overlayTimer += missed * 50;
+                scrollOverlay((overlayFlags & 2) != 0, missed);
             }
         } else
         if((overlayFlags & 0x80) != 0)
         {
-            overlayTimer -= l;
+            overlayTimer -= elapsed;
             if(overlayTimer <= 0)
             {
-                int j = -overlayTimer / 40;
-                overlayTimer += j * 40;
+                int missed = -overlayTimer / 40;
+                overlayTimer += missed * 40;
                 // Opening grows by 5 percent plus 2 per missed 40 ms period, and closing shrinks
-                // by 5 plus 4, so closing is faster. With the timer at -90 ms, j = 2, the box
+                // by 5 plus 4, so closing is faster. With the timer at -90 ms, missed = 2, the box
                 // grows 9 percent, and the timer becomes -10.
-                overlayAnim += (j << 1) + 5;
+                overlayAnim += (missed << 1) + 5;
                 if(overlayAnim >= 100)
                 {
                     overlayAnim = 100;
@@ -2161,12 +2161,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         } else
         if((overlayFlags & 0x100) != 0)
         {
-            overlayTimer -= l;
+            overlayTimer -= elapsed;
             if(overlayTimer <= 0)
             {
-                int k = -overlayTimer / 40;
-                overlayTimer += k * 40;
-                overlayAnim -= (k << 2) + 5;
+                int missed = -overlayTimer / 40;
+                overlayTimer += missed * 40;
+                overlayAnim -= (missed << 2) + 5;
                 if(overlayAnim <= 0)
                 {
                     overlayAnim = 0;
@@ -2193,60 +2193,60 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             g.fillRect(overlayX, overlayY, overlayW, overlayH);
             return;
         }
-        boolean flag = (overlayFlags & 0x80) != 0 || (overlayFlags & 0x100) != 0;
-        int i;
-        int j;
-        int k;
-        int l;
-        if(flag)
+        boolean animating = (overlayFlags & 0x80) != 0 || (overlayFlags & 0x100) != 0;
+        int x;
+        int y;
+        int width;
+        int height;
+        if(animating)
         {
-            k = Math.max((overlayAnim * overlayW) / 100, 1);
-            l = Math.max((overlayAnim * overlayH) / 100, 1);
-            i = (overlayX + (overlayW - k)) >> 1;
-            j = (overlayY + (overlayH - l)) >> 1;
+            width = Math.max((overlayAnim * overlayW) / 100, 1);
+            height = Math.max((overlayAnim * overlayH) / 100, 1);
+            x = (overlayX + (overlayW - width)) >> 1;
+            y = (overlayY + (overlayH - height)) >> 1;
         } else
         {
-            i = overlayX;
-            j = overlayY;
-            k = overlayW;
-            l = overlayH;
+            x = overlayX;
+            y = overlayY;
+            width = overlayW;
+            height = overlayH;
         }
-        g.setClip(i, j, k, l);
-        int i1;
+        g.setClip(x, y, width, height);
+        int textY;
         if((overlayFlags & 0x200) == 0)
         {
             g.setColor(overlayBg);
-            g.fillRect(i, j, k, l);
+            g.fillRect(x, y, width, height);
             g.setColor(overlayColor);
             if((overlayFlags & 1) == 0)
-                g.drawRect(i + 1, j + 1, k - 2, l - 2);
-            i1 = overlayY + 1;
+                g.drawRect(x + 1, y + 1, width - 2, height - 2);
+            textY = overlayY + 1;
         } else
         {
             g.drawImage(panelImage, overlayX, overlayY, Graphics.TOP | Graphics.LEFT);
-            i += 3;
-            i1 = overlayY + 3;
+            x += 3;
+            textY = overlayY + 3;
         }
-        if(!flag)
+        if(!animating)
         {
             // The scroll arrow shows while lines remain below the page.
             if(overlayLine + linesPerPage < overlayLineCount - 1)
-                g.drawImage(arrowImage, i + (textAreaW >> 1), i1 + textAreaH, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(arrowImage, x + (textAreaW >> 1), textY + textAreaH, Graphics.TOP | Graphics.HCENTER);
             g.setFont(overlayFont);
             g.setColor(overlayColor);
-            int k1 = overlayY + overlayOffset + 3;
-            int i2;
+            int lineY = overlayY + overlayOffset + 3;
+            int textHeight;
             // With a HUD under a plain overlay, the text stops one text row plus 2 pixels above
             // the bottom of the box.
             if(isHudShown() && (overlayFlags & 0x200) == 0)
-                i2 = overlayH - (stringHeight("O") + 2);
+                textHeight = overlayH - (stringHeight("O") + 2);
             else
-                i2 = textAreaH;
-            g.setClip(i, i1, textAreaW, i2);
-            for(int j1 = overlayLine; j1 < overlayLine + overlayLines; j1++)
+                textHeight = textAreaH;
+            g.setClip(x, textY, textAreaW, textHeight);
+            for(int line = overlayLine; line < overlayLine + overlayLines; line++)
             {
-                g.drawString(overlayText.substring(lineStarts[j1], lineStarts[j1 + 1]), i + 1, k1 + 1, Graphics.TOP | Graphics.LEFT);
-                k1 += overlayFont.getHeight() + 1;
+                g.drawString(overlayText.substring(lineStarts[line], lineStarts[line + 1]), x + 1, lineY + 1, Graphics.TOP | Graphics.LEFT);
+                lineY += overlayFont.getHeight() + 1;
             }
 
         }
@@ -2255,30 +2255,30 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     /**
      * Capped at 100 and drawn at once.
      */
-    static final void addLoadProgress(int i)
+    static final void addLoadProgress(int percent)
     {
-        loadProgress = Math.min(100, loadProgress + i);
+        loadProgress = Math.min(100, loadProgress + percent);
         gameInstance.refresh();
     }
 
     /**
-     * The fill is inset by 2 pixels and is (k - 3) * i1 / 100 wide, so a 168-wide bar at 50
-     * percent fills 82.
+     * The fill is inset by 2 pixels and is (width - 3) * percent / 100 wide, so a 168-wide bar at
+     * 50 percent fills 82.
      */
-    static void drawBar(Graphics g, int i, int j, int k, int l, int i1)
+    static void drawBar(Graphics g, int x, int y, int width, int height, int percent)
     {
-        g.drawRect(i, j, k, l);
-        g.fillRect(i + 2, j + 2, ((k - 3) * i1) / 100, l - 3);
+        g.drawRect(x, y, width, height);
+        g.fillRect(x + 2, y + 2, ((width - 3) * percent) / 100, height - 3);
     }
 
     /**
      * Size 0 uses sheet A with fixed 9x13 cells. Size 1 uses sheet B with 17x17 cells and
      * per-glyph widths from charWidths. Both sheets have 9 glyphs per row.
      */
-    static void setFontSize(int i)
+    static void setFontSize(int size)
     {
-        fontMode = i;
-        switch(i)
+        fontMode = size;
+        switch(size)
         {
         case 0:
             tileSheet = tileSheetA;
@@ -2309,16 +2309,16 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     }
 
     /**
-     * Narrows the clip to one cell and draws the sheet shifted so that cell lands at (j, k). For
+     * Narrows the clip to one cell and draws the sheet shifted so that cell lands at (x, y). For
      * example, glyph 12 in a 9-column sheet of 9x13 cells is column 3, row 1, a shift of (27, 13).
      * The caller must restore the clip.
      */
-    static void drawTile(Graphics g, int i, int j, int k)
+    static void drawTile(Graphics g, int glyph, int x, int y)
     {
-        g.clipRect(j, k, tileW, tileH);
-        int l = (i % tileCols) * tileW;
-        int i1 = (i / tileCols) * tileH;
-        g.drawImage(tileSheet, j - l, k - i1, Graphics.TOP | Graphics.LEFT);
+        g.clipRect(x, y, tileW, tileH);
+        int sheetX = (glyph % tileCols) * tileW;
+        int sheetY = (glyph / tileCols) * tileH;
+        g.drawImage(tileSheet, x - sheetX, y - sheetY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2326,42 +2326,41 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * is top-left. The caller's clip is saved and restored around
      * every glyph because drawTile narrows it.
      */
-    static void drawText(Graphics g, String s, int i, int j, int k)
+    static void drawText(Graphics g, String text, int x, int y, int anchor)
     {
-        int l = s.length();
-        int i1 = g.getClipX();
-        int j1 = g.getClipY();
-        int k1 = g.getClipWidth();
-        int l1 = g.getClipHeight();
-        int i2 = stringWidth(s);
-        if((k & Graphics.RIGHT) != 0)
-            i -= i2;
+        int length = text.length();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        int width = stringWidth(text);
+        if((anchor & Graphics.RIGHT) != 0)
+            x -= width;
         else
-        if((k & Graphics.HCENTER) != 0)
-            i -= i2 >> 1;
-        if((k & Graphics.BOTTOM) != 0)
-            j -= tileH;
+        if((anchor & Graphics.HCENTER) != 0)
+            x -= width >> 1;
+        if((anchor & Graphics.BOTTOM) != 0)
+            y -= tileH;
         else
-        if((k & Graphics.VCENTER) != 0)
-            j -= tileH >> 1;
-        int j2 = 0;
-        for(int k2 = 0; k2 < l; k2++)
+        if((anchor & Graphics.VCENTER) != 0)
+            y -= tileH >> 1;
+        int offset = 0;
+        for(int index = 0; index < length; index++)
         {
-            byte byte0 = charToGlyph(s.charAt(k2));
-            g.setClip(i1, j1, k1, l1);
-            drawTile(g, byte0, i + j2, j);
-            j2 += (useVarWidth ? charWidth(byte0) : tileW) + charSpacing;
+            byte glyph = charToGlyph(text.charAt(index));
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+            drawTile(g, glyph, x + offset, y);
+            offset += (useVarWidth ? charWidth(glyph) : tileW) + charSpacing;
         }
 
-        g.setClip(i1, j1, k1, l1);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    static int stringHeight(String s)
+    static int stringHeight(String text)
     {
-        if(s == null)
+        if(text == null)
             return 0;
-        int i = s.length();
-        if(i == 0)
+        if(text.length() == 0)
             return 0;
         else
             return tileH;
@@ -2371,23 +2370,23 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * charSpacing goes between glyphs but not after the last one. "AB" at size 0 with spacing 3 is
      * 9 + 3 + 9 = 21.
      */
-    static int stringWidth(String s)
+    static int stringWidth(String text)
     {
-        int i = s.length();
-        int j = 0;
-        for(int k = 0; k < i; k++)
-            j += (useVarWidth ? charWidth(charToGlyph(s.charAt(k))) : tileW) + (k >= i - 1 ? 0 : charSpacing);
+        int length = text.length();
+        int width = 0;
+        for(int index = 0; index < length; index++)
+            width += (useVarWidth ? charWidth(charToGlyph(text.charAt(index))) : tileW) + (index >= length - 1 ? 0 : charSpacing);
 
-        return j;
+        return width;
     }
 
     /**
      * Glyph 77, the unknown character, is not looked up in charWidths and takes the full cell
      * width.
      */
-    static int charWidth(int i)
+    static int charWidth(int glyph)
     {
-        return i != 77 ? charWidths[i] : tileW;
+        return glyph != 77 ? charWidths[glyph] : tileW;
     }
 
     /**
