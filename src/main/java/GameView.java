@@ -2417,22 +2417,22 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     static void drawMenu(Graphics g)
     {
         g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
-        int i = menuTop;
-        for(int j = 0; j < visibleItems; j++)
+        int y = menuTop;
+        for(int row = 0; row < visibleItems; row++)
         {
-            int k = j + menuScroll;
-            if(k == menuSel && menuAnim == 2 && menuActions[k] >= 0)
+            int item = row + menuScroll;
+            if(item == menuSel && menuAnim == 2 && menuActions[item] >= 0)
             {
                 charSpacing = 3;
-                int l = (stringWidth(menuLabels[k]) >> 1) + ballSprite.getWidth();
-                selectorSprite.draw(g, menuX[j] - l, i + (stringHeight("H") >> 1));
-                selectorSprite.draw(g, menuX[j] + l, i + (stringHeight("H") >> 1));
+                int offset = (stringWidth(menuLabels[item]) >> 1) + ballSprite.getWidth();
+                selectorSprite.draw(g, menuX[row] - offset, y + (stringHeight("H") >> 1));
+                selectorSprite.draw(g, menuX[row] + offset, y + (stringHeight("H") >> 1));
             } else
             {
                 charSpacing = 0;
             }
-            drawText(g, menuLabels[k], menuX[j], i, Graphics.TOP | Graphics.HCENTER);
-            i += 20;
+            drawText(g, menuLabels[item], menuX[row], y, Graphics.TOP | Graphics.HCENTER);
+            y += 20;
         }
 
     }
@@ -2442,9 +2442,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * returns to prevMode through setMode, and anything lower restores the mode and round state
      * directly without re-entering the round.
      */
-    static void finishMenu(boolean flag)
+    static void finishMenu(boolean enter)
     {
-        if(flag)
+        if(enter)
         {
             playSfx(209);
             setMode(6);
@@ -2468,51 +2468,51 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * With a menu on screen, the current menu slides out first and updateMenu then builds
      * nextMenuId. A nextMenuId of -1 leaves menu mode through finishMenu(false).
      */
-    static void setMenu(int i)
+    static void setMenu(int id)
     {
-        if(i == menuId)
+        if(id == menuId)
             return;
         if(menuId != -1)
         {
-            nextMenuId = i;
+            nextMenuId = id;
             layoutMenu(false);
         } else
         {
-            buildMenu(i);
+            buildMenu(id);
             layoutMenu(true);
         }
     }
 
     /**
      * Rows slide from just off the left edge (minus half the widest label, minus 4) to the centre,
-     * or back out when flag is false.
+     * or back out when slideIn is false.
      */
-    static void layoutMenu(boolean flag)
+    static void layoutMenu(boolean slideIn)
     {
         animStep = 0;
-        int i = 0;
-        for(int k = 0; k < visibleItems; k++)
+        int widest = 0;
+        for(int row = 0; row < visibleItems; row++)
         {
-            int j = (stringWidth(menuLabels[k + menuScroll]) >> 1) + 4;
-            if(j > i)
-                i = j;
+            int halfWidth = (stringWidth(menuLabels[row + menuScroll]) >> 1) + 4;
+            if(halfWidth > widest)
+                widest = halfWidth;
         }
 
-        if(flag)
+        if(slideIn)
         {
-            for(int l = 0; l < visibleItems; l++)
+            for(int row = 0; row < visibleItems; row++)
             {
-                menuX[l] = (short)-i;
-                menuTargetX[l] = (short)centerX;
+                menuX[row] = (short)-widest;
+                menuTargetX[row] = (short)centerX;
             }
 
             menuAnim = 0;
         } else
         {
-            for(int i1 = 0; i1 < visibleItems; i1++)
+            for(int row = 0; row < visibleItems; row++)
             {
-                menuX[i1] = (short)centerX;
-                menuTargetX[i1] = (short)-i;
+                menuX[row] = (short)centerX;
+                menuTargetX[row] = (short)-widest;
             }
 
             menuAnim = 1;
@@ -2520,13 +2520,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         animTimer = 50;
     }
 
-    public void handleMenuItem(String s)
+    public void handleMenuItem(String label)
     {
     }
 
-    public void setOptionValue(int i, boolean flag)
+    public void setOptionValue(int index, boolean on)
     {
-        updateSettingsOption(i, flag);
+        updateSettingsOption(index, on);
     }
 
     /**
@@ -2534,13 +2534,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * visibleRows is centred vertically: 8 rows take 160 pixels, so menuTop is (208 - 160) / 2 =
      * 24. menuLabels holds 12 rows.
      */
-    static void buildMenu(int i)
+    static void buildMenu(int id)
     {
-        menuId = i;
+        menuId = id;
         menuSel = 0;
         menuScroll = 0;
         itemCount = 0;
-        switch(i)
+        switch(id)
         {
         case 0:
             menuActions[itemCount] = 0;
@@ -2575,11 +2575,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         case 4:
         {
             // Names are cut to the screen width measured in "a" widths, minus 8 characters.
-            int j = screenWidth / stringWidth("a") - 8;
-            for(int j1 = 0; j1 < resources.scoreValues.length; j1++)
+            int nameLength = screenWidth / stringWidth("a") - 8;
+            for(int entry = 0; entry < resources.scoreValues.length; entry++)
             {
                 menuActions[itemCount] = -1;
-                menuLabels[itemCount++] = resources.scoreNames[j1].substring(0, Math.min(resources.scoreNames[j1].length(), j)) + " " + resources.scoreValues[j1];
+                menuLabels[itemCount++] = resources.scoreNames[entry].substring(0, Math.min(resources.scoreNames[entry].length(), nameLength)) + " " + resources.scoreValues[entry];
             }
 
             // The selection starts on the back row, the only selectable one.
@@ -2612,23 +2612,22 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         }
         // Only visibleRows rows are drawn; longer menus scroll.
         visibleItems = Math.min(itemCount, visibleRows);
-        int k = 0;
-        for(int l = 0; l < itemCount; l++)
+        int widest = 0;
+        for(int item = 0; item < itemCount; item++)
         {
-            int i1 = stringWidth(menuLabels[l]) >> 1;
-            if(i1 > k)
-                k = i1;
+            int halfWidth = stringWidth(menuLabels[item]) >> 1;
+            if(halfWidth > widest)
+                widest = halfWidth;
         }
 
-        for(int k1 = 0; k1 < visibleItems; k1++)
-            menuX[k1] = (short)(-k);
+        for(int row = 0; row < visibleItems; row++)
+            menuX[row] = (short)(-widest);
 
         menuAnim = 0;
         animTimer = 50;
         if(itemCount < visibleRows)
         {
-            int l1 = itemCount * 20;
-            menuTop = screenHeight - l1 >> 1;
+            menuTop = screenHeight - itemCount * 20 >> 1;
         } else
         {
             menuTop = 2;
@@ -2641,56 +2640,56 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * every row has reached its target. After a slide-out, the next menu is built or menu mode is
      * left.
      */
-    static void updateMenu(long l)
+    static void updateMenu(long elapsed)
     {
-        selectorSprite.update(l);
-        animTimer -= l;
+        selectorSprite.update(elapsed);
+        animTimer -= elapsed;
         if(animTimer <= 0)
         {
             animTimer = 25;
-            int i = 0;
+            int settled = 0;
             if(menuAnim == 0)
             {
-                int j = 8 + (visibleItems << 2);
+                int speed = 8 + (visibleItems << 2);
                 if(animStep <= visibleItems * 3)
                     animStep++;
-                for(int k = 0; k < visibleItems; k++)
+                for(int row = 0; row < visibleItems; row++)
                 {
-                    if(animStep >= k * 3)
+                    if(animStep >= row * 3)
                     {
-                        menuX[k] += j;
-                        if(menuX[k] >= menuTargetX[k])
+                        menuX[row] += speed;
+                        if(menuX[row] >= menuTargetX[row])
                         {
-                            menuX[k] = menuTargetX[k];
-                            i++;
+                            menuX[row] = menuTargetX[row];
+                            settled++;
                         }
-                        j -= 3;
+                        speed -= 3;
                     }
                 }
 
-                if(i == visibleItems)
+                if(settled == visibleItems)
                     menuAnim = 2;
             } else
             if(menuAnim == 1)
             {
-                int k = 8 + (visibleItems << 2);
+                int speed = 8 + (visibleItems << 2);
                 if(animStep <= visibleItems * 3)
                     animStep++;
-                for(int i1 = 0; i1 < visibleItems; i1++)
+                for(int row = 0; row < visibleItems; row++)
                 {
-                    if(animStep >= i1 * 3)
+                    if(animStep >= row * 3)
                     {
-                        menuX[i1] -= k;
-                        if(menuX[i1] <= menuTargetX[i1])
+                        menuX[row] -= speed;
+                        if(menuX[row] <= menuTargetX[row])
                         {
-                            menuX[i1] = menuTargetX[i1];
-                            i++;
+                            menuX[row] = menuTargetX[row];
+                            settled++;
                         }
-                        k -= 3;
+                        speed -= 3;
                     }
                 }
 
-                if(i == visibleItems)
+                if(settled == visibleItems)
                     if(nextMenuId != -1)
                     {
                         buildMenu(nextMenuId);
@@ -2707,13 +2706,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * Actions are read from menuActions, not from the row position. Menu 0 action 0 starts mode 5
      * with 30 levels, and action 1 starts practice in mode 3.
      */
-    static void activateMenuItem(int i)
+    static void activateMenuItem(int row)
     {
         switch(menuId)
         {
         case 0:
             inPauseMenu = false;
-            switch(menuActions[i])
+            switch(menuActions[row])
             {
             case 0:
                 levelCount = 30;
@@ -2729,12 +2728,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 practiceMode = true;
                 resumeMode = 3;
                 setMenu(-1);
-                setOverlay(0, 0, screenWidth, screenHeight >> 2, fontPlain, 0, 0xffffff, 512);
+                setOverlay(0, 0, screenWidth, screenHeight >> 2, fontPlain, 0, 0xffffff, 0x200);
                 break;
 
             case 2:
                 dialogShown = true;
-                setOverlay(0, 0, screenWidth, screenHeight, fontBold, 0, 0xffffff, 33);
+                setOverlay(0, 0, screenWidth, screenHeight, fontBold, 0, 0xffffff, 0x21);
                 showOverlay(-1, gameInstance.getText(511));
                 showHud(-1, 5, null, gameInstance.getText(131), true);
                 setOverlayDirection(true);
@@ -2746,7 +2745,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
             case 4:
                 dialogShown = true;
-                setOverlay(0, 0, screenWidth, screenHeight, fontBold, 0, 0xffffff, 33);
+                setOverlay(0, 0, screenWidth, screenHeight, fontBold, 0, 0xffffff, 0x21);
                 showOverlay(-1, gameInstance.getText(42) + resources.getAppProperty("MIDlet-Version") + "\n(2004/12/16 11:11h)");
                 showHud(-1, 5, null, gameInstance.getText(131), true);
                 setOverlayDirection(true);
@@ -2754,7 +2753,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
             case 5:
                 dialogShown = true;
-                setOverlay(0, 0, screenWidth, screenHeight, fontBold, 0, 0xffffff, 33);
+                setOverlay(0, 0, screenWidth, screenHeight, fontBold, 0, 0xffffff, 0x21);
                 showOverlay(100, gameInstance.getText(545));
                 showHud(7, 5, gameInstance.getText(133), gameInstance.getText(131), true);
                 setOverlayDirection(true);
@@ -2771,7 +2770,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             break;
 
         case 3:
-            switch(menuActions[i])
+            switch(menuActions[row])
             {
             case 0:
                 gameInstance.setOptionValue(1, !gameInstance.isOptionOn(1));
@@ -2800,7 +2799,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             break;
 
         case 4:
-            switch(menuActions[i])
+            switch(menuActions[row])
             {
             case 0:
                 setMenu(inPauseMenu ? 5 : 0);
@@ -2809,12 +2808,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             break;
 
         case 5:
-            switch(menuActions[i])
+            switch(menuActions[row])
             {
             case 0:
             {
-                int j = ResourceLoader.random(3);
-                playSfx(j == 0 ? 210 : j == 1 ? 211 : 212);
+                int sound = ResourceLoader.random(3);
+                playSfx(sound == 0 ? 210 : sound == 1 ? 211 : 212);
                 resumeMode = -2;
                 setMenu(-1);
                 if(roundState == 17)
@@ -2824,7 +2823,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
             case 1:
                 dialogShown = true;
-                setOverlay(0, 0, screenWidth, screenHeight, fontBold, 0, 0xffffff, 33);
+                setOverlay(0, 0, screenWidth, screenHeight, fontBold, 0, 0xffffff, 0x21);
                 showOverlay(-1, gameInstance.getText(41));
                 showHud(12, 5, gameInstance.getText(109), gameInstance.getText(114), true);
                 setOverlayDirection(true);
@@ -2836,7 +2835,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
             case 3:
                 dialogShown = true;
-                setOverlay(0, 0, screenWidth, screenHeight, fontBold, 0, 0xffffff, 33);
+                setOverlay(0, 0, screenWidth, screenHeight, fontBold, 0, 0xffffff, 0x21);
                 showOverlay(-1, gameInstance.getText(42) + resources.getAppProperty("MIDlet-Version") + "\n(2004/12/16 11:11h)");
                 showHud(-1, 5, null, gameInstance.getText(131), true);
                 setOverlayDirection(true);
@@ -2844,7 +2843,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
             case 4:
                 dialogShown = true;
-                setOverlay(0, 0, screenWidth, screenHeight, fontBold, 0, 0xffffff, 33);
+                setOverlay(0, 0, screenWidth, screenHeight, fontBold, 0, 0xffffff, 0x21);
                 showOverlay(100, gameInstance.getText(545));
                 showHud(7, 5, gameInstance.getText(133), gameInstance.getText(131), true);
                 setOverlayDirection(true);
@@ -2882,14 +2881,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * The actions are handleHudCommand codes. The bar starts one text row plus 2 pixels below the
      * screen, and updateGame slides it up.
      */
-    static void showHud(int i, int j, String s, String s1, boolean flag)
+    static void showHud(int firstAction, int secondAction, String firstLabel, String secondLabel, boolean visible)
     {
-        hudActions[0] = (short)i;
-        hudActions[1] = (short)j;
-        hudLabels[0] = s;
-        hudLabels[1] = s1;
-        hudVisible = flag;
-        hudAnimating = flag;
+        hudActions[0] = (short)firstAction;
+        hudActions[1] = (short)secondAction;
+        hudLabels[0] = firstLabel;
+        hudLabels[1] = secondLabel;
+        hudVisible = visible;
+        hudAnimating = visible;
         hudSlide = (short)(stringHeight("O") + 2);
     }
 
@@ -2899,23 +2898,21 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     static void drawHud(Graphics g)
     {
-        int i = stringHeight("O");
-        int j = i + 2;
-        int k = screenHeight + hudSlide - (j + 1);
+        int barHeight = stringHeight("O") + 2;
+        int y = screenHeight + hudSlide - (barHeight + 1);
         if(hudLabels[0] != null)
         {
-            k = screenHeight + hudSlide - (j + 1);
             g.setClip(0, 0, screenWidth, screenHeight);
-            drawText(g, hudLabels[0], 2, k + 2, Graphics.TOP | Graphics.LEFT);
+            drawText(g, hudLabels[0], 2, y + 2, Graphics.TOP | Graphics.LEFT);
         }
         if(hudLabels[1] != null && hudActions[1] != hudActions[0])
         {
             g.setClip(0, 0, screenWidth, screenHeight);
             if(gameMode == 6)
             {
-                int l = stringWidth(hudLabels[1]) + 4;
-                g.setClip(screenWidth - l, k - 1, l + 2, j + 2);
-                drawText(g, hudLabels[1], (screenWidth - l) + 2, k + 2, Graphics.TOP | Graphics.LEFT);
+                int width = stringWidth(hudLabels[1]) + 4;
+                g.setClip(screenWidth - width, y - 1, width + 2, barHeight + 2);
+                drawText(g, hudLabels[1], (screenWidth - width) + 2, y + 2, Graphics.TOP | Graphics.LEFT);
             } else
             if(hudSlide <= 0)
             {
@@ -3293,7 +3290,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         }
         setPlayerAnim(0, 0);
         addLoadProgress(10);
-        setOverlay(0, 0, screenWidth, screenHeight >> 2, fontPlain, 0, 0xffffff, 512);
+        setOverlay(0, 0, screenWidth, screenHeight >> 2, fontPlain, 0, 0xffffff, 0x200);
         resetState();
         if(practiceMode && (unlockFlags & i) == 0)
         {
