@@ -2923,13 +2923,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     }
 
     /**
-     * The HUD hides afterwards unless the command leaves flag false, which commands 6, 7 and 11
+     * The HUD hides afterwards unless the command leaves hide false, which commands 6, 7 and 11
      * and unknown codes do to keep it up.
      */
-    static void handleHudCommand(int i)
+    static void handleHudCommand(int command)
     {
-        boolean flag = true;
-        switch(i)
+        boolean hide = true;
+        switch(command)
         {
         case 0:
             if(gameFinished)
@@ -3005,13 +3005,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         case 6:
             showOverlay(-1, gameInstance.getText(545));
             showHud(7, 5, gameInstance.getText(133), gameInstance.getText(131), true);
-            flag = false;
+            hide = false;
             break;
 
         case 7:
             showOverlay(-1, gameInstance.getText(556));
             showHud(6, 5, gameInstance.getText(132), gameInstance.getText(131), true);
-            flag = false;
+            hide = false;
             break;
 
         case 8:
@@ -3032,7 +3032,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
         case 11:
             tallyTimer = 0;
-            flag = false;
+            hide = false;
             break;
 
         case 12:
@@ -3041,22 +3041,22 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             break;
 
         default:
-            flag = false;
+            hide = false;
             break;
         }
-        hudVisible = !flag;
+        hudVisible = !hide;
     }
 
     /**
      * Fire means bit 0x100000 or 32 (code -5 or 53). Always returns false, so onKeyPressed goes on
      * to onIdle.
      */
-    static boolean handleRoundKeys(long l)
+    static boolean handleRoundKeys(long keys)
     {
         switch(roundState)
         {
         case 2:
-            if((l & 0x100000L) != 0L || (l & 32L) != 0L)
+            if((keys & 0x100000L) != 0L || (keys & 32L) != 0L)
             {
                 roundActive = true;
                 if(gameMode == 3 && (unlockFlags & 4) == 0)
@@ -3078,12 +3078,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             break;
 
         case 3:
-            if((l & 0x100000L) != 0L || (l & 32L) != 0L)
+            if((keys & 0x100000L) != 0L || (keys & 32L) != 0L)
                 stopAim();
             break;
 
         case 4:
-            if((l & 0x100000L) != 0L || (l & 32L) != 0L)
+            if((keys & 0x100000L) != 0L || (keys & 32L) != 0L)
             {
                 if(gameMode == 3 && (unlockFlags & 4) == 0)
                 {
@@ -3100,7 +3100,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             break;
 
         case 5:
-            if((l & 0x100000L) != 0L || (l & 32L) != 0L)
+            if((keys & 0x100000L) != 0L || (keys & 32L) != 0L)
                 stopAim();
             break;
 
@@ -3108,7 +3108,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         case 12:
             // In mode 5, bit 0x80000 or 256 (code -2 or 56) starts the power gauge when it is
             // waiting and levels remain.
-            if(gameMode == 5 && ((l & 0x80000L) != 0L || (l & 256L) != 0L) && gaugePhase == 3 && level < levelCount)
+            if(gameMode == 5 && ((keys & 0x80000L) != 0L || (keys & 256L) != 0L) && gaugePhase == 3 && level < levelCount)
                 setGaugeState(2);
             break;
 
@@ -3119,17 +3119,17 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
         case 10:
         case 11:
-            if(((l & 0x100000L) != 0L || (l & 32L) != 0L) && !demoMode)
+            if(((keys & 0x100000L) != 0L || (keys & 32L) != 0L) && !demoMode)
                 stopAim();
             break;
 
         case 13:
-            if(((l & 0x100000L) != 0L || (l & 32L) != 0L) && !idleInput)
+            if(((keys & 0x100000L) != 0L || (keys & 32L) != 0L) && !idleInput)
                 changeRoundTo(14, false);
             break;
 
         case 16:
-            if((l & 0x100000L) != 0L || (l & 32L) != 0L)
+            if((keys & 0x100000L) != 0L || (keys & 32L) != 0L)
                 changeRoundTo(17, false);
             break;
 
@@ -3177,13 +3177,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     /**
      * Places the player for gameMode, derives the ball's start point and sets up the aim steps,
      * then shows the intro text or starts at once. loadingScreen blocks drawing and input while
-     * the fields are half set. i is the unlockFlags bit whose text shows in practice, and j is the
-     * text id.
+     * the fields are half set. unlockBit is the unlockFlags bit whose text shows in practice, and
+     * textId is that text.
      */
     static void enterRound()
     {
-        int i = 0;
-        int j = 501;
+        int unlockBit = 0;
+        int textId = 501;
         overlayVisible = false;
         loadingScreen = true;
         shotFlags = 0;
@@ -3202,12 +3202,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             ballHome = makePoint(playerX + 0, playerY - 136, ballHome[2] + (unit << 2));
             if(demoMode)
             {
-                i = 0;
-                j = 537;
+                unlockBit = 0;
+                textId = 537;
             } else
             {
-                i = 2;
-                j = 512;
+                unlockBit = 2;
+                textId = 512;
             }
             // Two targets, 25 then 55, with the power rising one point every 13 ms.
             setAimSteps(2, 13, new short[] {
@@ -3222,8 +3222,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             playerY = 173;
             ballHome[2] = -(100 * (baseY - playerY) * perspective) / baseY;
             ballHome = makePoint(playerX + 0, playerY - 93, ballHome[2] + (unit << 2));
-            i = 4;
-            j = 557;
+            unlockBit = 4;
+            textId = 557;
             setAimSteps(2, 16, new short[] {
                 25, 55
             });
@@ -3239,37 +3239,37 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             ballHome = makePoint(playerX + 0, playerY - 136, ballHome[2] + (unit << 2));
             if(demoMode)
             {
-                i = 0;
-                j = 540;
+                unlockBit = 0;
+                textId = 540;
             } else
             {
-                i = 8;
-                j = 521;
+                unlockBit = 8;
+                textId = 521;
             }
             // Mode 4 times the power rise from the player animation: step = (time of frames 0 to 9
             // of animation 0, plus half of animation 1) / 95, so the power reaches 95 after that
             // time. The third target is the time of frames 10 to 15 divided by the step.
-            int k = 0;
-            int l = 0;
-            int j1 = 0;
-            short aword0[][] = playerSprite.getFrameTimes();
-            for(int l1 = 0; l1 < 10; l1++)
-                k += aword0[0][l1];
+            int firstPartTime = 0;
+            int secondPartTime = 0;
+            int nextAnimTime = 0;
+            short frameTimes[][] = playerSprite.getFrameTimes();
+            for(int frame = 0; frame < 10; frame++)
+                firstPartTime += frameTimes[0][frame];
 
-            for(int i2 = 10; i2 < 16; i2++)
-                l += aword0[0][i2];
+            for(int frame = 10; frame < 16; frame++)
+                secondPartTime += frameTimes[0][frame];
 
-            for(int j2 = 0; j2 < aword0[1].length; j2++)
-                j1 += aword0[1][j2];
+            for(int frame = 0; frame < frameTimes[1].length; frame++)
+                nextAnimTime += frameTimes[1][frame];
 
-            short aword1[] = new short[3];
-            aword1[0] = 25;
-            aword1[1] = 95;
-            int step = (k + (j1 >> 1)) / aword1[1];
-            aword1[2] = (short)(l / step);
+            short targets[] = new short[3];
+            targets[0] = 25;
+            targets[1] = 95;
+            int step = (firstPartTime + (nextAnimTime >> 1)) / targets[1];
+            targets[2] = (short)(secondPartTime / step);
             if(demoMode)
-                aimTimer = k + (j1 >> 1);
-            setAimSteps(3, step, aword1);
+                aimTimer = firstPartTime + (nextAnimTime >> 1);
+            setAimSteps(3, step, targets);
             addLoadProgress(35);
             break;
         }
@@ -3292,29 +3292,29 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         addLoadProgress(10);
         setOverlay(0, 0, screenWidth, screenHeight >> 2, fontPlain, 0, 0xffffff, 0x200);
         resetState();
-        if(practiceMode && (unlockFlags & i) == 0)
+        if(practiceMode && (unlockFlags & unlockBit) == 0)
         {
             if(gameMode == 3)
             {
-                showOverlay(99, gameInstance.getText(j));
+                showOverlay(99, gameInstance.getText(textId));
                 showHud(8, 9, null, null, true);
             } else
             {
-                showOverlay(2, gameInstance.getText(j));
+                showOverlay(2, gameInstance.getText(textId));
             }
             setOverlayDirection(true);
         } else
         if(gameMode == 3)
         {
-            showOverlay(99, gameInstance.getText(j));
+            showOverlay(99, gameInstance.getText(textId));
             showHud(8, 9, null, null, true);
             setOverlayDirection(true);
         } else
         {
             runAction(1);
         }
-        int k1 = ResourceLoader.random(3);
-        playSfx(k1 == 0 ? 210 : k1 == 1 ? 211 : 212);
+        int sound = ResourceLoader.random(3);
+        playSfx(sound == 0 ? 210 : sound == 1 ? 211 : 212);
         loadingScreen = false;
         inPauseMenu = false;
     }
@@ -3342,16 +3342,16 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         if(gameMode == 5)
             drawTimer(g);
         g.setColor(80, 70, 60);
-        int i = playerSprite.getWidth() >> 1;
+        int halfWidth = playerSprite.getWidth() >> 1;
         // The player's shadow ellipse is as wide as the sprite and a quarter as high.
-        g.fillArc(playerX - i, playerY - (i >> 2), i << 1, i >> 1, 0, 360);
+        g.fillArc(playerX - halfWidth, playerY - (halfWidth >> 2), halfWidth << 1, halfWidth >> 1, 0, 360);
         if(ballLaunched)
             drawShadow(g);
         // the ball is drawn behind the goal once it is deep enough
-        boolean flag = ballPos[2] + (unit << 1) >= restY;
+        boolean behindGoal = ballPos[2] + (unit << 1) >= restY;
         if(!impactSprite.isFinished())
             impactSprite.draw(g, impact[0], impact[1]);
-        if(!flag)
+        if(!behindGoal)
         {
             // impact[2] counts down in updateRound, and while it is positive the goal sprite is
             // drawn with a random shake.
@@ -3360,12 +3360,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             else
                 goalSprite.draw(g, 89, 73);
         }
-        boolean flag1 = false;
+        boolean ballHidden = false;
         if(goalImage == null && ballPos[2] >= 128000)
-            flag1 = true;
+            ballHidden = true;
         if(ballLaunched)
-            drawBall(g, !flag1);
-        if(flag)
+            drawBall(g, !ballHidden);
+        if(behindGoal)
         {
             if(ballPos[2] >= 128000 && goalImage != null)
                 g.drawImage(goalImage, 68, 51, Graphics.TOP | Graphics.LEFT);
@@ -3378,92 +3378,92 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         {
             // animData holds an (x, y) ball offset per player frame; an x of 0 means no ball in
             // that frame.
-            int j = playerSprite.getFrame() << 1;
-            if(j < animData.length)
+            int frameIndex = playerSprite.getFrame() << 1;
+            if(frameIndex < animData.length)
             {
                 if(levelGroup <= 2 && gameMode != 3)
                     ballSprite.setAnimation(speedLevel << 1);
                 else
                     ballSprite.setAnimation(speedLevel << 1 | 1);
-                if(animData[j] != 0)
-                    ballSprite.draw(g, playerX + animData[j], playerY + animData[j + 1]);
+                if(animData[frameIndex] != 0)
+                    ballSprite.draw(g, playerX + animData[frameIndex], playerY + animData[frameIndex + 1]);
             }
         }
         playerSprite.draw(g, playerX, playerY);
-        String s = null;
-        String s1 = null;
+        String topText = null;
+        String bottomText = null;
         switch(roundState)
         {
         case 8:
-            s = gameInstance.getText(151) + ": " + roundScore;
-            s1 = gameInstance.getText(157) + ": " + score;
+            topText = gameInstance.getText(151) + ": " + roundScore;
+            bottomText = gameInstance.getText(157) + ": " + score;
             if(popupOffset < 0)
             {
                 // popupOffset -100 marks the drop-in. After it, the round score blinks unless it
                 // is 0.
                 if(popupOffset == -100)
-                    drawText(g, s, centerX, dropY / 100, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawText(g, topText, centerX, dropY / 100, Graphics.BOTTOM | Graphics.HCENTER);
                 else
                 if(popupOffset % 12 > -6 || roundScore == 0)
-                    drawText(g, s, centerX, dropY / 100, Graphics.BOTTOM | Graphics.HCENTER);
-                drawText(g, s1, centerX, centerY + 1, Graphics.TOP | Graphics.HCENTER);
+                    drawText(g, topText, centerX, dropY / 100, Graphics.BOTTOM | Graphics.HCENTER);
+                drawText(g, bottomText, centerX, centerY + 1, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             // falls through
 
         case 1:
-            if(s == null)
+            if(topText == null)
             {
-                s = "";
-                s1 = gameInstance.getText(156) + " " + (level + 1);
+                topText = "";
+                bottomText = gameInstance.getText(156) + " " + (level + 1);
             }
             // falls through
 
         case 2:
             if(isHudShown() || demoMode)
                 break;
-            if(s == null)
+            if(topText == null)
             {
-                s = gameInstance.getText(150);
-                s1 = gameInstance.getText(161);
+                topText = gameInstance.getText(150);
+                bottomText = gameInstance.getText(161);
             }
             // falls through
 
         case 9:
             if(!isHudShown() || roundState != 9)
             {
-                if(s == null)
+                if(topText == null)
                 {
-                    s = gameInstance.getText(157) + ": " + score;
-                    s1 = gameInstance.getText(159);
+                    topText = gameInstance.getText(157) + ": " + score;
+                    bottomText = gameInstance.getText(159);
                 }
                 if(popupOffset != 0)
                 {
-                    int k = Math.max(stringWidth(s), stringWidth(s1));
-                    int i1 = stringHeight(s) + 2 + stringHeight(s1);
+                    int popupWidth = Math.max(stringWidth(topText), stringWidth(bottomText));
+                    int popupHeight = stringHeight(topText) + 2 + stringHeight(bottomText);
                     if(popupOffset < 0)
                     {
                         // The popup grows or shrinks by clipping: at -40 the clip is 60 percent of
                         // the text box.
-                        k = ((100 + popupOffset) * k) / 100;
-                        i1 = ((100 + popupOffset) * i1) / 100;
+                        popupWidth = ((100 + popupOffset) * popupWidth) / 100;
+                        popupHeight = ((100 + popupOffset) * popupHeight) / 100;
                     } else
                     if(popupOffset > 0)
                     {
-                        k = (popupOffset * k) / 100;
-                        i1 = (popupOffset * i1) / 100;
+                        popupWidth = (popupOffset * popupWidth) / 100;
+                        popupHeight = (popupOffset * popupHeight) / 100;
                     }
-                    int k1 = k != 0 ? k : 1;
-                    int j2 = i1 != 0 ? i1 : 1;
-                    g.setClip(centerX - (k1 >> 1), centerY - (j2 >> 1), k1, j2);
+                    int clipWidth = popupWidth != 0 ? popupWidth : 1;
+                    int clipHeight = popupHeight != 0 ? popupHeight : 1;
+                    g.setClip(centerX - (clipWidth >> 1), centerY - (clipHeight >> 1), clipWidth, clipHeight);
                 }
-                if(s.length() != 0)
+                if(topText.length() != 0)
                 {
-                    drawText(g, s, centerX, centerY - 1, Graphics.BOTTOM | Graphics.HCENTER);
-                    drawText(g, s1, centerX, centerY + 1, Graphics.TOP | Graphics.HCENTER);
+                    drawText(g, topText, centerX, centerY - 1, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawText(g, bottomText, centerX, centerY + 1, Graphics.TOP | Graphics.HCENTER);
                 } else
                 {
-                    drawText(g, s1, centerX, centerY + 1, Graphics.VCENTER | Graphics.HCENTER);
+                    drawText(g, bottomText, centerX, centerY + 1, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
@@ -3603,37 +3603,37 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     static void drawTimer(Graphics g)
     {
-        int i = 71;
-        int j = 6;
-        int k = roundTimeMs / 1000;
-        g.setClip(i, j, 11, 18);
-        g.drawImage(timerDigits, i - (k / 60) * 11, j, Graphics.TOP | Graphics.LEFT);
-        int l = k % 60;
-        String s = (l <= 9 ? "0" : "") + l;
-        int i1 = 85;
-        g.setClip(i1, j, 11, 18);
-        g.drawImage(timerDigits, i1 - (s.charAt(0) - '0') * 11, j, Graphics.TOP | Graphics.LEFT);
-        i1 += 11;
-        g.setClip(i1, j, 11, 18);
-        g.drawImage(timerDigits, i1 - (s.charAt(1) - '0') * 11, j, Graphics.TOP | Graphics.LEFT);
-        int j1 = 71 + (5 - scoreText.length()) * 7;
-        int k1 = 25;
-        for(int l1 = 0; l1 < scoreText.length(); l1++)
+        int timerX = 71;
+        int timerY = 6;
+        int totalSeconds = roundTimeMs / 1000;
+        g.setClip(timerX, timerY, 11, 18);
+        g.drawImage(timerDigits, timerX - (totalSeconds / 60) * 11, timerY, Graphics.TOP | Graphics.LEFT);
+        int seconds = totalSeconds % 60;
+        String secondsText = (seconds <= 9 ? "0" : "") + seconds;
+        int digitX = 85;
+        g.setClip(digitX, timerY, 11, 18);
+        g.drawImage(timerDigits, digitX - (secondsText.charAt(0) - '0') * 11, timerY, Graphics.TOP | Graphics.LEFT);
+        digitX += 11;
+        g.setClip(digitX, timerY, 11, 18);
+        g.drawImage(timerDigits, digitX - (secondsText.charAt(1) - '0') * 11, timerY, Graphics.TOP | Graphics.LEFT);
+        int scoreX = 71 + (5 - scoreText.length()) * 7;
+        int scoreY = 25;
+        for(int index = 0; index < scoreText.length(); index++)
         {
-            g.setClip(j1, k1, 7, 11);
-            g.drawImage(scoreDigits, j1 - (scoreText.charAt(l1) - '0') * 7, k1, Graphics.TOP | Graphics.LEFT);
-            j1 += 7;
+            g.setClip(scoreX, scoreY, 7, 11);
+            g.drawImage(scoreDigits, scoreX - (scoreText.charAt(index) - '0') * 7, scoreY, Graphics.TOP | Graphics.LEFT);
+            scoreX += 7;
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    protected static final void drawAimReticle(Graphics g, int i, int j)
+    protected static final void drawAimReticle(Graphics g, int x, int y)
     {
         g.setColor(255, 255, 255);
-        g.drawArc(i - 6, j - 6, 12, 12, 0, 360);
-        g.drawLine(i, j - 9, i, j + 9);
-        g.drawLine(i - 9, j, i + 9, j);
+        g.drawArc(x - 6, y - 6, 12, 12, 0, 360);
+        g.drawLine(x, y - 9, x, y + 9);
+        g.drawLine(x - 9, y, x + 9, y);
     }
 
     /**
@@ -3641,9 +3641,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * in a row give levels 1, 2 and 3. Phase 4 starts the clock and the rise. Any phase number is
      * stored, including phases that updateGauge ignores.
      */
-    static void setGaugeState(int i)
+    static void setGaugeState(int phase)
     {
-        switch(i)
+        switch(phase)
         {
         case 2:
             gaugeTime = 0;
@@ -3677,7 +3677,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         default:
             break;
         }
-        gaugePhase = i;
+        gaugePhase = phase;
     }
 
     /**
@@ -3686,15 +3686,15 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     static void sumFrameTimes()
     {
-        short aword0[][] = roleSpriteA.getFrameTimes();
+        short longShotTimes[][] = roleSpriteA.getFrameTimes();
         frameTotals[0] = 0;
         frameTotals[1] = 0;
-        for(int i = 10; i < aword0[6].length; i++)
-            frameTotals[0] += aword0[6][i];
+        for(int i = 10; i < longShotTimes[6].length; i++)
+            frameTotals[0] += longShotTimes[6][i];
 
-        short aword1[][] = roleSpriteB.getFrameTimes();
-        for(int j = 7; j < aword1[4].length; j++)
-            frameTotals[1] += aword1[4][j];
+        short shortShotTimes[][] = roleSpriteB.getFrameTimes();
+        for(int j = 7; j < shortShotTimes[4].length; j++)
+            frameTotals[1] += shortShotTimes[4][j];
 
     }
 
@@ -3705,36 +3705,36 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     static void drawGauge(Graphics g)
     {
-        int i = gaugeBack.getWidth();
-        int j = gaugeBack.getHeight();
-        int k = gaugeSprite.getWidth();
-        int l = gaugeSprite.getHeight();
-        int i1 = screenWidth - i;
-        int j1 = screenHeight - j;
-        g.drawImage(gaugeBack, i1, j1, Graphics.TOP | Graphics.LEFT);
-        boolean flag = true;
+        int backWidth = gaugeBack.getWidth();
+        int backHeight = gaugeBack.getHeight();
+        int markerWidth = gaugeSprite.getWidth();
+        int markerHeight = gaugeSprite.getHeight();
+        int x = screenWidth - backWidth;
+        int y = screenHeight - backHeight;
+        g.drawImage(gaugeBack, x, y, Graphics.TOP | Graphics.LEFT);
+        boolean showCount = true;
         if(gaugePhase == 3 && (roundState == 12 || roundState == 7) && blinkTimer % 10 < 4)
-            flag = false;
-        if(flag)
+            showCount = false;
+        if(showCount)
         {
             setFontSize(0);
-            drawText(g, "" + shotsLeft, i1 + 26, j1 + 3, Graphics.TOP | Graphics.LEFT);
+            drawText(g, "" + shotsLeft, x + 26, y + 3, Graphics.TOP | Graphics.LEFT);
         }
-        i1 += 7;
-        j1 += 3;
-        boolean flag1 = true;
+        x += 7;
+        y += 3;
+        boolean showMarker = true;
         if(roundState == 13 && !idleInput && blinkTimer % 10 < 4)
-            flag1 = false;
-        if(flag1)
+            showMarker = false;
+        if(showMarker)
         {
-            g.setClip(i1, j1, k + 2, l + 2);
-            gaugeSprite.draw(g, i1 + 1 + (k >> 1) + gaugeOffsetX, j1 + 1 + (l >> 1) + gaugeOffsetY);
+            g.setClip(x, y, markerWidth + 2, markerHeight + 2);
+            gaugeSprite.draw(g, x + 1 + (markerWidth >> 1) + gaugeOffsetX, y + 1 + (markerHeight >> 1) + gaugeOffsetY);
         }
     }
 
-    static void setGaugeEnabled(boolean flag)
+    static void setGaugeEnabled(boolean enabled)
     {
-        if(flag)
+        if(enabled)
         {
             setGaugeState(3);
             gaugeOffsetX = gaugeSprite.getWidth() << 1;
@@ -3750,14 +3750,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * Phase 2 drains one point per 8 ms, 100 to 0 in 800 ms, and then hands over to round state
      * 13. Phases 4 and 6 fill one point per 2 ms, 200 ms in all.
      */
-    static void updateGauge(long l)
+    static void updateGauge(long elapsed)
     {
-        gaugeTime += l;
+        gaugeTime += elapsed;
         switch(gaugePhase)
         {
         case 2:
-            gaugeSprite.update(l);
-            gaugeLevel -= l >> 3;
+            gaugeSprite.update(elapsed);
+            gaugeLevel -= elapsed >> 3;
             if(gaugeLevel <= 0)
             {
                 gaugeLevel = 0;
@@ -3776,7 +3776,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             break;
 
         case 4:
-            gaugeLevel += l / 2L;
+            gaugeLevel += elapsed / 2L;
             if(gaugeLevel >= 100)
             {
                 gaugeLevel = 100;
@@ -3788,7 +3788,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             break;
 
         case 6:
-            gaugeLevel += l / 2L;
+            gaugeLevel += elapsed / 2L;
             if(gaugeLevel >= 100)
             {
                 gaugeLevel = 100;
@@ -3803,31 +3803,31 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     }
 
     /**
-     * i selects idle (0), the follow-up (1), the kick (2), the animation after a goal (3) and the
-     * one after a miss or bad aim (4); j is the start frame. animSeq lists the frames that play
-     * sound 217 and ends with -1. Idle does nothing when it is already playing, and an animation
-     * of -1 leaves the sprite unchanged.
+     * kind selects idle (0), the follow-up (1), the kick (2), the animation after a goal (3) and
+     * the one after a miss or bad aim (4); frame is the start frame. animSeq lists the frames that
+     * play sound 217 and ends with -1. Idle does nothing when it is already playing, and an
+     * animation of -1 leaves the sprite unchanged.
      */
-    static void setPlayerAnim(int i, int j)
+    static void setPlayerAnim(int kind, int frame)
     {
-        int k = -1;
+        int animation = -1;
         if(playerSprite == null)
             return;
-        switch(i)
+        switch(kind)
         {
         case 0:
             if(gameMode == 5)
-                k = levelGroup > 2 ? 3 : 4;
+                animation = levelGroup > 2 ? 3 : 4;
             else
-                k = gameMode == 3 ? 3 : 4;
-            if(k == playerSprite.getAnimation())
+                animation = gameMode == 3 ? 3 : 4;
+            if(animation == playerSprite.getAnimation())
                 return;
             animData = null;
             animSeq[0] = -1;
             break;
 
         case 1:
-            k = gameMode == 4 ? 1 : -1;
+            animation = gameMode == 4 ? 1 : -1;
             animSeq[0] = 0;
             animSeq[1] = -1;
             animData = animDataF;
@@ -3837,14 +3837,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             switch(gameMode)
             {
             case 2:
-                k = 5;
+                animation = 5;
                 animData = animDataA;
                 animSeq[0] = 6;
                 animSeq[1] = -1;
                 break;
 
             case 3:
-                k = 0;
+                animation = 0;
                 animData = animDataB;
                 animSeq[0] = 3;
                 animSeq[1] = 6;
@@ -3852,7 +3852,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 break;
 
             case 4:
-                k = 0;
+                animation = 0;
                 animData = animDataE;
                 animSeq[0] = 6;
                 animSeq[1] = 9;
@@ -3865,46 +3865,46 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 {
                     animData = animDataD;
                     animSeq[0] = -1;
-                    k = 4;
+                    animation = 4;
                 } else
                 {
                     animData = animDataC;
                     animSeq[0] = 3;
                     animSeq[1] = -1;
-                    k = 6;
+                    animation = 6;
                 }
                 break;
             }
             break;
 
         case 3:
-            k = gameMode == 3 ? 2 : 3;
+            animation = gameMode == 3 ? 2 : 3;
             animData = null;
             animSeq[0] = -1;
             break;
 
         case 4:
-            k = gameMode == 3 ? 1 : 2;
+            animation = gameMode == 3 ? 1 : 2;
             animData = null;
             animSeq[0] = -1;
             break;
         }
-        if(k < 0)
+        if(animation < 0)
             return;
-        playerSprite.setAnimation(k);
-        playerSprite.setFrame(j);
+        playerSprite.setAnimation(animation);
+        playerSprite.setFrame(frame);
     }
 
     /**
-     * Ignored when already in state i unless flag forces it. prevRoundState keeps the state being
-     * left.
+     * Ignored when already in that state unless force is set. prevRoundState keeps the state
+     * being left.
      */
-    static void changeRoundTo(int i, boolean flag)
+    static void changeRoundTo(int state, boolean force)
     {
-        if(i == roundState && !flag)
+        if(state == roundState && !force)
             return;
         prevRoundState = roundState;
-        switch(i)
+        switch(state)
         {
         case 1:
             setPlayerAnim(0, 0);
@@ -3947,8 +3947,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             ballSpeed = 0;
             if(demoMode)
             {
-                i = 6;
-                changeRoundTo(i, false);
+                state = 6;
+                changeRoundTo(state, false);
             } else
             {
                 startAim();
@@ -3990,8 +3990,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 ballVel[1] = velYFactor * ballSpeed >> 9;
                 ballVel[2] = velZFactor * ballSpeed >> 9;
                 // The reticle x is converted to world units at the goal's depth.
-                int j = ((aimX - centerX) * (100 * perspective - goalPos[2])) / perspective;
-                ballVel[0] = ((j - ballPos[0]) * ballVel[2]) / (goalPos[2] - ballHome[2]);
+                int aimWorldX = ((aimX - centerX) * (100 * perspective - goalPos[2])) / perspective;
+                ballVel[0] = ((aimWorldX - ballPos[0]) * ballVel[2]) / (goalPos[2] - ballHome[2]);
             }
             ballLaunched = true;
             ballTimer = 30;
@@ -4039,7 +4039,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 ballHome = makePoint(playerX + 0, 80, ballHome[2] + (unit << 2));
             }
             setPlayerAnim(0, 0);
-            roundState = i;
+            roundState = state;
             shotsLeft = 4 - level % 5;
             break;
 
@@ -4073,19 +4073,19 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         default:
             break;
         }
-        roundState = i;
+        roundState = state;
     }
 
     /**
-     * i is the power minus the target, and j is its grade from evaluateAim (0 best, 3 worst). The
-     * round state decides what a stop means.
+     * error is the power minus the target, and grade comes from evaluateAim (0 best, 3 worst).
+     * The round state decides what a stop means.
      */
-    static void applyAim(int i, int j)
+    static void applyAim(int error, int grade)
     {
         switch(roundState)
         {
         case 3:
-            aimOffset = i;
+            aimOffset = error;
             velZFactor = gameMode == 3 ? 242 : 237;
             velYFactor = gameMode == 3 ? 83 : 92;
             if(gameMode == 4 && (unlockFlags & 8) == 0)
@@ -4113,9 +4113,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         case 5:
             if(gameMode == 4)
             {
-                if(j <= 1)
+                if(grade <= 1)
                 {
-                    aimOffset += j == 0 ? 0 : Math.abs(i);
+                    aimOffset += grade == 0 ? 0 : Math.abs(error);
                     velZFactor = gameMode == 3 ? 242 : 237;
                     velYFactor = gameMode == 3 ? 83 : 92;
                     if(aimOffset <= 16)
@@ -4133,20 +4133,20 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                         return;
                 }
             } else
-            if(Math.abs(i) + Math.abs(aimOffset) < 16)
+            if(Math.abs(error) + Math.abs(aimOffset) < 16)
                 ballSpeed = 50;
             else
             if(aimOffset < 0)
-                ballSpeed = 50 - (Math.abs(i) - aimOffset >> 2);
+                ballSpeed = 50 - (Math.abs(error) - aimOffset >> 2);
             else
-                ballSpeed = 50 + (Math.abs(i) + aimOffset >> 2);
+                ballSpeed = 50 + (Math.abs(error) + aimOffset >> 2);
             changeRoundTo(6, false);
             break;
 
         case 10:
-            if(j <= 1)
+            if(grade <= 1)
             {
-                aimOffset += j == 0 ? 0 : Math.abs(i);
+                aimOffset += grade == 0 ? 0 : Math.abs(error);
                 if(gameMode == 4 && (unlockFlags & 8) == 0)
                 {
                     showOverlay(4, gameInstance.getText(524));
@@ -4162,9 +4162,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             break;
 
         case 11:
-            if(j <= 1)
+            if(grade <= 1)
             {
-                aimOffset += j == 0 ? 0 : Math.abs(i);
+                aimOffset += grade == 0 ? 0 : Math.abs(error);
                 if(gameMode == 4 && (unlockFlags & 8) == 0 && !demoMode)
                 {
                     showOverlay(5, gameInstance.getText(525));
@@ -4187,7 +4187,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         {
             velZFactor = levelGroup > 2 ? 242 : 237;
             velYFactor = levelGroup > 2 ? 83 : 92;
-            int abs = Math.abs(i);
+            int abs = Math.abs(error);
             int base = levelGroup > 2 ? 5260 : 5912;
             if(abs < 12)
             {
@@ -4197,7 +4197,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 int high;
                 if(abs < 5)
                 {
-                    pos = i + 5;
+                    pos = error + 5;
                     range = 10;
                     if(levelGroup > 2)
                     {
@@ -4209,9 +4209,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                         high = -112;
                     }
                 } else
-                if(i < 0)
+                if(error < 0)
                 {
-                    pos = i + 7;
+                    pos = error + 7;
                     range = 7;
                     if(levelGroup > 2)
                     {
@@ -4224,7 +4224,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                     }
                 } else
                 {
-                    pos = i - 5;
+                    pos = error - 5;
                     range = 7;
                     if(levelGroup > 2)
                     {
@@ -4239,9 +4239,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 ballSpeed = base + low + pos * (high - low) / range;
             } else
             if(levelGroup > 2)
-                ballSpeed = base + (i < 0 ? -28 : 70) + (i << 3);
+                ballSpeed = base + (error < 0 ? -28 : 70) + (error << 3);
             else
-                ballSpeed = base + (i < 0 ? -194 : -46) + (i << 3);
+                ballSpeed = base + (error < 0 ? -194 : -46) + (error << 3);
             ballVel[1] = velYFactor * ballSpeed >> 9;
             ballVel[2] = velZFactor * ballSpeed >> 9;
             // Aimed straight at x 0 from the player's spot.
@@ -4259,10 +4259,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     /**
      * Runs once per shot, guarded by bit 0x20. Practice only shows the result text. A scoring shot
      * (bit 1) earns 150, or 100 with bit 4, 50 with bit 2, and 25 with both; only the 150 case
-     * counts as clean. flag true closes the group early when the clock runs out and skips scoring
+     * counts as clean. timeOut true closes the group early when the clock runs out and skips scoring
      * the shot itself.
      */
-    static void endShot(boolean flag)
+    static void endShot(boolean timeOut)
     {
         if((shotFlags & 0x20) != 0)
             return;
@@ -4276,7 +4276,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         int comboBonus = 0;
         int seriesBonus = 0;
         roundScore = 0;
-        if(!flag)
+        if(!timeOut)
         {
             if((shotFlags & 1) != 0)
             {
@@ -4308,7 +4308,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         {
             idleInput = false;
             bonusTimer = 750;
-            if(!flag)
+            if(!timeOut)
             {
                 if(clean)
                     comboCounts[0]++;
@@ -4348,7 +4348,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 }
             }
             // at the end of every group of five shots the combo series are evaluated
-            if(level % 5 == 0 && level > 0 || flag)
+            if(level % 5 == 0 && level > 0 || timeOut)
             {
                 // At the end of each group of five, or at time-out, every combo kind seen in the
                 // group extends its series in slots 4 to 6, and a kind missing from the group
@@ -4450,7 +4450,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             score += roundScore;
             // After the last level the round moves to the tally, passing through state 15 while a
             // bonus message is still up.
-            if(level >= levelCount && !flag)
+            if(level >= levelCount && !timeOut)
             {
                 gameFinished = true;
                 timerRunning = false;
@@ -4465,7 +4465,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * has fallen under 250, or it has left the screen at the sides or bottom. Animations come in
      * pairs, and the odd one is used from a quarter of limitY (33750) deeper.
      */
-    static void drawBall(Graphics g, boolean flag)
+    static void drawBall(Graphics g, boolean visible)
     {
         if(ballPos[2] < -(unit << 2))
         {
@@ -4473,19 +4473,19 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             endShot(false);
             return;
         }
-        int i = ballSprite.getAnimation();
+        int animation = ballSprite.getAnimation();
         if(ballPos[2] >= limitY >> 2)
         {
-            if(i % 2 == 0)
-                ballSprite.setAnimation(i | 1);
+            if(animation % 2 == 0)
+                ballSprite.setAnimation(animation | 1);
         } else
-        if(i % 2 != 0)
-            ballSprite.setAnimation(i & 0xfe);
-        if(flag)
+        if(animation % 2 != 0)
+            ballSprite.setAnimation(animation & 0xfe);
+        if(visible)
             ballSprite.draw(g, ballScreenPos[0], ballScreenPos[1]);
-        int j = ballSprite.getWidth() >> 1;
-        int k = ballSprite.getHeight() >> 1;
-        if(Math.abs(ballVel[0]) + Math.abs(ballVel[1]) + Math.abs(ballVel[2]) < 250 || ballScreenPos[0] < -j || ballScreenPos[0] > screenWidth + j || ballScreenPos[1] > screenHeight + k)
+        int halfWidth = ballSprite.getWidth() >> 1;
+        int halfHeight = ballSprite.getHeight() >> 1;
+        if(Math.abs(ballVel[0]) + Math.abs(ballVel[1]) + Math.abs(ballVel[2]) < 250 || ballScreenPos[0] < -halfWidth || ballScreenPos[0] > screenWidth + halfWidth || ballScreenPos[1] > screenHeight + halfHeight)
         {
             shotFlags |= 0x100;
             endShot(false);
@@ -4497,58 +4497,58 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     static void drawShadow(Graphics g)
     {
-        int ai[] = new int[3];
-        ai[0] = ballPos[0];
-        ai[1] = 0;
-        ai[2] = ballPos[2];
-        if(ai[2] >= targetPos[2])
+        int point[] = new int[3];
+        point[0] = ballPos[0];
+        point[1] = 0;
+        point[2] = ballPos[2];
+        if(point[2] >= targetPos[2])
             return;
-        short aword0[] = project(ai);
-        int i = scaleRadius(unit, ballPos[2]);
+        short screen[] = project(point);
+        int radius = scaleRadius(unit, ballPos[2]);
         g.setColor(80, 70, 60);
-        g.fillArc(aword0[0] - i, aword0[1] - (i >> 1), i << 1, i, 0, 360);
+        g.fillArc(screen[0] - radius, screen[1] - (radius >> 1), radius << 1, radius, 0, 360);
     }
 
     /**
      * Inverse of makePoint. The depth is divided by 100 first, so it only counts in steps of 100.
      */
-    static final short[] project(int ai[])
+    static final short[] project(int point[])
     {
-        short aword0[] = new short[2];
-        long l = perspective - ai[2] / 100;
-        aword0[0] = (short)(ai[0] * perspective / (l * 100L) + centerX);
-        aword0[1] = (short)((baseY * 100 - ai[1]) * perspective / (l * 100L));
-        return aword0;
+        short screen[] = new short[2];
+        long depth = perspective - point[2] / 100;
+        screen[0] = (short)(point[0] * perspective / (depth * 100L) + centerX);
+        screen[1] = (short)((baseY * 100 - point[1]) * perspective / (depth * 100L));
+        return screen;
     }
 
     /**
-     * World length to pixels at depth j: 700 units at depth 0 give 700 * -1711 / -171100 = 7
+     * World length to pixels at a depth: 700 units at depth 0 give 700 * -1711 / -171100 = 7
      * pixels.
      */
-    static final int scaleRadius(int i, int j)
+    static final int scaleRadius(int length, int depth)
     {
-        return i * perspective / (100 * perspective - j);
+        return length * perspective / (100 * perspective - depth);
     }
 
     /**
      * Screen pixel plus depth to world units. At depth 0 one pixel is 100 units, and y counts up
      * from screen row baseY, so world y is 100 * (208 - screen y) there.
      */
-    static final int[] makePoint(int i, int j, int k)
+    static final int[] makePoint(int x, int y, int depth)
     {
-        int ai[] = new int[3];
-        ai[0] = ((i - centerX) * (100 * perspective - k)) / perspective;
-        ai[1] = 100 * baseY - (j * (100 * perspective - k)) / perspective;
-        ai[2] = k;
-        return ai;
+        int point[] = new int[3];
+        point[0] = ((x - centerX) * (100 * perspective - depth)) / perspective;
+        point[1] = 100 * baseY - (y * (100 * perspective - depth)) / perspective;
+        point[2] = depth;
+        return point;
     }
 
     /**
-     * Pixels to world units at depth j, always positive.
+     * Pixels to world units at a depth, always positive.
      */
-    static final int scaleByDepth(int i, int j)
+    static final int scaleByDepth(int pixels, int depth)
     {
-        return Math.abs((i * (100 * perspective - j)) / perspective);
+        return Math.abs((pixels * (100 * perspective - depth)) / perspective);
     }
 
     /**
@@ -4558,20 +4558,20 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     static void showShotResult()
     {
-        int i = gameMode == 3 ? 510 : gameMode == 2 ? 520 : 529;
+        int textId = gameMode == 3 ? 510 : gameMode == 2 ? 520 : 529;
         if((shotFlags & 1) != 0)
         {
             if((shotFlags & 4) != 0)
             {
                 if((shotFlags & 2) != 0)
-                    i = gameMode == 3 ? 509 : gameMode == 2 ? 519 : 528;
+                    textId = gameMode == 3 ? 509 : gameMode == 2 ? 519 : 528;
                 else
-                    i = gameMode == 3 ? 508 : gameMode == 2 ? 518 : 527;
+                    textId = gameMode == 3 ? 508 : gameMode == 2 ? 518 : 527;
             } else
             if((shotFlags & 2) != 0)
-                i = gameMode == 3 ? 509 : gameMode == 2 ? 519 : 528;
+                textId = gameMode == 3 ? 509 : gameMode == 2 ? 519 : 528;
             else
-                i = gameMode == 3 ? 507 : gameMode == 2 ? 517 : 526;
+                textId = gameMode == 3 ? 507 : gameMode == 2 ? 517 : 526;
         }
         if((shotFlags & 1) != 0 || (shotFlags & 0x20) != 0)
         {
@@ -4580,7 +4580,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 runAction(6);
             } else
             {
-                showOverlay(6, gameInstance.getText(i));
+                showOverlay(6, gameInstance.getText(textId));
                 setOverlayDirection(true);
             }
             if(gameMode == 2)
@@ -4597,11 +4597,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * Runs the timers first, then sounds and states driven by the animation, then the step for the
      * current state, and the ball last.
      */
-    static void updateRound(long l)
+    static void updateRound(long elapsed)
     {
         if(demoMode && roundState == 11)
         {
-            aimTimer -= l;
+            aimTimer -= elapsed;
             if(aimTimer <= 0)
                 applyAim(0, 0);
         }
@@ -4610,7 +4610,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         // endShot(true), after clearing the 0x20 that the last shot's own endShot left.
         if(timerRunning)
         {
-            roundTimeMs = Math.max(0, roundTimeMs - (int)l);
+            roundTimeMs = Math.max(0, roundTimeMs - (int)elapsed);
             if(gameMode != 5)
                 timerRunning = false;
             else
@@ -4629,14 +4629,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         }
         if(bonusTimer > 0)
         {
-            bonusTimer -= l;
+            bonusTimer -= elapsed;
             if(bonusTimer <= 0 && roundState == 15)
                 changeRoundTo(17, false);
         }
         if(impact[2] > 0)
-            impact[2] = (short)Math.max(0L, impact[2] - l);
+            impact[2] = (short)Math.max(0L, impact[2] - elapsed);
         if(!impactSprite.isFinished())
-            impactSprite.update(l);
+            impactSprite.update(elapsed);
         boolean frameChanged = lastSpriteFrame != playerSprite.getFrame();
         lastSpriteFrame = playerSprite.getFrame();
         // At the last frame the player returns to idle, except in state 11, where a queued kick
@@ -4665,10 +4665,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
         }
         if(gaugePhase != 0)
-            updateGauge(l);
-        playerSprite.update(l);
+            updateGauge(elapsed);
+        playerSprite.update(elapsed);
         if(ballLaunched && (shotFlags & 0x100) == 0)
-            ballSprite.update(l);
+            ballSprite.update(elapsed);
         switch(roundState)
         {
         case 8:
@@ -4697,11 +4697,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                         dropSpeed = -dropSpeed;
                         break;
                     }
-                    dropSpeed += Math.min(65L, l);
+                    dropSpeed += Math.min(65L, elapsed);
                     break;
                 }
                 // Then counts up to 0 at one point per 50 ms.
-                popupOffset += l / 50L + 1L;
+                popupOffset += elapsed / 50L + 1L;
                 if(popupOffset > 0)
                     popupOffset = 0;
                 break;
@@ -4717,7 +4717,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 {
                     // A negative offset grows to 0 at one point per 5 ms. A positive one shrinks
                     // back and then moves the round on.
-                    popupOffset += l / 5L + 1L;
+                    popupOffset += elapsed / 5L + 1L;
                     if(popupOffset >= 0)
                     {
                         popupOffset = 0;
@@ -4726,7 +4726,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                     }
                 } else
                 {
-                    popupOffset -= l / 5L + 1L;
+                    popupOffset -= elapsed / 5L + 1L;
                     if(popupOffset <= 0)
                     {
                         popupOffset = 0;
@@ -4751,9 +4751,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 {
                     // Moves the round score into the total at about one point per 10 ms, and at
                     // least one point per frame.
-                    int i1 = (int)Math.max(1L, Math.min(l / 10L, roundScore));
-                    score += i1;
-                    roundScore -= i1;
+                    int step = (int)Math.max(1L, Math.min(elapsed / 10L, roundScore));
+                    score += step;
+                    roundScore -= step;
                 } else
                 {
                     showHud(0, 3, gameInstance.getText(153), gameInstance.getText(154), true);
@@ -4765,16 +4765,16 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         {
             // The reticle moves at least 2 pixels per frame toward its target, and each new target
             // lies on the other side of x 89 from the one just reached.
-            int j = (int)Math.max(l / 15L, 2L);
+            int step = (int)Math.max(elapsed / 15L, 2L);
             if(aimTargetX > aimX)
             {
-                aimX += j;
+                aimX += step;
                 if(aimX >= aimTargetX)
                     aimX = aimTargetX;
             } else
             if(aimTargetX < aimX)
             {
-                aimX -= j;
+                aimX -= step;
                 if(aimX <= aimTargetX)
                     aimX = aimTargetX;
             }
@@ -4791,12 +4791,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         case 6:
         {
             // The ball is launched when the player animation reaches this frame.
-            int k;
+            int launchFrame;
             if(gameMode == 5)
-                k = levelGroup < 3 ? 10 : 7;
+                launchFrame = levelGroup < 3 ? 10 : 7;
             else
-                k = gameMode == 3 ? 15 : gameMode == 2 ? 13 : 21;
-            if(playerSprite.getFrame() == k)
+                launchFrame = gameMode == 3 ? 15 : gameMode == 2 ? 13 : 21;
+            if(playerSprite.getFrame() == launchFrame)
                 changeRoundTo(7, false);
             break;
         }
@@ -4813,7 +4813,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 break;
             if(bonusX != centerX)
             {
-                bonusX += Math.max(l / 4L, 8L);
+                bonusX += Math.max(elapsed / 4L, 8L);
                 if(bonusX >= centerX)
                 {
                     bonusX = centerX;
@@ -4821,20 +4821,20 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                     {
                         // Stage to entry: 0 to 6, 1 to 5, 2 to 7, 3 to 8, and 4 to 5 again,
                         // refilled with the time bonus when stage 2 begins.
-                        int i2 = bonusStage == 0 ? 6 : bonusStage != 1 && bonusStage != 4 ? bonusStage == 2 ? 7 : 8 : 5;
-                        tallyTimer = bonusCounts[i2] == 0 ? 1500 : 50;
+                        int entry = bonusStage == 0 ? 6 : bonusStage != 1 && bonusStage != 4 ? bonusStage == 2 ? 7 : 8 : 5;
+                        tallyTimer = bonusCounts[entry] == 0 ? 1500 : 50;
                         break;
                     }
                     tallyTimer = 1500;
                 }
                 break;
             }
-            if((tallyTimer = (int)(tallyTimer - l)) <= 0)
+            if((tallyTimer = (int)(tallyTimer - elapsed)) <= 0)
             {
                 if(bonusStage != 5)
                 {
-                    int j2 = bonusStage == 0 ? 6 : bonusStage != 1 && bonusStage != 4 ? bonusStage == 2 ? 7 : 8 : 5;
-                    if(bonusCounts[j2] == 0)
+                    int entry = bonusStage == 0 ? 6 : bonusStage != 1 && bonusStage != 4 ? bonusStage == 2 ? 7 : 8 : 5;
+                    if(bonusCounts[entry] == 0)
                     {
                         tallyTimer = 0;
                         bonusStage++;
@@ -4846,16 +4846,16 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                         tallyTimer += 25;
                         // Drains 100 per 25 ms while above 200, then 10. The last step adds only
                         // what was left, and a 3 s pause follows.
-                        int k2 = bonusCounts[j2] > 200 ? 100 : 10;
-                        bonusCounts[j2] -= k2;
-                        if(bonusCounts[j2] <= 0)
+                        int drain = bonusCounts[entry] > 200 ? 100 : 10;
+                        bonusCounts[entry] -= drain;
+                        if(bonusCounts[entry] <= 0)
                         {
-                            bonusTotal += k2 + bonusCounts[j2];
-                            bonusCounts[j2] = 0;
+                            bonusTotal += drain + bonusCounts[entry];
+                            bonusCounts[entry] = 0;
                             tallyTimer = 3000;
                         } else
                         {
-                            bonusTotal += k2;
+                            bonusTotal += drain;
                         }
                     }
                 } else
@@ -4879,18 +4879,18 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             break;
         }
         if((shotFlags & 1) != 0)
-            goalSprite.update(l);
+            goalSprite.update(elapsed);
         if(ballLaunched)
-            updateBall(l);
+            updateBall(elapsed);
     }
 
     /**
      * Fixed 30 ms physics steps, with at most one step per frame, so long frames slow the ball
      * down rather than skipping ahead.
      */
-    static void updateBall(long l)
+    static void updateBall(long elapsed)
     {
-        ballTimer -= l;
+        ballTimer -= elapsed;
         if(ballTimer <= 0)
         {
             ballTimer += 30;
@@ -4909,17 +4909,17 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             {
                 // The frame test measures the ball from the goal's corner, or accepts a ball
                 // within a third of goalRangeX of x 0.
-                int j = ballPos[0] - goalPos[0];
-                int k = goalPos[1] - ballPos[1];
-                if(j + unit >= 0 && k + unit >= 0 && j - unit <= goalRangeX && k - unit <= goalRangeY || ballPos[0] >= -(goalRangeX / 3) && ballPos[0] <= goalRangeX / 3)
+                int offsetX = ballPos[0] - goalPos[0];
+                int offsetY = goalPos[1] - ballPos[1];
+                if(offsetX + unit >= 0 && offsetY + unit >= 0 && offsetX - unit <= goalRangeX && offsetY - unit <= goalRangeY || ballPos[0] >= -(goalRangeX / 3) && ballPos[0] <= goalRangeX / 3)
                 {
                     // The ball is pushed back onto the plane and reflected, losing 25 percent of
                     // its speed.
                     ballPos[2] = crossIn ? goalPos[2] - unit : goalPos[2] + unit;
                     ballPrevPos[2] = ballPos[2];
                     ballVel[2] = -ballVel[2];
-                    for(int i1 = 0; i1 < 3; i1++)
-                        ballVel[i1] = ballVel[i1] * 75 / 100;
+                    for(int i = 0; i < 3; i++)
+                        ballVel[i] = ballVel[i] * 75 / 100;
 
                     if((shotFlags & 1) == 0 && (shotFlags & 0x80) == 0)
                     {
@@ -4946,10 +4946,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                         // differences) grades the hit: up to hitRadius - unit (698) is clean, up
                         // to hitRadius - unit / 2 (1048) is a rim hit with bit 2 and a vibration,
                         // and beyond that the ball bounces off.
-                        int j1 = Math.max(Math.abs(ballPos[2] - targetPos[2]), Math.abs(ballPos[0] - targetPos[0]));
-                        if(j1 <= hitRadius - (unit >> 1))
+                        int distance = Math.max(Math.abs(ballPos[2] - targetPos[2]), Math.abs(ballPos[0] - targetPos[0]));
+                        if(distance <= hitRadius - (unit >> 1))
                         {
-                            if(j1 > hitRadius - unit)
+                            if(distance > hitRadius - unit)
                             {
                                 shotFlags |= 2;
                                 gameInstance.vibrateIfEnabled(400L);
@@ -4974,8 +4974,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                                 setPlayerAnim(3, 0);
                         } else
                         {
-                            for(int k1 = 0; k1 < 3; k1++)
-                                ballVel[k1] = -(ballVel[k1] * 75 / 100);
+                            for(int i = 0; i < 3; i++)
+                                ballVel[i] = -(ballVel[i] * 75 / 100);
 
                             ballPos[1] = targetPos[1] - unit;
                             gameInstance.vibrateIfEnabled(800L);
@@ -5007,8 +5007,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             {
                 ballPos[2] = limitY - unit;
                 ballVel[2] = -ballVel[2];
-                for(int l1 = 0; l1 < 3; l1++)
-                    ballVel[l1] = ballVel[l1] * 75 / 100;
+                for(int i = 0; i < 3; i++)
+                    ballVel[i] = ballVel[i] * 75 / 100;
 
             }
             // A ball rolling back bounces off the zone around its start point.
@@ -5016,8 +5016,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             {
                 ballPos[2] = ballHome[2] + unit;
                 ballVel[2] = -ballVel[2];
-                for(int i2 = 0; i2 < 3; i2++)
-                    ballVel[i2] = ballVel[i2] * 75 / 100;
+                for(int i = 0; i < 3; i++)
+                    ballVel[i] = ballVel[i] * 75 / 100;
 
             }
             // The floor is at y = unit. A bounce loses 40 percent; vertical speed under 250, or a
@@ -5026,8 +5026,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             {
                 ballPos[1] = unit;
                 ballVel[1] = -ballVel[1];
-                for(int j2 = 0; j2 < 3; j2++)
-                    ballVel[j2] = ballVel[j2] * 60 / 100;
+                for(int i = 0; i < 3; i++)
+                    ballVel[i] = ballVel[i] * 60 / 100;
 
                 if(ballVel[1] < 250 || ballPos[2] >= limitY)
                     ballVel[1] = 0;
@@ -5039,8 +5039,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             {
                 if(roundState == 7 || roundState == 12)
                     shotFlags |= 0x40;
-                for(int k2 = 0; k2 < 3; k2++)
-                    ballVel[k2] = ballVel[k2] * 9 / 10;
+                for(int i = 0; i < 3; i++)
+                    ballVel[i] = ballVel[i] * 9 / 10;
 
                 if(ballVel[1] < 250)
                     ballVel[1] = 0;
@@ -5055,18 +5055,18 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     }
 
     /**
-     * false with i > 0 hides the bar after i ms. Anything else resets the power and shows or hides
-     * the bar at once.
+     * false with holdTime > 0 hides the bar after holdTime ms. Anything else resets the power and
+     * shows or hides the bar at once.
      */
-    static void setAimWait(boolean flag, int i)
+    static void setAimWait(boolean visible, int holdTime)
     {
-        if(!flag && i > 0)
+        if(!visible && holdTime > 0)
         {
-            aimHoldTime = i;
+            aimHoldTime = holdTime;
         } else
         {
             aimPower = 0;
-            aimVisible = flag;
+            aimVisible = visible;
         }
     }
 
@@ -5095,18 +5095,18 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     static void evaluateAim()
     {
-        int i = aimPower - aimTarget;
-        int j = 3;
-        int k = Math.abs(i);
-        if(k <= 5)
-            j = 0;
+        int error = aimPower - aimTarget;
+        int grade = 3;
+        int size = Math.abs(error);
+        if(size <= 5)
+            grade = 0;
         else
-        if(k <= 12)
-            j = 1;
+        if(size <= 12)
+            grade = 1;
         else
-        if(k <= 20)
-            j = 2;
-        applyAim(i, j);
+        if(size <= 20)
+            grade = 2;
+        applyAim(error, grade);
     }
 
     static void stopAim()
@@ -5117,9 +5117,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
     /**
      * In mode 5 the power only rises while fire is held. Slow frames catch up: with a 13 ms period
-     * and the timer at -30, i = 1 + 2 = 3 points and the timer becomes 9.
+     * and the timer at -30, points = 1 + 2 = 3 and the timer becomes 9.
      */
-    static void updateAim(long l)
+    static void updateAim(long elapsed)
     {
         if(demoMode)
             return;
@@ -5127,12 +5127,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         {
             if(gameMode == 5 && (gameInstance.getHeldKeys() & 0x100000L) == 0L && (gameInstance.getHeldKeys() & 32L) == 0L)
                 return;
-            aimTimer -= l;
+            aimTimer -= elapsed;
             if(aimTimer <= 0)
             {
-                int i = 1 - aimTimer / aimDelay;
-                aimTimer += i * aimDelay;
-                aimPower += i;
+                int points = 1 - aimTimer / aimDelay;
+                aimTimer += points * aimDelay;
+                aimPower += points;
                 // The aim stops on its own at 100.
                 if(aimPower >= 100)
                 {
@@ -5144,7 +5144,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         }
         if(aimHoldTime > 0)
         {
-            aimHoldTime -= l;
+            aimHoldTime -= elapsed;
             if(aimHoldTime <= 0)
             {
                 aimVisible = false;
@@ -5160,43 +5160,43 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             aimTarget = aimSteps[0];
     }
 
-    static void setAimSteps(int i, int j, short aword0[])
+    static void setAimSteps(int count, int delay, short steps[])
     {
-        aimCount = i;
-        aimDelay = j;
-        aimSteps = aword0;
+        aimCount = count;
+        aimDelay = delay;
+        aimSteps = steps;
         aimTarget = aimSteps[0];
     }
 
     /**
      * aimCount 0 means one fixed target, and drawPowerBar shows no marker.
      */
-    static void setAimTarget(int i, int j)
+    static void setAimTarget(int delay, int target)
     {
-        aimTarget = j;
-        aimDelay = i;
+        aimTarget = target;
+        aimDelay = delay;
         aimCount = 0;
     }
 
     /**
-     * Practice centres the bar. The bar sits on the bottom edge. The
-     * fill is clipped to aimPower percent, at least 1 pixel.
+     * Practice centres the bar, which sits on the bottom edge. The fill is clipped to aimPower
+     * percent, at least 1 pixel.
      */
     static void drawPowerBar(Graphics g)
     {
         if(demoMode)
             return;
-        int i = Math.max((aimPower * powerFill.getWidth()) / 100, 1);
-        int j = practiceMode ? screenWidth - powerBar.getWidth() >> 1 : 20;
-        int k = screenHeight - 16;
+        int fillWidth = Math.max((aimPower * powerFill.getWidth()) / 100, 1);
+        int x = practiceMode ? screenWidth - powerBar.getWidth() >> 1 : 20;
+        int y = screenHeight - 16;
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(powerBar, j, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(powerBar, x, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         if(aimCount > 0)
-            g.drawImage(arrowImage, j + 4 + (aimTarget * powerFill.getWidth()) / 100, screenHeight - 16, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(arrowImage, x + 4 + (aimTarget * powerFill.getWidth()) / 100, screenHeight - 16, Graphics.BOTTOM | Graphics.HCENTER);
         if(aimVisible)
         {
-            g.setClip(j + 4, k, i, powerFill.getHeight());
-            g.drawImage(powerFill, j + 4, k, Graphics.TOP | Graphics.LEFT);
+            g.setClip(x + 4, y, fillWidth, powerFill.getHeight());
+            g.drawImage(powerFill, x + 4, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5206,29 +5206,29 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * once on the sound channel, and after 218 further effects stay silent until round state 6
      * clears sfxBlocked.
      */
-    static void playSfx(int i)
+    static void playSfx(int id)
     {
-        if(i < 0)
+        if(id < 0)
             return;
-        if(i == 208)
-            soundInstance.playSound(-1, i, -1, true);
+        if(id == 208)
+            soundInstance.playSound(-1, id, -1, true);
         else
-        if(i > 208 && i <= 212)
-            soundInstance.playSound(0, i, -1, false);
+        if(id > 208 && id <= 212)
+            soundInstance.playSound(0, id, -1, false);
         else
         {
             if(sfxBlocked)
                 return;
-            if(i == 218)
+            if(id == 218)
                 sfxBlocked = true;
-            soundInstance.playSound(1, i, 1, false);
+            soundInstance.playSound(1, id, 1, false);
         }
     }
 
-    public void vibrateIfEnabled(long l)
+    public void vibrateIfEnabled(long duration)
     {
         if(loader.vibrationEnabled)
-            vibrate(l);
+            vibrate(duration);
     }
 
     public ResourceLoader loader;
