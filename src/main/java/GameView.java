@@ -4259,8 +4259,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     /**
      * Runs once per shot, guarded by bit 0x20. Practice only shows the result text. A scoring shot
      * (bit 1) earns 150, or 100 with bit 4, 50 with bit 2, and 25 with both; only the 150 case
-     * counts as clean. timeOut true closes the group early when the clock runs out and skips scoring
-     * the shot itself.
+     * counts as clean. timeOut true closes the group early when the clock runs out and skips
+     * scoring the shot itself.
      */
     static void endShot(boolean timeOut)
     {
