@@ -117,8 +117,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     }
 
     /**
-     * Loading-bar and spinner geometry follow the screen width. On a 176-pixel-wide screen the bar
-     * spans x 58 to 115 at y 158 and is 6 pixels high, and the 10x7 spinner sits at (166, 201).
+     * Loading-bar and prompt geometry follow the screen width. On a 176-pixel-wide screen the bar
+     * spans x 58 to 115 at y 158 and is 6 pixels high, and the 10x7 prompt sits at (166, 201).
      */
     public void loadGame(ResourceLoader resourceLoader)
         throws IOException
@@ -131,10 +131,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         barHeight = 6;
         barColor = 0xffffff;
         bgColor = 0;
-        spinnerWidth = 10;
-        spinnerHeight = 7;
-        spinnerX = getWidth() - spinnerWidth;
-        spinnerY = getHeight() - spinnerHeight;
+        promptWidth = 10;
+        promptHeight = 7;
+        promptX = getWidth() - promptWidth;
+        promptY = getHeight() - promptHeight;
         // Key table slots 14 and 15 are bound here to codes -7 and -6, so those keys raise bits
         // 16384 and 32768 through keyToBits.
         keyCodes[14] = -7;
@@ -170,11 +170,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     void loadConfig()
     {
-        String s = loader.readRecord("cfg");
-        if(s == null)
-            s = "1111";
-        for(int i = 0; i < Math.min(s.length(), optionValues.length); i++)
-            optionValues[i] = s.charAt(i) == '1';
+        String record = loader.readRecord("cfg");
+        if(record == null)
+            record = "1111";
+        for(int i = 0; i < Math.min(record.length(), optionValues.length); i++)
+            optionValues[i] = record.charAt(i) == '1';
 
         // Going through applyOptions also updates the loader flags and applies the sound/music
         // exclusion.
@@ -186,11 +186,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     void saveConfig()
     {
-        String s = "";
+        String record = "";
         for(int i = 0; i < optionValues.length; i++)
-            s = s + (optionValues[i] ? '1' : '0');
+            record = record + (optionValues[i] ? '1' : '0');
 
-        loader.writeRecord("cfg", s, true);
+        loader.writeRecord("cfg", record, true);
     }
 
     /**
@@ -320,7 +320,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             // so a frame being drawn never sees them change midway.
             synchronized(this)
             {
-                spinnerImage = null;
+                promptPatch = null;
                 progressBar = null;
                 System.gc();
             }
@@ -394,19 +394,19 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             for(int i = 0; i < 5; i++)
             {
                 g.setColor(bgColor);
-                g.drawLine(spinnerX + i + 1, spinnerY + i + 1, (spinnerX + 9) - i, spinnerY + i + 1);
+                g.drawLine(promptX + i + 1, promptY + i + 1, (promptX + 9) - i, promptY + i + 1);
                 g.setColor(barColor);
-                g.drawLine(spinnerX + i, spinnerY + i, (spinnerX + 8) - i, spinnerY + i);
+                g.drawLine(promptX + i, promptY + i, (promptX + 8) - i, promptY + i);
             }
 
         } else
-        if(spinnerImage != null)
-            g.drawImage(spinnerImage, spinnerX, spinnerY, Graphics.TOP | Graphics.LEFT);
+        if(promptPatch != null)
+            g.drawImage(promptPatch, promptX, promptY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * Shows image 0 for two seconds, then switches to image 2. It copies the parts of image 2 that
-     * lie under the progress bar and under the spinner into small images, so drawing those images
+     * lie under the progress bar and under the prompt into small images, so drawing those images
      * later restores the logo beneath them. A failure in either step is ignored and leaves
      * whatever had loaded.
      */
@@ -423,17 +423,17 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         {
             logo = loadImage(2);
             progressBar = Image.createImage(barWidth, barHeight);
-            Graphics g = progressBar.getGraphics();
-            g.setColor(bgColor);
-            g.fillRect(0, 0, barWidth, barHeight);
+            Graphics barGraphics = progressBar.getGraphics();
+            barGraphics.setColor(bgColor);
+            barGraphics.fillRect(0, 0, barWidth, barHeight);
             // The offset is the logo's centred position minus the bar origin, so the bar image
             // holds exactly the logo pixels at (barX, barY).
-            g.drawImage(logo, (getWidth() - logo.getWidth()) / 2 - barX, (getHeight() - logo.getHeight()) / 2 - barY, Graphics.TOP | Graphics.LEFT);
-            spinnerImage = Image.createImage(spinnerWidth, spinnerHeight);
-            Graphics g1 = spinnerImage.getGraphics();
-            g1.setColor(bgColor);
-            g1.fillRect(0, 0, spinnerWidth, spinnerHeight);
-            g1.drawImage(logo, (getWidth() - logo.getWidth()) / 2 - spinnerX, (getHeight() - logo.getHeight()) / 2 - spinnerY, Graphics.TOP | Graphics.LEFT);
+            barGraphics.drawImage(logo, (getWidth() - logo.getWidth()) / 2 - barX, (getHeight() - logo.getHeight()) / 2 - barY, Graphics.TOP | Graphics.LEFT);
+            promptPatch = Image.createImage(promptWidth, promptHeight);
+            Graphics promptGraphics = promptPatch.getGraphics();
+            promptGraphics.setColor(bgColor);
+            promptGraphics.fillRect(0, 0, promptWidth, promptHeight);
+            promptGraphics.drawImage(logo, (getWidth() - logo.getWidth()) / 2 - promptX, (getHeight() - logo.getHeight()) / 2 - promptY, Graphics.TOP | Graphics.LEFT);
             refresh();
         }
         catch(Exception e) { }
@@ -796,7 +796,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             int slot = preparePlayer(id);
             // This flag marks the player to be released when it ends or is stopped; see
             // playerUpdate.
-            playerLooping[slot] = releaseWhenDone;
+            playerReleaseWhenDone[slot] = releaseWhenDone;
             // In MMAPI, a loop count of -1 repeats indefinitely.
             players[slot].setLoopCount(loopCount);
             try
@@ -848,9 +848,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         {
             int slot;
             for(slot = 0; slot < playerCount && players[slot] != player; slot++);
-            if(slot < playerCount && playerLooping[slot])
+            if(slot < playerCount && playerReleaseWhenDone[slot])
             {
-                playerLooping[slot] = false;
+                playerReleaseWhenDone[slot] = false;
                 releasePlayer(playerIds[slot]);
             }
             soundPlaying = false;
@@ -946,21 +946,21 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     private void resizePlayers(int capacity)
     {
         Player oldPlayers[] = players;
-        boolean oldLooping[] = playerLooping;
+        boolean oldReleaseWhenDone[] = playerReleaseWhenDone;
         short oldIds[] = playerIds;
         short oldUses[] = playerUses;
         InputStream oldStreams[] = streams;
         int oldTypes[] = streamTypes;
         players = new Player[capacity];
         playerIds = new short[capacity];
-        playerLooping = new boolean[capacity];
+        playerReleaseWhenDone = new boolean[capacity];
         playerUses = new short[capacity];
         streams = new InputStream[capacity];
         streamTypes = new int[capacity];
         if(oldPlayers != null)
         {
             System.arraycopy(oldPlayers, 0, players, 0, playerCount);
-            System.arraycopy(oldLooping, 0, playerLooping, 0, playerCount);
+            System.arraycopy(oldReleaseWhenDone, 0, playerReleaseWhenDone, 0, playerCount);
             System.arraycopy(oldIds, 0, playerIds, 0, playerCount);
             System.arraycopy(oldUses, 0, playerUses, 0, playerCount);
             System.arraycopy(oldStreams, 0, streams, 0, playerCount);
@@ -1421,7 +1421,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             selectorSprite = new AnimSprite(ballSprite);
             arrowImage = loadImage(37);
             setLoadPercent(20);
-            roleSpriteA = AnimSprite.load(this, 45);
+            longShotSprite = AnimSprite.load(this, 45);
             setLoadPercent(40);
             goalImage = loadImage(35);
             setLoadPercent(45);
@@ -1432,7 +1432,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             timerDigits = loadImage(18);
             scoreDigits = loadImage(20);
             setLoadPercent(55);
-            roleSpriteB = AnimSprite.load(this, 42);
+            shortShotSprite = AnimSprite.load(this, 42);
             setLoadPercent(70);
             impactSprite = AnimSprite.load(this, 47);
             // Starts on its last frame; an impact resets it to frame 0.
@@ -2272,8 +2272,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     }
 
     /**
-     * Size 0 uses sheet A with fixed 9x13 cells. Size 1 uses sheet B with 17x17 cells and
-     * per-glyph widths from charWidths. Both sheets have 9 glyphs per row.
+     * Size 0 uses the small sheet with fixed 9x13 cells. Size 1 uses the large sheet with 17x17
+     * cells and per-glyph widths from charWidths. Both sheets have 9 glyphs per row.
      */
     static void setFontSize(int size)
     {
@@ -2281,7 +2281,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         switch(size)
         {
         case 0:
-            tileSheet = tileSheetA;
+            tileSheet = smallFontSheet;
             tileCols = 9;
             tileW = 9;
             tileH = 13;
@@ -2289,7 +2289,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             break;
 
         case 1:
-            tileSheet = tileSheetB;
+            tileSheet = largeFontSheet;
             tileCols = 9;
             tileW = 17;
             tileH = 17;
@@ -2301,8 +2301,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     static void loadFonts()
         throws IOException
     {
-        tileSheetA = gameInstance.loadImage(16);
-        tileSheetB = gameInstance.loadImage(17);
+        smallFontSheet = gameInstance.loadImage(16);
+        largeFontSheet = gameInstance.loadImage(17);
         glyphChars = gameInstance.getText(222);
         setFontSize(0);
         textFont = fontBold;
@@ -3193,7 +3193,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         switch(gameMode)
         {
         case 2:
-            playerSprite = roleSpriteA;
+            playerSprite = longShotSprite;
             playerX = 88;
             playerY = 210;
             // The depth of the player's spot comes from its screen y. For y 210 it is -(100 * -2 *
@@ -3217,7 +3217,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             break;
 
         case 3:
-            playerSprite = roleSpriteB;
+            playerSprite = shortShotSprite;
             playerX = 88;
             playerY = 173;
             ballHome[2] = -(100 * (baseY - playerY) * perspective) / baseY;
@@ -3232,7 +3232,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
         case 4:
         {
-            playerSprite = roleSpriteA;
+            playerSprite = longShotSprite;
             playerX = 88;
             playerY = 210;
             ballHome[2] = -(100 * (baseY - playerY) * perspective) / baseY;
@@ -3275,7 +3275,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         }
 
         case 5:
-            playerSprite = roleSpriteA;
+            playerSprite = longShotSprite;
             levelGroup = 0;
             playerX = slotPositions[0];
             playerY = slotPositions[1];
@@ -3681,18 +3681,18 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     }
 
     /**
-     * Totals the frame times of animation 6 from frame 10 on (sprite A) and of animation 4 from
-     * frame 7 on (sprite B).
+     * Totals the frame times of animation 6 from frame 10 on (long-shot sprite) and of animation 4
+     * from frame 7 on (short-shot sprite).
      */
     static void sumFrameTimes()
     {
-        short longShotTimes[][] = roleSpriteA.getFrameTimes();
+        short longShotTimes[][] = longShotSprite.getFrameTimes();
         frameTotals[0] = 0;
         frameTotals[1] = 0;
         for(int i = 10; i < longShotTimes[6].length; i++)
             frameTotals[0] += longShotTimes[6][i];
 
-        short shortShotTimes[][] = roleSpriteB.getFrameTimes();
+        short shortShotTimes[][] = shortShotSprite.getFrameTimes();
         for(int j = 7; j < shortShotTimes[4].length; j++)
             frameTotals[1] += shortShotTimes[4][j];
 
@@ -3918,11 +3918,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             {
                 sumFrameTimes();
                 setGaugeEnabled(true);
-                // Mode 5 stands the player on the slot of the current group and switches to sprite
-                // B from group 3 on.
+                // Mode 5 stands the player on the slot of the current group and switches to the
+                // short-shot sprite from group 3 on, where the spots are closer.
                 playerX = slotPositions[levelGroup << 1];
                 playerY = slotPositions[(levelGroup << 1) + 1];
-                playerSprite = levelGroup <= 2 ? roleSpriteA : roleSpriteB;
+                playerSprite = levelGroup <= 2 ? longShotSprite : shortShotSprite;
             }
             idleInput = false;
             popupOffset = -100;
@@ -4028,14 +4028,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             {
                 ballHome[2] = -(100 * (baseY - 210) * perspective) / baseY;
                 setAimTarget(8, 80);
-                playerSprite = roleSpriteA;
+                playerSprite = longShotSprite;
                 ballHome = makePoint(playerX + 0, 74, ballHome[2] + (unit << 2));
             } else
             {
                 ballHome[2] = -(100 * (baseY - 173) * perspective) / baseY;
                 setAimTarget(10, 45);
-                if(roleSpriteB != null)
-                    playerSprite = roleSpriteB;
+                if(shortShotSprite != null)
+                    playerSprite = shortShotSprite;
                 ballHome = makePoint(playerX + 0, 80, ballHome[2] + (unit << 2));
             }
             setPlayerAnim(0, 0);
@@ -5256,7 +5256,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     Thread splashThread;
     public Image logo;
     public Image progressBar;
-    public Image spinnerImage;
+    public Image promptPatch;
     public int loadPercent;
     boolean initialized;
     /**
@@ -5271,10 +5271,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     protected int barWidth;
     protected int barHeight;
     protected int bgColor;
-    int spinnerX;
-    int spinnerY;
-    int spinnerWidth;
-    int spinnerHeight;
+    int promptX;
+    int promptY;
+    int promptWidth;
+    int promptHeight;
     boolean blink;
     // key codes matched against KEY_BITS by position
     private int keyCodes[] = {
@@ -5317,7 +5317,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     int streamTypes[];
     short playerIds[];
     short playerUses[];
-    boolean playerLooping[];
+    boolean playerReleaseWhenDone[];
     int playerCapacity;
     int playerCount;
     public int maxPrepared;
@@ -5465,8 +5465,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     static AnimSprite selectorSprite = null;
     static AnimSprite gaugeSprite = null;
     static AnimSprite goalSprite;
-    static AnimSprite roleSpriteA = null;
-    static AnimSprite roleSpriteB = null;
+    static AnimSprite longShotSprite = null;
+    static AnimSprite shortShotSprite = null;
     static AnimSprite impactSprite = null;
     Image offscreen = null;
     Graphics offscreenGraphics = null;
@@ -5507,8 +5507,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     static short lineStarts[] = new short[90];
     static int loadProgress;
     static Image tileSheet = null;
-    static Image tileSheetA = null;
-    static Image tileSheetB = null;
+    static Image smallFontSheet = null;
+    static Image largeFontSheet = null;
     static byte charWidths[];
     static String glyphChars;
     static int fontMode = 0;

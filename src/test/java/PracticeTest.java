@@ -16,7 +16,7 @@ public class PracticeTest
         Phone.toMenu(Phone.FIRE);
         Phone.choose(1);
         assertEquals(3, GameView.gameMode);
-        assertSame(GameView.roleSpriteB, GameView.playerSprite);
+        assertSame(GameView.shortShotSprite, GameView.playerSprite);
         Phone.run(1000);
         Phone.assertText(557);
         // Fire says no to the demo; the two lesson texts follow.
@@ -51,7 +51,7 @@ public class PracticeTest
 
         // Lesson 2 adds the moving reticle.
         assertEquals(2, GameView.gameMode);
-        assertSame(GameView.roleSpriteA, GameView.playerSprite);
+        assertSame(GameView.longShotSprite, GameView.playerSprite);
         Phone.run(1000);
         Phone.assertText(512);
         closeOverlay();

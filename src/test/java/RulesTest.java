@@ -213,7 +213,7 @@ public class RulesTest
     @Test
     public void aSpriteMovesAtMostOneFrameATickAndLoops()
     {
-        AnimSprite sprite = new AnimSprite(GameView.roleSpriteA);
+        AnimSprite sprite = new AnimSprite(GameView.longShotSprite);
         sprite.setAnimation(6);
         sprite.setFrame(0);
         short times[] = sprite.getFrameTimes()[6];

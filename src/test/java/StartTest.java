@@ -21,15 +21,15 @@ public class StartTest
         assertTrue(view.isOptionOn(0));
         assertFalse(view.isOptionOn(1));
         Object assets[] = {
-            GameView.ballSprite, GameView.gaugeSprite, GameView.selectorSprite, GameView.arrowImage, GameView.roleSpriteA,
+            GameView.ballSprite, GameView.gaugeSprite, GameView.selectorSprite, GameView.arrowImage, GameView.longShotSprite,
             GameView.goalImage, GameView.goalSprite, GameView.boardImage, GameView.panelImage, GameView.timerDigits,
-            GameView.scoreDigits, GameView.roleSpriteB, GameView.impactSprite, GameView.powerBar, GameView.powerFill,
-            GameView.gaugeBack, GameView.menuBackground, GameView.tileSheetA, GameView.tileSheetB, GameView.charWidths
+            GameView.scoreDigits, GameView.shortShotSprite, GameView.impactSprite, GameView.powerBar, GameView.powerFill,
+            GameView.gaugeBack, GameView.menuBackground, GameView.smallFontSheet, GameView.largeFontSheet, GameView.charWidths
         };
         for(int i = 0; i < assets.length; i++)
             assertNotNull("asset " + i, assets[i]);
         // Sound 208 was started on load, looping.
-        assertTrue(view.playerLooping[Phone.slot(208)]);
+        assertTrue(view.playerReleaseWhenDone[Phone.slot(208)]);
         assertEquals(400, Phone.player(208).getState());
 
         Phone.toMenu('3');
