@@ -13,36 +13,36 @@ import javax.microedition.lcdui.game.Sprite;
 public class AnimSprite
 {
 
-    public static AnimSprite load(GameView gameview, int i)
+    public static AnimSprite load(GameView view, int id)
         throws IOException
     {
-        Image image = gameview.loadImage(i);
-        byte abyte0[] = ResourceLoader.loadResource(i);
-        if(abyte0 == null)
+        Image image = view.loadImage(id);
+        byte definition[] = ResourceLoader.loadResource(id);
+        if(definition == null)
             throw new IOException();
-        AnimSprite animsprite = new AnimSprite();
-        animsprite.sheet = image;
-        animsprite.cellWidth = abyte0[0] & 0xff;
-        animsprite.cellHeight = abyte0[1] & 0xff;
-        animsprite.refX = abyte0[2] & 0xff;
-        animsprite.refY = abyte0[3] & 0xff;
-        int j = abyte0[4] & 0xff;
-        animsprite.frameTimes = new short[j][];
-        animsprite.firstCell = new int[j];
-        int k = 5;
-        int l = 0;
-        for(int i1 = 0; i1 < j; i1++)
+        AnimSprite sprite = new AnimSprite();
+        sprite.sheet = image;
+        sprite.cellWidth = definition[0] & 0xff;
+        sprite.cellHeight = definition[1] & 0xff;
+        sprite.refX = definition[2] & 0xff;
+        sprite.refY = definition[3] & 0xff;
+        int animations = definition[4] & 0xff;
+        sprite.frameTimes = new short[animations][];
+        sprite.firstCell = new int[animations];
+        int pos = 5;
+        int cell = 0;
+        for(int anim = 0; anim < animations; anim++)
         {
-            short aword0[] = new short[abyte0[k++] & 0xff];
-            for(int j1 = 0; j1 < aword0.length; j1++)
-                aword0[j1] = (short)((abyte0[k++] & 0xff) * 10);
+            short times[] = new short[definition[pos++] & 0xff];
+            for(int index = 0; index < times.length; index++)
+                times[index] = (short)((definition[pos++] & 0xff) * 10);
 
-            animsprite.frameTimes[i1] = aword0;
-            animsprite.firstCell[i1] = l;
-            l += aword0.length;
+            sprite.frameTimes[anim] = times;
+            sprite.firstCell[anim] = cell;
+            cell += times.length;
         }
 
-        return animsprite;
+        return sprite;
     }
 
     private AnimSprite()
@@ -52,25 +52,25 @@ public class AnimSprite
     /**
      * Shares the sheet and the definition; the animation, frame and timer are its own.
      */
-    public AnimSprite(AnimSprite animsprite)
+    public AnimSprite(AnimSprite other)
     {
-        sheet = animsprite.sheet;
-        cellWidth = animsprite.cellWidth;
-        cellHeight = animsprite.cellHeight;
-        refX = animsprite.refX;
-        refY = animsprite.refY;
-        frameTimes = animsprite.frameTimes;
-        firstCell = animsprite.firstCell;
+        sheet = other.sheet;
+        cellWidth = other.cellWidth;
+        cellHeight = other.cellHeight;
+        refX = other.refX;
+        refY = other.refY;
+        frameTimes = other.frameTimes;
+        firstCell = other.firstCell;
     }
 
     /**
      * Choosing the animation already playing keeps its frame, so callers may set it every frame.
      */
-    public void setAnimation(int i)
+    public void setAnimation(int index)
     {
-        if(i == animation)
+        if(index == animation)
             return;
-        animation = i;
+        animation = index;
         frame = 0;
         timer = 0L;
     }
@@ -80,9 +80,9 @@ public class AnimSprite
         return animation;
     }
 
-    public void setFrame(int i)
+    public void setFrame(int index)
     {
-        frame = i;
+        frame = index;
         timer = 0L;
     }
 
@@ -105,9 +105,9 @@ public class AnimSprite
      * Loops the animation by its frame times, but moves at most one frame a call: GameView waits
      * for exact frames, so none may be skipped on a slow tick.
      */
-    public void update(long l)
+    public void update(long elapsed)
     {
-        timer += l;
+        timer += elapsed;
         if(timer >= frameTimes[animation][frame])
         {
             timer -= frameTimes[animation][frame];
@@ -134,13 +134,13 @@ public class AnimSprite
     }
 
     /**
-     * Draws the current frame with its reference point at (i, j).
+     * Draws the current frame with its reference point at (x, y).
      */
-    public void draw(Graphics g, int i, int j)
+    public void draw(Graphics g, int x, int y)
     {
-        int k = firstCell[animation] + frame;
-        int l = sheet.getWidth() / cellWidth;
-        g.drawRegion(sheet, (k % l) * cellWidth, (k / l) * cellHeight, cellWidth, cellHeight, Sprite.TRANS_NONE, i - refX, j - refY, Graphics.TOP | Graphics.LEFT);
+        int cell = firstCell[animation] + frame;
+        int columns = sheet.getWidth() / cellWidth;
+        g.drawRegion(sheet, (cell % columns) * cellWidth, (cell / columns) * cellHeight, cellWidth, cellHeight, Sprite.TRANS_NONE, x - refX, y - refY, Graphics.TOP | Graphics.LEFT);
     }
 
     Image sheet;

@@ -28,7 +28,7 @@ public class ResourceLoader extends MIDlet
         {
             gameView = new GameView(this);
         }
-        catch(IOException _ex)
+        catch(IOException e)
         {
             notifyDestroyed();
             return;
@@ -46,7 +46,7 @@ public class ResourceLoader extends MIDlet
      * GameView calls this for the exit rows, so the options are stored here before the MIDlet
      * ends.
      */
-    public void destroyApp(boolean flag)
+    public void destroyApp(boolean unconditional)
     {
         if(gameView != null)
             gameView.saveConfig();
@@ -57,25 +57,25 @@ public class ResourceLoader extends MIDlet
      * Texts come from /texts.txt, one "id=text" line each, where '|' stands for a line break. An id
      * the file does not hold gives null.
      */
-    public String getString(int i)
+    public String getString(int id)
     {
         if(texts == null)
         {
             texts = new Hashtable();
-            String s = readUtf8(loadFile("/texts.txt"));
-            for(int j = 0; j < s.length();)
+            String text = readUtf8(loadFile("/texts.txt"));
+            for(int lineStart = 0; lineStart < text.length();)
             {
-                int k = s.indexOf('\n', j);
-                if(k < 0)
-                    k = s.length();
-                int l = s.indexOf('=', j);
-                if(l > j && l < k)
-                    texts.put(new Integer(Integer.parseInt(s.substring(j, l).trim())), s.substring(l + 1, k).replace('|', '\n'));
-                j = k + 1;
+                int lineEnd = text.indexOf('\n', lineStart);
+                if(lineEnd < 0)
+                    lineEnd = text.length();
+                int equals = text.indexOf('=', lineStart);
+                if(equals > lineStart && equals < lineEnd)
+                    texts.put(new Integer(Integer.parseInt(text.substring(lineStart, equals).trim())), text.substring(equals + 1, lineEnd).replace('|', '\n'));
+                lineStart = lineEnd + 1;
             }
 
         }
-        return (String)texts.get(new Integer(i));
+        return (String)texts.get(new Integer(id));
     }
 
     /**
@@ -83,11 +83,11 @@ public class ResourceLoader extends MIDlet
      * every other line is one entry, "id: byte byte ..." in decimal. An id the pack does not hold
      * gives null.
      */
-    public static byte[] loadResource(int i)
+    public static byte[] loadResource(int id)
     {
         if(pack == null)
             readPack();
-        return (byte[])pack.get(new Integer(i));
+        return (byte[])pack.get(new Integer(id));
     }
 
     public int getResourceFormat()
@@ -99,124 +99,124 @@ public class ResourceLoader extends MIDlet
 
     private static void readPack()
     {
-        Hashtable hashtable = new Hashtable();
-        String s = readUtf8(loadFile("/resources.txt"));
-        int i = s.indexOf('\n');
-        packFormat = Integer.parseInt(s.substring(0, i).trim());
-        for(int j = i + 1; j < s.length();)
+        Hashtable entries = new Hashtable();
+        String text = readUtf8(loadFile("/resources.txt"));
+        int firstLineEnd = text.indexOf('\n');
+        packFormat = Integer.parseInt(text.substring(0, firstLineEnd).trim());
+        for(int lineStart = firstLineEnd + 1; lineStart < text.length();)
         {
-            int k = s.indexOf('\n', j);
-            if(k < 0)
-                k = s.length();
-            int l = s.indexOf(':', j);
-            if(l > j && l < k)
+            int lineEnd = text.indexOf('\n', lineStart);
+            if(lineEnd < 0)
+                lineEnd = text.length();
+            int colon = text.indexOf(':', lineStart);
+            if(colon > lineStart && colon < lineEnd)
             {
-                Vector vector = new Vector();
-                int i1 = l + 1;
-                while(i1 < k)
+                Vector values = new Vector();
+                int valueStart = colon + 1;
+                while(valueStart < lineEnd)
                 {
-                    int j1 = s.indexOf(' ', i1);
-                    if(j1 < 0 || j1 > k)
-                        j1 = k;
-                    String s1 = s.substring(i1, j1).trim();
-                    if(s1.length() > 0)
-                        vector.addElement(s1);
-                    i1 = j1 + 1;
+                    int valueEnd = text.indexOf(' ', valueStart);
+                    if(valueEnd < 0 || valueEnd > lineEnd)
+                        valueEnd = lineEnd;
+                    String value = text.substring(valueStart, valueEnd).trim();
+                    if(value.length() > 0)
+                        values.addElement(value);
+                    valueStart = valueEnd + 1;
                 }
-                byte abyte0[] = new byte[vector.size()];
-                for(int k1 = 0; k1 < abyte0.length; k1++)
-                    abyte0[k1] = (byte)Integer.parseInt((String)vector.elementAt(k1));
+                byte data[] = new byte[values.size()];
+                for(int index = 0; index < data.length; index++)
+                    data[index] = (byte)Integer.parseInt((String)values.elementAt(index));
 
-                hashtable.put(new Integer(Integer.parseInt(s.substring(j, l).trim())), abyte0);
+                entries.put(new Integer(Integer.parseInt(text.substring(lineStart, colon).trim())), data);
             }
-            j = k + 1;
+            lineStart = lineEnd + 1;
         }
 
-        pack = hashtable;
+        pack = entries;
     }
 
     /**
      * The whole content of a resource in the jar, or null when there is none.
      */
-    public static byte[] loadFile(String s)
+    public static byte[] loadFile(String name)
     {
-        InputStream inputstream = ResourceLoader.class.getResourceAsStream(s);
-        if(inputstream == null)
+        InputStream in = ResourceLoader.class.getResourceAsStream(name);
+        if(in == null)
             return null;
         try
         {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            byte abyte0[] = new byte[1024];
-            int i;
-            while((i = inputstream.read(abyte0)) > 0)
-                bytearrayoutputstream.write(abyte0, 0, i);
-            inputstream.close();
-            return bytearrayoutputstream.toByteArray();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte buffer[] = new byte[1024];
+            int count;
+            while((count = in.read(buffer)) > 0)
+                out.write(buffer, 0, count);
+            in.close();
+            return out.toByteArray();
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             return null;
         }
     }
 
-    private static String readUtf8(byte abyte0[])
+    private static String readUtf8(byte data[])
     {
         try
         {
-            return new String(abyte0, "UTF-8");
+            return new String(data, "UTF-8");
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             return "";
         }
     }
 
     /**
-     * 0 to i - 1, all from one shared generator.
+     * 0 to bound - 1, all from one shared generator.
      */
-    public static int random(int i)
+    public static int random(int bound)
     {
-        return generator.nextInt(i);
+        return generator.nextInt(bound);
     }
 
     /**
      * Each name has a record store of its own holding one string in record 1. Gives null when
      * nothing is stored.
      */
-    public String readRecord(String s)
+    public String readRecord(String name)
     {
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore(s, false);
-            String s1 = null;
-            if(recordstore.getNumRecords() > 0)
-                s1 = readUtf8(recordstore.getRecord(1));
-            recordstore.closeRecordStore();
-            return s1;
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            String value = null;
+            if(store.getNumRecords() > 0)
+                value = readUtf8(store.getRecord(1));
+            store.closeRecordStore();
+            return value;
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             return null;
         }
     }
 
     /**
-     * flag is the create-if-necessary flag of openRecordStore. A failure leaves the store as it
+     * create is the create-if-necessary flag of openRecordStore. A failure leaves the store as it
      * was.
      */
-    public void writeRecord(String s, String s1, boolean flag)
+    public void writeRecord(String name, String value, boolean create)
     {
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore(s, flag);
-            byte abyte0[] = s1.getBytes("UTF-8");
-            if(recordstore.getNumRecords() == 0)
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+            RecordStore store = RecordStore.openRecordStore(name, create);
+            byte data[] = value.getBytes("UTF-8");
+            if(store.getNumRecords() == 0)
+                store.addRecord(data, 0, data.length);
             else
-                recordstore.setRecord(1, abyte0, 0, abyte0.length);
-            recordstore.closeRecordStore();
+                store.setRecord(1, data, 0, data.length);
+            store.closeRecordStore();
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     /**
@@ -234,19 +234,19 @@ public class ResourceLoader extends MIDlet
             scoreValues[i] = (scoreCount - i) * 500;
         }
 
-        String s = readRecord("scores");
-        if(s == null)
+        String record = readRecord("scores");
+        if(record == null)
             return;
-        int j = 0;
-        for(int k = 0; k < scoreCount && j < s.length(); k++)
+        int lineStart = 0;
+        for(int entry = 0; entry < scoreCount && lineStart < record.length(); entry++)
         {
-            int l = s.indexOf('\n', j);
-            if(l < 0)
-                l = s.length();
-            int i1 = s.lastIndexOf(':', l);
-            scoreNames[k] = s.substring(j, i1);
-            scoreValues[k] = Integer.parseInt(s.substring(i1 + 1, l));
-            j = l + 1;
+            int lineEnd = record.indexOf('\n', lineStart);
+            if(lineEnd < 0)
+                lineEnd = record.length();
+            int colon = record.lastIndexOf(':', lineEnd);
+            scoreNames[entry] = record.substring(lineStart, colon);
+            scoreValues[entry] = Integer.parseInt(record.substring(colon + 1, lineEnd));
+            lineStart = lineEnd + 1;
         }
 
     }
@@ -256,26 +256,26 @@ public class ResourceLoader extends MIDlet
      * off, and the table is stored. Returns the state to go to: 3, the high-score form, when the
      * score entered the table, else 1, the menu.
      */
-    public int getRank(int i)
+    public int getRank(int score)
     {
-        int j;
-        for(j = 0; j < scoreCount && i <= scoreValues[j]; j++);
-        if(j == scoreCount)
+        int rank;
+        for(rank = 0; rank < scoreCount && score <= scoreValues[rank]; rank++);
+        if(rank == scoreCount)
             return 1;
-        for(int k = scoreCount - 1; k > j; k--)
+        for(int entry = scoreCount - 1; entry > rank; entry--)
         {
-            scoreNames[k] = scoreNames[k - 1];
-            scoreValues[k] = scoreValues[k - 1];
+            scoreNames[entry] = scoreNames[entry - 1];
+            scoreValues[entry] = scoreValues[entry - 1];
         }
 
         // There is no name entry, so a new entry takes one plain name.
-        scoreNames[j] = "YOU";
-        scoreValues[j] = i;
-        StringBuffer stringbuffer = new StringBuffer();
-        for(int l = 0; l < scoreCount; l++)
-            stringbuffer.append(scoreNames[l]).append(':').append(scoreValues[l]).append('\n');
+        scoreNames[rank] = "YOU";
+        scoreValues[rank] = score;
+        StringBuffer record = new StringBuffer();
+        for(int entry = 0; entry < scoreCount; entry++)
+            record.append(scoreNames[entry]).append(':').append(scoreValues[entry]).append('\n');
 
-        writeRecord("scores", stringbuffer.toString(), true);
+        writeRecord("scores", record.toString(), true);
         return 3;
     }
 
