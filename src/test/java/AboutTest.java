@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 7: About shows text 42 with the descriptor's MIDlet-Version and the build date.
+ * About shows text 42 with the descriptor's MIDlet-Version and the build date.
  */
 public class AboutTest
 {

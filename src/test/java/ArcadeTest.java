@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 3: an arcade shot from the first spot, through the speed gauge and the held power, and the
+ * An arcade shot from the first spot, through the speed gauge and the held power, and the
  * clock that ends the game.
  */
 public class ArcadeTest

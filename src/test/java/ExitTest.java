@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 10: the exit row of menu 0 ends the MIDlet.
+ * The exit row of menu 0 ends the MIDlet.
  */
 public class ExitTest
 {

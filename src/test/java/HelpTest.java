@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 6: the help pages (text 545, Next to 556) and the keys page (text 511), with scrolling.
+ * The help pages (text 545, Next to 556) and the keys page (text 511), with scrolling.
  */
 public class HelpTest
 {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Test;
 
 /**
- * Job 4: a finished arcade game whose score beats an entry goes into the stored table, the
+ * A finished arcade game whose score beats an entry goes into the stored table, the
  * high-score form, menu 4 and the next start.
  */
 public class HighScoreTest

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 2: main menu 0 moves with wrap-around, skips rows that cannot be chosen and slides out
+ * Main menu 0 moves with wrap-around, skips rows that cannot be chosen and slides out
  * before the next menu comes.
  */
 public class MainMenuTest

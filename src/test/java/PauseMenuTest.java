@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 9: the right soft key pauses play into menu 5: continue, quit with its question, and the
+ * The right soft key pauses play into menu 5: continue, quit with its question, and the
  * high scores that return to it.
  */
 public class PauseMenuTest

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 5: the three practice lessons, played without the demo, each with its kick and result.
+ * The three practice lessons, played without the demo, each with its kick and result.
  */
 public class PracticeTest
 {

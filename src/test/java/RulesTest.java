@@ -4,7 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, run on the GameView and ResourceLoader of one started MIDlet whose
+ * The game rules, run on the GameView and ResourceLoader of one started MIDlet whose
  * threads are held.
  */
 public class RulesTest

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Test;
 
 /**
- * Job 13: the LCDUI screens built at start open through changeState and their Back returns.
+ * The LCDUI screens built at start open through changeState and their Back returns.
  */
 public class ScreensTest
 {

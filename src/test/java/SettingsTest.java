@@ -5,7 +5,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Job 8: menu 3 toggles music and sound, which exclude each other; the options are stored at exit
+ * Menu 3 toggles music and sound, which exclude each other; the options are stored at exit
  * and restored at the next start.
  */
 public class SettingsTest

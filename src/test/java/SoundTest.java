@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 11: every sound gets an MMAPI player from its loose file, and music off and sound off
+ * Every sound gets an MMAPI player from its loose file, and music off and sound off
  * silence their channels.
  */
 public class SoundTest

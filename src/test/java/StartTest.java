@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 1: the MIDlet starts the one GameView, restores the options and runs the splash into the
+ * The MIDlet starts the one GameView, restores the options and runs the splash into the
  * main menu.
  */
 public class StartTest

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /**
- * Job 12: another screen hiding the canvas during play, and the canvas coming back, lead to the
+ * Another screen hiding the canvas during play, and the canvas coming back, lead to the
  * pause menu.
  */
 public class SuspendTest
