@@ -134,13 +134,13 @@ public class AnimSprite
     }
 
     /**
-     * Draws the current frame with its reference point at (x, y).
+     * Draws the current frame with its reference point at (x, y). Anchor 20 is TOP|LEFT.
      */
     public void draw(Graphics g, int x, int y)
     {
         int cell = firstCell[animation] + frame;
         int columns = sheet.getWidth() / cellWidth;
-        g.drawRegion(sheet, (cell % columns) * cellWidth, (cell / columns) * cellHeight, cellWidth, cellHeight, Sprite.TRANS_NONE, x - refX, y - refY, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(sheet, (cell % columns) * cellWidth, (cell / columns) * cellHeight, cellWidth, cellHeight, Sprite.TRANS_NONE, x - refX, y - refY, 20);
     }
 
     Image sheet;

@@ -106,10 +106,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         return 208;
     }
 
-    public void vibrate(long duration)
+    public void vibrate(long l1)
     {
         // The duration is narrowed to int for Display.vibrate.
-        Display.getDisplay(loader).vibrate((int)duration);
+        Display.getDisplay(loader).vibrate((int)l1);
     }
 
     public void onOptionChanged(int index, boolean on)
@@ -198,10 +198,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * exclusion. With both stored on, music is first set on and is then switched off when sound is
      * set on.
      */
-    public void applyOptions(boolean values[])
+    public void applyOptions(boolean aflag[])
     {
-        for(int i = values.length - 1; i >= 0; i--)
-            setOptionValue(i, values[i]);
+        for(int i = aflag.length - 1; i >= 0; i--)
+            setOptionValue(i, aflag[i]);
 
     }
 
@@ -239,9 +239,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         }
     }
 
-    public boolean isOptionOn(int index)
+    public boolean isOptionOn(int i)
     {
-        return optionValues[index];
+        return optionValues[i];
     }
 
     /**
@@ -249,15 +249,15 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * "/_2E.png". Any failure falls back to the packed resource, and an IOException is thrown when
      * neither exists.
      */
-    public Image loadImage(int id)
+    public Image loadImage(int i)
         throws IOException
     {
         try
         {
-            return Image.createImage("/_" + Integer.toHexString(id).toUpperCase() + ".png");
+            return Image.createImage("/_" + Integer.toHexString(i).toUpperCase() + ".png");
         }
         catch(Exception e) { }
-        byte data[] = ResourceLoader.loadResource(id);
+        byte data[] = ResourceLoader.loadResource(i);
         if(data != null)
             return Image.createImage(data, 0, data.length);
         else
@@ -265,11 +265,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     }
 
     /**
-     * Frame period in milliseconds, truncated: 45 fps gives 22 ms. fps must be positive.
+     * Frame period in milliseconds, truncated: 45 fps gives 22 ms. i must be positive.
      */
-    public void setFrameRate(int fps)
+    public void setFrameRate(int i)
     {
-        sleepTime = 1000 / fps;
+        sleepTime = 1000 / i;
     }
 
     /**
@@ -331,21 +331,21 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     /**
      * Repaints at once, so progress is visible even though loading blocks this thread.
      */
-    public void setLoadPercent(int percent)
+    public void setLoadPercent(int i)
     {
-        loadPercent = percent;
+        loadPercent = i;
         refresh();
     }
 
     /**
-     * The logo is centred on the fixed 208-pixel height.
+     * Anchor 20 is TOP|LEFT. The logo is centred on the fixed 208-pixel height.
      */
     private final void paintLoading(Graphics g)
     {
         g.setColor(bgColor);
         g.fillRect(0, 0, getWidth(), getHeight());
         if(logo != null)
-            g.drawImage(logo, (getWidth() - logo.getWidth()) / 2, (getHeight() - logo.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(logo, (getWidth() - logo.getWidth()) / 2, (getHeight() - logo.getHeight()) / 2, 20);
     }
 
     /**
@@ -363,7 +363,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             if(initialized)
             {
                 if(progressBar != null)
-                    g.drawImage(progressBar, barX, barY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(progressBar, barX, barY, 20);
                 drawKeyPrompt(g);
             } else
             if(loadPercent > 0)
@@ -401,7 +401,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
         } else
         if(promptPatch != null)
-            g.drawImage(promptPatch, promptX, promptY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(promptPatch, promptX, promptY, 20);
     }
 
     /**
@@ -428,12 +428,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             barGraphics.fillRect(0, 0, barWidth, barHeight);
             // The offset is the logo's centred position minus the bar origin, so the bar image
             // holds exactly the logo pixels at (barX, barY).
-            barGraphics.drawImage(logo, (getWidth() - logo.getWidth()) / 2 - barX, (getHeight() - logo.getHeight()) / 2 - barY, Graphics.TOP | Graphics.LEFT);
+            barGraphics.drawImage(logo, (getWidth() - logo.getWidth()) / 2 - barX, (getHeight() - logo.getHeight()) / 2 - barY, 20);
             promptPatch = Image.createImage(promptWidth, promptHeight);
             Graphics promptGraphics = promptPatch.getGraphics();
             promptGraphics.setColor(bgColor);
             promptGraphics.fillRect(0, 0, promptWidth, promptHeight);
-            promptGraphics.drawImage(logo, (getWidth() - logo.getWidth()) / 2 - promptX, (getHeight() - logo.getHeight()) / 2 - promptY, Graphics.TOP | Graphics.LEFT);
+            promptGraphics.drawImage(logo, (getWidth() - logo.getWidth()) / 2 - promptX, (getHeight() - logo.getHeight()) / 2 - promptY, 20);
             refresh();
         }
         catch(Exception e) { }
@@ -464,11 +464,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         }
         while(Thread.currentThread() == gameThread)
         {
-            long now = System.currentTimeMillis();
+            long l = System.currentTimeMillis();
             // The elapsed time is narrowed to int before being widened again.
-            long elapsed = (int)(now - lastTime);
-            lastTime = now;
-            totalTime += elapsed;
+            long l1 = (int)(l - lastTime);
+            lastTime = l;
+            totalTime += l1;
             // True for the first 250 ms of every 500 ms.
             blink = (totalTime / 250L & 1L) == 0L;
             // A quit request leaves the loop through changeState with the rank for the current
@@ -481,7 +481,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             }
             try
             {
-                updateGame(elapsed);
+                updateGame(l1);
             }
             catch(Exception e)
             {
@@ -497,7 +497,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 // Sleeps for what is left of the frame, but at least 5 ms. With a 22 ms period, 15
                 // ms of work leaves a 7 ms sleep, and 30 ms of work still sleeps 5 ms.
                 if(sleepTime > 0)
-                    Thread.sleep(Math.max(5L, sleepTime - (System.currentTimeMillis() - now)));
+                    Thread.sleep(Math.max(5L, sleepTime - (System.currentTimeMillis() - l)));
                 else
                     Thread.yield();
             }
@@ -518,10 +518,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     public void showDisplayable(Displayable displayable)
     {
         Display display = Display.getDisplay(loader);
-        boolean changed = displayable != currentDisplayable;
+        boolean flag = displayable != currentDisplayable;
         currentDisplayable = displayable;
         onScreen = displayable == this;
-        if(display != null && changed)
+        if(display != null && flag)
             display.setCurrent(displayable);
     }
 
@@ -530,14 +530,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * stopped and the key masks cleared so nothing from the old state runs into the new one.
      * gameState is assigned after the switch, so the cases still see the old value.
      */
-    public void enterState(int state)
+    public void enterState(int i)
     {
         resumeState = gameState;
         stopThreads();
         keyPressedMask = 0L;
         keyHeldMask = 0L;
         quitRequested = false;
-        switch(state)
+        switch(i)
         {
         // On first entry, state 1 swaps the continue command for back, then shares state 8's path.
         case 1:
@@ -592,7 +592,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 logo = loadImage(-1);
             }
             catch(Exception e) { }
-            gameState = state;
+            gameState = i;
             refresh();
             // falls through
 
@@ -605,15 +605,15 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         default:
             break;
         }
-        gameState = state;
+        gameState = i;
     }
 
-    public void onIdle(long keys)
+    public void onIdle(long l)
     {
-        handleKeys(keys);
+        handleKeys(l);
     }
 
-    public void onTick(long keys)
+    public void onTick(long l)
     {
     }
 
@@ -621,14 +621,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * In the splash, any key goes to the menu once loading has finished. During play, bits 16384
      * and 8192 (key codes -7 and -12 by the key tables) open the pause menu.
      */
-    public void handleKeys(long keys)
+    public void handleKeys(long l)
     {
         if(gameState == 7)
         {
             if(initialized)
                 changeState(1);
         } else
-        if(gameState == 2 && ((keys & 16384L) > 0L || (keys & 8192L) > 0L))
+        if(gameState == 2 && ((l & 16384L) > 0L || (l & 8192L) > 0L))
             changeState(8);
     }
 
@@ -642,38 +642,38 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * and 0x800000 together, and -5 raises 0x100000 and 0x200000. A code that matches nothing
      * gives 0 and is not passed on.
      */
-    int keyToBits(int keyCode)
+    int keyToBits(int i)
     {
-        int bits = 0;
-        for(int slot = 0; slot < keyCodes.length; slot++)
-            if(keyCode == keyCodes[slot])
-                bits |= KEY_BITS[slot];
+        int j = 0;
+        for(int k = 0; k < keyCodes.length; k++)
+            if(i == keyCodes[k])
+                j |= KEY_BITS[k];
 
-        return bits;
+        return j;
     }
 
     /**
      * Bits are ORed into both masks. keyRepeated does nothing, so a held key is seen only through
      * keyHeldMask.
      */
-    public void keyPressed(int keyCode)
+    public void keyPressed(int i)
     {
-        int bits = keyToBits(keyCode);
-        keyPressedMask |= bits;
-        keyHeldMask |= bits;
-        if(bits != 0)
-            onKeyPressed(bits);
+        int j = keyToBits(i);
+        keyPressedMask |= j;
+        keyHeldMask |= j;
+        if(j != 0)
+            onKeyPressed(j);
     }
 
-    public void keyReleased(int keyCode)
+    public void keyReleased(int i)
     {
-        int bits = keyToBits(keyCode);
-        keyHeldMask &= ~bits;
-        if(bits != 0)
-            onKeyReleased(bits);
+        int j = keyToBits(i);
+        keyHeldMask &= ~j;
+        if(j != 0)
+            onKeyReleased(j);
     }
 
-    public void keyRepeated(int keyCode)
+    public void keyRepeated(int i)
     {
     }
 
@@ -734,9 +734,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         }
     }
 
-    public String getText(int id)
+    public String getText(int i)
     {
-        return loader.getString(id);
+        return loader.getString(i);
     }
 
     /**
@@ -793,25 +793,25 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         try
         {
             stopAllSounds();
-            int slot = preparePlayer(id);
+            int i1 = preparePlayer(id);
             // This flag marks the player to be released when it ends or is stopped; see
             // playerUpdate.
-            playerReleaseWhenDone[slot] = releaseWhenDone;
+            playerReleaseWhenDone[i1] = releaseWhenDone;
             // In MMAPI, a loop count of -1 repeats indefinitely.
-            players[slot].setLoopCount(loopCount);
+            players[i1].setLoopCount(loopCount);
             try
             {
-                ((VolumeControl)players[slot].getControl("VolumeControl")).setLevel(volume);
+                ((VolumeControl)players[i1].getControl("VolumeControl")).setLevel(volume);
             }
             catch(Exception e) { }
             try
             {
                 // Rewinds a player left mid-stream. A player that cannot seek still starts.
-                players[slot].setMediaTime(0L);
+                players[i1].setMediaTime(0L);
             }
             catch(Exception e) { }
-            players[slot].start();
-            playerUses[slot]++;
+            players[i1].start();
+            playerUses[i1]++;
             soundPlaying = true;
         }
         catch(Exception e) { }
@@ -820,13 +820,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     /**
      * Stops every player; the argument is not used.
      */
-    public void stopSounds(int channel)
+    public void stopSounds(int i)
     {
-        for(int slot = 0; slot < playerCount; slot++)
-            if(players[slot] != null)
+        for(int j = 0; j < playerCount; j++)
+            if(players[j] != null)
                 try
                 {
-                    players[slot].stop();
+                    players[j].stop();
                 }
                 catch(MediaException e) { }
 
@@ -846,44 +846,44 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     {
         if(event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.STOPPED) || event.equals(PlayerListener.DEVICE_UNAVAILABLE) || event.equals(PlayerListener.CLOSED))
         {
-            int slot;
-            for(slot = 0; slot < playerCount && players[slot] != player; slot++);
-            if(slot < playerCount && playerReleaseWhenDone[slot])
+            int i;
+            for(i = 0; i < playerCount && players[i] != player; i++);
+            if(i < playerCount && playerReleaseWhenDone[i])
             {
-                playerReleaseWhenDone[slot] = false;
-                releasePlayer(playerIds[slot]);
+                playerReleaseWhenDone[i] = false;
+                releasePlayer(playerIds[i]);
             }
             soundPlaying = false;
         }
     }
 
     /**
-     * Returns the slot for resource id, creating the player if needed and prefetching it within
+     * Returns the slot for resource id i, creating the player if needed and prefetching it within
      * the cache limits. Slots are keyed by id, so a second request for the same id reuses its
      * slot.
      */
-    public int preparePlayer(int id)
+    public int preparePlayer(int i)
         throws MediaException, IOException
     {
-        int slot = findPlayerSlot(id);
-        if(slot == -1)
+        int j = findPlayerSlot(i);
+        if(j == -1)
         {
-            slot = findFreeSlot();
-            playerIds[slot] = (short)id;
-            playerUses[slot] = 0;
+            j = findFreeSlot();
+            playerIds[j] = (short)i;
+            playerUses[j] = 0;
         }
-        if(streams[slot] == null)
+        if(streams[j] == null)
         {
-            int type;
+            int k;
             // Data comes from the packed resources first. Otherwise it comes from a loose file
             // "/_<HEX>.<ext>", tried in SOUND_EXTENSIONS order. The index of the extension that
             // worked selects the MIME type, so the two tables must stay in the same order.
-            byte data[] = ResourceLoader.loadResource(id);
+            byte data[] = ResourceLoader.loadResource(i);
             if(data == null)
             {
-                for(type = 0; type < SOUND_EXTENSIONS.length; type++)
+                for(k = 0; k < SOUND_EXTENSIONS.length; k++)
                 {
-                    data = ResourceLoader.loadFile("/_" + Integer.toHexString(id).toUpperCase() + "." + SOUND_EXTENSIONS[type]);
+                    data = ResourceLoader.loadFile("/_" + Integer.toHexString(i).toUpperCase() + "." + SOUND_EXTENSIONS[k]);
                     if(data != null)
                         break;
                 }
@@ -893,23 +893,23 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             } else
             {
                 // For packed data, the loader's format code minus 3 indexes SOUND_MIME_TYPES.
-                type = loader.getResourceFormat() - 3;
+                k = loader.getResourceFormat() - 3;
             }
             // Counts toward maxCachedBytes until closePlayer drops the stream.
             cachedBytes += data.length;
-            streams[slot] = new ByteArrayInputStream(data);
-            streamTypes[slot] = type;
+            streams[j] = new ByteArrayInputStream(data);
+            streamTypes[j] = k;
         }
         // A ByteArrayInputStream resets to its start, so the player reads the data from the
         // beginning.
-        streams[slot].reset();
-        if(players[slot] == null)
+        streams[j].reset();
+        if(players[j] == null)
         {
-            players[slot] = Manager.createPlayer(streams[slot], SOUND_MIME_TYPES[streamTypes[slot]]);
-            players[slot].addPlayerListener(this);
+            players[j] = Manager.createPlayer(streams[j], SOUND_MIME_TYPES[streamTypes[j]]);
+            players[j].addPlayerListener(this);
         }
-        prefetchPlayer(slot);
-        return slot;
+        prefetchPlayer(j);
+        return j;
     }
 
     /**
@@ -917,33 +917,33 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * is freed, so freed slots in the middle are reused rather than compacted. If closing throws,
      * the slot is left as it was.
      */
-    public void releasePlayer(int id)
+    public void releasePlayer(int i)
     {
-        int slot = findPlayerSlot(id);
-        if(slot != -1)
+        int j = findPlayerSlot(i);
+        if(j != -1)
             try
             {
-                closePlayer(slot, false);
+                closePlayer(j, false);
                 // Within the byte budget closePlayer keeps the stream, so its bytes are given back
                 // here.
-                if(streams[slot] != null)
+                if(streams[j] != null)
                 {
-                    streams[slot].reset();
-                    cachedBytes -= streams[slot].available();
+                    streams[j].reset();
+                    cachedBytes -= streams[j].available();
                 }
-                streams[slot] = null;
-                playerIds[slot] = 0;
-                if(slot == playerCount - 1)
+                streams[j] = null;
+                playerIds[j] = 0;
+                if(j == playerCount - 1)
                     playerCount--;
             }
             catch(Exception e) { }
     }
 
     /**
-     * Replaces all six parallel arrays with arrays of length capacity and copies the first
-     * playerCount entries. The arrays must always share one length and one slot index.
+     * Replaces all six parallel arrays with arrays of length i and copies the first playerCount
+     * entries. The arrays must always share one length and one slot index.
      */
-    private void resizePlayers(int capacity)
+    private void resizePlayers(int i)
     {
         Player oldPlayers[] = players;
         boolean oldReleaseWhenDone[] = playerReleaseWhenDone;
@@ -951,12 +951,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         short oldUses[] = playerUses;
         InputStream oldStreams[] = streams;
         int oldTypes[] = streamTypes;
-        players = new Player[capacity];
-        playerIds = new short[capacity];
-        playerReleaseWhenDone = new boolean[capacity];
-        playerUses = new short[capacity];
-        streams = new InputStream[capacity];
-        streamTypes = new int[capacity];
+        players = new Player[i];
+        playerIds = new short[i];
+        playerReleaseWhenDone = new boolean[i];
+        playerUses = new short[i];
+        streams = new InputStream[i];
+        streamTypes = new int[i];
         if(oldPlayers != null)
         {
             System.arraycopy(oldPlayers, 0, players, 0, playerCount);
@@ -966,18 +966,18 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             System.arraycopy(oldStreams, 0, streams, 0, playerCount);
             System.arraycopy(oldTypes, 0, streamTypes, 0, playerCount);
         }
-        playerCapacity = capacity;
+        playerCapacity = i;
     }
 
     /**
      * Linear search over the used slots; returns -1 when the id is not loaded.
      */
-    private int findPlayerSlot(int id)
+    private int findPlayerSlot(int i)
     {
-        int slot;
-        for(slot = 0; slot < playerCount && playerIds[slot] != id; slot++);
-        if(slot < playerCount)
-            return slot;
+        int j;
+        for(j = 0; j < playerCount && playerIds[j] != i; j++);
+        if(j < playerCount)
+            return j;
         else
             return -1;
     }
@@ -988,15 +988,15 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     private int findFreeSlot()
     {
-        int slot;
-        for(slot = 0; slot < playerCount && playerIds[slot] > 0; slot++);
-        if(slot == playerCount)
+        int i;
+        for(i = 0; i < playerCount && playerIds[i] > 0; i++);
+        if(i == playerCount)
         {
             if(playerCount == playerCapacity)
                 resizePlayers(playerCapacity + 5);
             playerCount++;
         }
-        return slot;
+        return i;
     }
 
     /**
@@ -1004,40 +1004,40 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * Otherwise other players are evicted, least used first, until fewer than maxPrepared are
      * prefetched and the byte budget holds.
      */
-    private void prefetchPlayer(int slot)
+    private void prefetchPlayer(int i)
     {
-        int state = players[slot].getState();
+        int state = players[i].getState();
         if(state == Player.PREFETCHED || state == Player.STARTED)
             return;
         // free the least used players until the limits allow another prefetch
         while(preparedCount >= maxPrepared || cachedBytes > maxCachedBytes)
         {
-            int victim = -1;
-            int fewestUses = Integer.MAX_VALUE;
-            for(int other = 0; other < playerCount; other++)
-                if(slot != other && players[other] != null)
+            int j = -1;
+            int k = Integer.MAX_VALUE;
+            for(int i1 = 0; i1 < playerCount; i1++)
+                if(i != i1 && players[i1] != null)
                 {
-                    int otherState = players[other].getState();
+                    int l = players[i1].getState();
                     // While within the byte budget, only prefetched or started players are
                     // candidates; once over it, any loaded player can go. Ties keep the lower
                     // slot.
-                    if((otherState == Player.PREFETCHED || otherState == Player.STARTED || cachedBytes > maxCachedBytes) && playerUses[other] < fewestUses)
+                    if((l == Player.PREFETCHED || l == Player.STARTED || cachedBytes > maxCachedBytes) && playerUses[i1] < k)
                     {
-                        victim = other;
-                        fewestUses = playerUses[other];
+                        j = i1;
+                        k = playerUses[i1];
                     }
                 }
 
             // With nothing left to evict, the player is left unprefetched.
-            if(victim == -1)
+            if(j == -1)
                 return;
-            closePlayer(victim, deallocateOnStop);
+            closePlayer(j, deallocateOnStop);
         }
 
         try
         {
             // preparedCount only rises when the prefetch succeeds.
-            players[slot].prefetch();
+            players[i].prefetch();
             preparedCount++;
         }
         catch(Exception e) { }
@@ -1050,8 +1050,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     private void closePlayer(int slot, boolean keepPlayer)
     {
-        int state = players[slot].getState();
-        if(state == Player.PREFETCHED || state == Player.STARTED)
+        int j = players[slot].getState();
+        if(j == Player.PREFETCHED || j == Player.STARTED)
             preparedCount--;
         if(cachedBytes > maxCachedBytes)
             keepPlayer = false;
@@ -1127,11 +1127,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         closeCommand = new Command(loader.getString(12), Command.BACK, 0);
     }
 
-    Image loadOptionalImage(int id)
+    Image loadOptionalImage(int i)
     {
         try
         {
-            return loadImage(id);
+            return loadImage(i);
         }
         catch(Exception e)
         {
@@ -1145,27 +1145,27 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     public void showHighScores()
     {
         Form form = new Form(loader.getString(1));
-        StringBuffer lines = new StringBuffer();
+        StringBuffer stringbuffer = new StringBuffer();
         for(int i = 0; i < loader.scoreCount; i++)
         {
-            lines.append(i + 1);
-            lines.append(". ");
-            lines.append(loader.scoreNames[i]);
-            lines.append(" ");
-            lines.append(loader.scoreValues[i]);
-            lines.append("\n");
+            stringbuffer.append(i + 1);
+            stringbuffer.append(". ");
+            stringbuffer.append(loader.scoreNames[i]);
+            stringbuffer.append(" ");
+            stringbuffer.append(loader.scoreValues[i]);
+            stringbuffer.append("\n");
         }
 
-        form.append(lines.toString());
+        form.append(stringbuffer.toString());
         form.addCommand(closeCommand);
         form.setCommandListener(this);
         showDisplayable(form);
     }
 
-    public void createInfoForm(String text)
+    public void createInfoForm(String s)
     {
         infoForm = new Form(loader.getString(2));
-        infoForm.append(text);
+        infoForm.append(s);
         infoForm.setCommandListener(this);
         infoForm.addCommand(closeCommand);
     }
@@ -1226,8 +1226,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         applyOption(index, on);
         if(settingsList != null)
         {
-            String label = settingsList.getString(index);
-            settingsList.set(index, label, on ? menuIcons[6] : menuIcons[5]);
+            String s = settingsList.getString(index);
+            settingsList.set(index, s, on ? menuIcons[6] : menuIcons[5]);
         }
     }
 
@@ -1255,38 +1255,38 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         }
         if(displayable == settingsList && command == List.SELECT_COMMAND)
         {
-            int index = settingsList.getSelectedIndex();
-            setOptionValue(index, !isOptionOn(index));
+            int i = settingsList.getSelectedIndex();
+            setOptionValue(i, !isOptionOn(i));
         } else
         if(displayable == mainMenu)
         {
             // Menu entries are matched by identity with the stored label strings, so the menu must
             // hold those same String objects. Anything unmatched goes to handleMenuItem.
-            String label = mainMenu.getString(mainMenu.getSelectedIndex());
-            if(label == labelContinue)
+            String s = mainMenu.getString(mainMenu.getSelectedIndex());
+            if(s == labelContinue)
                 startDelayedState(2);
             else
-            if(label == labelNewGame)
+            if(s == labelNewGame)
             {
                 resumeState = 1;
                 showDisplayable(newGameForm);
             } else
-            if(label == labelInfo)
+            if(s == labelInfo)
                 startDelayedState(4);
             else
-            if(label == labelScores)
+            if(s == labelScores)
                 startDelayedState(3);
             else
-            if(label == labelAbout)
+            if(s == labelAbout)
                 startDelayedState(5);
             else
-            if(label == labelSettings)
+            if(s == labelSettings)
                 startDelayedState(6);
             else
-            if(label == labelExit)
+            if(s == labelExit)
                 exitApp();
             else
-                handleMenuItem(label);
+                handleMenuItem(s);
         }
     }
 
@@ -1294,9 +1294,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * Runs the state change on its own thread, so the command callback returns before the screen
      * changes.
      */
-    void startDelayedState(int state)
+    void startDelayedState(int i)
     {
-        commandState = state;
+        commandState = i;
         commandThread = new Thread(this);
         commandThread.start();
     }
@@ -1468,21 +1468,21 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * Deltas of 750 ms or more, such as after a stall or a suspension, count as 0 so nothing
      * jumps.
      */
-    public void updateGame(long elapsed)
+    public void updateGame(long l)
     {
         if(loadingScreen)
             return;
-        if(elapsed >= 750L)
-            elapsed = 0L;
+        if(l >= 750L)
+            l = 0L;
         if(hudAnimating)
         {
             // The HUD slides at least one pixel per frame and one per 10 ms, so a 35 ms frame
             // moves it 3 pixels.
-            int step = (int)Math.max(elapsed / 10L, 1L);
+            int i = (int)Math.max(l / 10L, 1L);
             hudAnimating = false;
             if(hudSlide > 0)
             {
-                hudSlide -= step;
+                hudSlide -= i;
                 hudAnimating = true;
             } else
             {
@@ -1491,7 +1491,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         }
         if(isOverlayShown())
         {
-            updateOverlay(elapsed);
+            updateOverlay(l);
         } else
         {
             switch(gameMode)
@@ -1500,15 +1500,15 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             case 3:
             case 4:
             case 5:
-                updateRound(elapsed);
+                updateRound(l);
                 break;
 
             case 6:
-                updateMenu(elapsed);
+                updateMenu(l);
                 break;
             }
             if(aiming)
-                updateAim(elapsed);
+                updateAim(l);
         }
     }
 
@@ -1559,13 +1559,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * In mode 5 at round state 14, releasing fire (bit 0x100000 or 32, key code -5 or 53) stops
      * the power rise and starts the gauge refill.
      */
-    public void onKeyReleased(long keys)
+    public void onKeyReleased(long l)
     {
-        onTick(keys);
+        onTick(l);
         if(isOverlayShown())
-            handleInput(keys, false);
+            handleInput(l, false);
         else
-        if(gameMode == 5 && roundState == 14 && ((keys & 0x100000L) != 0L || (keys & 32L) != 0L))
+        if(gameMode == 5 && roundState == 14 && ((l & 0x100000L) != 0L || (l & 32L) != 0L))
         {
             stopAim();
             setGaugeState(4);
@@ -1576,19 +1576,19 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * Keys are routed in order: loading screen, overlay, HUD, then the current mode. Each consumer
      * can return early. onIdle gets the keys left over for the canvas-level state change.
      */
-    public void onKeyPressed(long keys)
+    public void onKeyPressed(long l)
     {
         if(loadingScreen)
         {
-            onIdle(keys);
+            onIdle(l);
             return;
         }
         if(isOverlayShown())
         {
-            handleInput(keys, true);
+            handleInput(l, true);
             if(!isHudShown())
             {
-                onIdle(keys);
+                onIdle(l);
                 return;
             }
         }
@@ -1596,21 +1596,21 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         {
             // Bits 32768 and 1024 (codes -6 and 42) run the first HUD action; the fire bits run
             // the second.
-            if((keys & 32768L) != 0L || (keys & 1024L) != 0L)
+            if((l & 32768L) != 0L || (l & 1024L) != 0L)
                 handleHudCommand(hudActions[0]);
             else
-            if((keys & 16384L) != 0L)
+            if((l & 16384L) != 0L)
             {
                 // Bit 16384 runs the second action only while a plain overlay (no 0x200) is up.
                 // Otherwise it falls to onIdle, which pauses play.
                 if(!isOverlayShown() || (overlayFlags & 0x200) != 0)
                 {
-                    onIdle(keys);
+                    onIdle(l);
                     return;
                 }
                 handleHudCommand(hudActions[1]);
             } else
-            if((keys & 0x100000L) != 0L || (keys & 32L) != 0L)
+            if((l & 0x100000L) != 0L || (l & 32L) != 0L)
                 handleHudCommand(hudActions[1]);
             return;
         }
@@ -1620,25 +1620,25 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         case 3:
         case 4:
         case 5:
-            if(handleRoundKeys(keys))
+            if(handleRoundKeys(l))
                 return;
             break;
 
         case 6:
             // Keys are ignored while the menu slides out.
             if(menuAnim != 1)
-                if((keys & 0x40000L) != 0L || (keys & 4L) != 0L)
+                if((l & 0x40000L) != 0L || (l & 4L) != 0L)
                 {
                     // Moves back with wrap-around, skipping rows with a negative action. The
                     // counter stops after itemCount tries, so a menu with no selectable row cannot
                     // loop forever.
-                    int tries = 0;
+                    int i = 0;
                     do
                     {
                         if(--menuSel < 0)
                             menuSel = itemCount - 1;
-                        tries++;
-                    } while(menuActions[menuSel] < 0 && tries < itemCount);
+                        i++;
+                    } while(menuActions[menuSel] < 0 && i < itemCount);
                     // Keeps the selection inside the visibleRows window.
                     if(menuSel < menuScroll)
                         menuScroll = menuSel;
@@ -1647,15 +1647,15 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                         menuScroll = (menuSel + 1) - visibleRows;
                     playSfx(220);
                 } else
-                if((keys & 0x80000L) != 0L || (keys & 256L) != 0L)
+                if((l & 0x80000L) != 0L || (l & 256L) != 0L)
                 {
-                    int tries = 0;
+                    int j = 0;
                     do
                     {
                         if(++menuSel >= itemCount)
                             menuSel = 0;
-                        tries++;
-                    } while(menuActions[menuSel] < 0 && tries < itemCount);
+                        j++;
+                    } while(menuActions[menuSel] < 0 && j < itemCount);
                     if(menuSel >= visibleRows)
                         menuScroll = (menuSel + 1) - visibleRows;
                     else
@@ -1663,7 +1663,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                         menuScroll = menuSel;
                     playSfx(220);
                 } else
-                if((keys & 0x108020L) != 0L)
+                if((l & 0x108020L) != 0L)
                 {
                     // Reached for mask 0x108020, which is bits 0x100000, 0x8000 and 0x20: key
                     // codes -5, -6 and 53.
@@ -1672,7 +1672,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 }
             break;
         }
-        onIdle(keys);
+        onIdle(l);
     }
 
     public int getScore()
@@ -1685,47 +1685,47 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * state 2 so the canvas stays current. A pause request with no active round shows menu 0
      * instead.
      */
-    public void changeState(int state)
+    public void changeState(int i)
     {
-        int current = getGameState();
-        if(state == 1 || state == 8)
+        int j = getGameState();
+        if(i == 1 || i == 8)
         {
             prevRoundState = roundState;
-            if(state == 8 && !roundActive)
-                state = 1;
-            if(current != state)
+            if(i == 8 && !roundActive)
+                i = 1;
+            if(j != i)
             {
-                if(state == 8)
+                if(i == 8)
                     setMenu(5);
                 else
                     setMenu(0);
                 // Entering the menu mode plays sound 209.
                 finishMenu(true);
             }
-            state = 2;
+            i = 2;
         }
-        enterState(state);
+        enterState(i);
     }
 
     /**
      * prevMode remembers only play modes, never 0 or menu mode 6. Round modes set gameMode before
      * enterRound because enterRound reads it.
      */
-    public static void setMode(int mode)
+    public static void setMode(int i)
     {
-        if(mode != gameMode && gameMode != 0 && gameMode != 6)
+        if(i != gameMode && gameMode != 0 && gameMode != 6)
             prevMode = gameMode;
-        switch(mode)
+        switch(i)
         {
         case 2:
         case 3:
         case 4:
         case 5:
-            gameMode = mode;
+            gameMode = i;
             enterRound();
             break;
         }
-        gameMode = mode;
+        gameMode = i;
     }
 
     /**
@@ -1818,8 +1818,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     public static void showOverlay(int type, String text)
     {
-        int lineStart = 0;
-        int lineEnd = 0;
+        int j = 0;
+        int k = 0;
         overlayType = type;
         if(overlayFont == null)
             return;
@@ -1828,56 +1828,56 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         overlayOffset = 0;
         overlayLine = 0;
         overlayLineCount = 0;
-        boolean lastPiece = false;
+        boolean flag = false;
         // split the text into lines that fit the text area
-        while(lineStart < text.length() - 1 && !lastPiece)
+        while(j < text.length() - 1 && !flag)
         {
-            boolean atNewline = false;
+            boolean flag1 = false;
             // The next break candidate is the nearer of the next space and the next newline. When
             // neither is left, the rest of the text is the last piece.
-            int space = text.indexOf(' ', lineEnd);
-            int newline = text.indexOf('\n', lineEnd);
-            int breakAt;
-            if(space < 0 && newline < 0)
+            int l = text.indexOf(' ', k);
+            int i1 = text.indexOf('\n', k);
+            int j1;
+            if(l < 0 && i1 < 0)
             {
-                breakAt = text.length() - 1;
-                lastPiece = true;
+                j1 = text.length() - 1;
+                flag = true;
             } else
-            if(space < 0 || newline < 0)
-                breakAt = Math.max(space, newline);
+            if(l < 0 || i1 < 0)
+                j1 = Math.max(l, i1);
             else
-                breakAt = Math.min(space, newline);
-            if(newline >= 0 && breakAt == newline)
-                atNewline = true;
+                j1 = Math.min(l, i1);
+            if(i1 >= 0 && j1 == i1)
+                flag1 = true;
             // While the text up to the candidate still fits, the line extends to the next word.
-            if(overlayFont.stringWidth(text.substring(lineStart, breakAt)) < textAreaW && !lastPiece && !atNewline)
+            if(overlayFont.stringWidth(text.substring(j, j1)) < textAreaW && !flag && !flag1)
             {
-                lineEnd = breakAt + 1;
+                k = j1 + 1;
                 continue;
             }
             // A single word wider than the area is cut at its longest prefix that fits.
-            if(lineEnd <= lineStart)
+            if(k <= j)
             {
-                for(int cut = breakAt; cut >= lineStart; cut--)
-                    if(overlayFont.stringWidth(text.substring(lineStart, cut)) <= textAreaW)
+                for(int k1 = j1; k1 >= j; k1--)
+                    if(overlayFont.stringWidth(text.substring(j, k1)) <= textAreaW)
                     {
-                        lineEnd = cut;
+                        k = k1;
                         break;
                     }
 
             }
-            lineStarts[overlayLineCount++] = (short)lineStart;
-            if(lastPiece)
+            lineStarts[overlayLineCount++] = (short)j;
+            if(flag)
             {
-                if(breakAt > lineStart && overlayFont.stringWidth(text.substring(lineStart, breakAt)) >= textAreaW)
-                    lineStarts[overlayLineCount++] = (short)lineEnd;
-                lineStarts[overlayLineCount++] = (short)(breakAt + 1);
+                if(j1 > j && overlayFont.stringWidth(text.substring(j, j1)) >= textAreaW)
+                    lineStarts[overlayLineCount++] = (short)k;
+                lineStarts[overlayLineCount++] = (short)(j1 + 1);
             }
-            if(atNewline)
-                lineStart = breakAt + 1;
+            if(flag1)
+                j = j1 + 1;
             else
-                lineStart = lineEnd;
-            lineEnd = lineStart;
+                j = k;
+            k = j;
         }
         // Up to two lines beyond a page are drawn, so a partly scrolled line is covered.
         overlayLines = Math.min(overlayLineCount - 1, linesPerPage + 2);
@@ -1896,11 +1896,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * Ignored while an open or close animation runs. Opening grows from 0 to 100 percent and
      * closing shrinks from 100; the first step of either comes after 50 ms.
      */
-    public static void setOverlayDirection(boolean open)
+    public static void setOverlayDirection(boolean flag)
     {
         if((overlayFlags & 0x180) != 0)
             return;
-        if(open)
+        if(flag)
         {
             overlayAnim = 0;
             overlayFlags |= 0x80;
@@ -1920,10 +1920,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * 0. Several types chain; for example 200 shows text 532 and arms 201, and 205 finally moves
      * to round state 6.
      */
-    public static void runAction(int type)
+    public static void runAction(int i)
     {
-        if(type >= 0)
-            overlayType = type;
+        if(i >= 0)
+            overlayType = i;
         if(gameMode != 2 && gameMode != 3 && gameMode != 4 && gameMode != 5)
         {
             if(overlayType == 500)
@@ -2121,37 +2121,36 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
     /**
      * Each animation steps on a fixed period and catches up on slow frames. For scrolling, with
-     * the timer at -120 ms, missed = 120 / 50 = 2, the text moves 3 pixels, and the timer becomes
-     * -20.
+     * the timer at -120 ms, i = 120 / 50 = 2, the text moves 3 pixels, and the timer becomes -20.
      */
-    public static void updateOverlay(long elapsed)
+    public static void updateOverlay(long l)
     {
         if(overlayBusy)
             return;
         // Deltas of 1.5 s or more are dropped.
-        if(elapsed >= 1500L)
-            elapsed = 0L;
+        if(l >= 1500L)
+            l = 0L;
         if((overlayFlags & 6) != 0)
         {
-            overlayTimer -= elapsed;
+            overlayTimer -= l;
             if(overlayTimer <= 0)
             {
-                int missed = -overlayTimer / 50;
-                overlayTimer += missed * 50;
-                scrollOverlay((overlayFlags & 2) != 0, missed);
+                int i = -overlayTimer / 50;
+                overlayTimer += i * 50;
+                scrollOverlay((overlayFlags & 2) != 0, i);
             }
         } else
         if((overlayFlags & 0x80) != 0)
         {
-            overlayTimer -= elapsed;
+            overlayTimer -= l;
             if(overlayTimer <= 0)
             {
-                int missed = -overlayTimer / 40;
-                overlayTimer += missed * 40;
+                int j = -overlayTimer / 40;
+                overlayTimer += j * 40;
                 // Opening grows by 5 percent plus 2 per missed 40 ms period, and closing shrinks
-                // by 5 plus 4, so closing is faster. With the timer at -90 ms, missed = 2, the box
+                // by 5 plus 4, so closing is faster. With the timer at -90 ms, j = 2, the box
                 // grows 9 percent, and the timer becomes -10.
-                overlayAnim += (missed << 1) + 5;
+                overlayAnim += (j << 1) + 5;
                 if(overlayAnim >= 100)
                 {
                     overlayAnim = 100;
@@ -2161,12 +2160,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         } else
         if((overlayFlags & 0x100) != 0)
         {
-            overlayTimer -= elapsed;
+            overlayTimer -= l;
             if(overlayTimer <= 0)
             {
-                int missed = -overlayTimer / 40;
-                overlayTimer += missed * 40;
-                overlayAnim -= (missed << 2) + 5;
+                int k = -overlayTimer / 40;
+                overlayTimer += k * 40;
+                overlayAnim -= (k << 2) + 5;
                 if(overlayAnim <= 0)
                 {
                     overlayAnim = 0;
@@ -2193,60 +2192,60 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             g.fillRect(overlayX, overlayY, overlayW, overlayH);
             return;
         }
-        boolean animating = (overlayFlags & 0x80) != 0 || (overlayFlags & 0x100) != 0;
-        int x;
-        int y;
-        int width;
-        int height;
-        if(animating)
+        boolean flag = (overlayFlags & 0x80) != 0 || (overlayFlags & 0x100) != 0;
+        int i;
+        int j;
+        int k;
+        int l;
+        if(flag)
         {
-            width = Math.max((overlayAnim * overlayW) / 100, 1);
-            height = Math.max((overlayAnim * overlayH) / 100, 1);
-            x = (overlayX + (overlayW - width)) >> 1;
-            y = (overlayY + (overlayH - height)) >> 1;
+            k = Math.max((overlayAnim * overlayW) / 100, 1);
+            l = Math.max((overlayAnim * overlayH) / 100, 1);
+            i = (overlayX + (overlayW - k)) >> 1;
+            j = (overlayY + (overlayH - l)) >> 1;
         } else
         {
-            x = overlayX;
-            y = overlayY;
-            width = overlayW;
-            height = overlayH;
+            i = overlayX;
+            j = overlayY;
+            k = overlayW;
+            l = overlayH;
         }
-        g.setClip(x, y, width, height);
-        int textY;
+        g.setClip(i, j, k, l);
+        int i1;
         if((overlayFlags & 0x200) == 0)
         {
             g.setColor(overlayBg);
-            g.fillRect(x, y, width, height);
+            g.fillRect(i, j, k, l);
             g.setColor(overlayColor);
             if((overlayFlags & 1) == 0)
-                g.drawRect(x + 1, y + 1, width - 2, height - 2);
-            textY = overlayY + 1;
+                g.drawRect(i + 1, j + 1, k - 2, l - 2);
+            i1 = overlayY + 1;
         } else
         {
-            g.drawImage(panelImage, overlayX, overlayY, Graphics.TOP | Graphics.LEFT);
-            x += 3;
-            textY = overlayY + 3;
+            g.drawImage(panelImage, overlayX, overlayY, 20);
+            i += 3;
+            i1 = overlayY + 3;
         }
-        if(!animating)
+        if(!flag)
         {
             // The scroll arrow shows while lines remain below the page.
             if(overlayLine + linesPerPage < overlayLineCount - 1)
-                g.drawImage(arrowImage, x + (textAreaW >> 1), textY + textAreaH, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(arrowImage, i + (textAreaW >> 1), i1 + textAreaH, 17);
             g.setFont(overlayFont);
             g.setColor(overlayColor);
-            int lineY = overlayY + overlayOffset + 3;
-            int textHeight;
+            int k1 = overlayY + overlayOffset + 3;
+            int i2;
             // With a HUD under a plain overlay, the text stops one text row plus 2 pixels above
             // the bottom of the box.
             if(isHudShown() && (overlayFlags & 0x200) == 0)
-                textHeight = overlayH - (stringHeight("O") + 2);
+                i2 = overlayH - (stringHeight("O") + 2);
             else
-                textHeight = textAreaH;
-            g.setClip(x, textY, textAreaW, textHeight);
-            for(int line = overlayLine; line < overlayLine + overlayLines; line++)
+                i2 = textAreaH;
+            g.setClip(i, i1, textAreaW, i2);
+            for(int j1 = overlayLine; j1 < overlayLine + overlayLines; j1++)
             {
-                g.drawString(overlayText.substring(lineStarts[line], lineStarts[line + 1]), x + 1, lineY + 1, Graphics.TOP | Graphics.LEFT);
-                lineY += overlayFont.getHeight() + 1;
+                g.drawString(overlayText.substring(lineStarts[j1], lineStarts[j1 + 1]), i + 1, k1 + 1, 20);
+                k1 += overlayFont.getHeight() + 1;
             }
 
         }
@@ -2255,9 +2254,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     /**
      * Capped at 100 and drawn at once.
      */
-    static final void addLoadProgress(int percent)
+    static final void addLoadProgress(int i)
     {
-        loadProgress = Math.min(100, loadProgress + percent);
+        loadProgress = Math.min(100, loadProgress + i);
         gameInstance.refresh();
     }
 
@@ -2275,10 +2274,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * Size 0 uses the small sheet with fixed 9x13 cells. Size 1 uses the large sheet with 17x17
      * cells and per-glyph widths from charWidths. Both sheets have 9 glyphs per row.
      */
-    static void setFontSize(int size)
+    static void setFontSize(int i)
     {
-        fontMode = size;
-        switch(size)
+        fontMode = i;
+        switch(i)
         {
         case 0:
             tileSheet = smallFontSheet;
@@ -2316,51 +2315,51 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     static void drawTile(Graphics g, int glyph, int x, int y)
     {
         g.clipRect(x, y, tileW, tileH);
-        int sheetX = (glyph % tileCols) * tileW;
-        int sheetY = (glyph / tileCols) * tileH;
-        g.drawImage(tileSheet, x - sheetX, y - sheetY, Graphics.TOP | Graphics.LEFT);
+        int l = (glyph % tileCols) * tileW;
+        int i1 = (glyph / tileCols) * tileH;
+        g.drawImage(tileSheet, x - l, y - i1, 20);
     }
 
     /**
-     * Of the Graphics anchor bits, RIGHT, HCENTER, BOTTOM and VCENTER are read; anything else
-     * is top-left. The caller's clip is saved and restored around
+     * Anchor bits follow the Graphics constants: 8 right, 1 horizontal centre, 32 bottom, 2
+     * vertical centre; anything else is top-left. The caller's clip is saved and restored around
      * every glyph because drawTile narrows it.
      */
     static void drawText(Graphics g, String text, int x, int y, int anchor)
     {
-        int length = text.length();
-        int clipX = g.getClipX();
-        int clipY = g.getClipY();
-        int clipWidth = g.getClipWidth();
-        int clipHeight = g.getClipHeight();
-        int width = stringWidth(text);
-        if((anchor & Graphics.RIGHT) != 0)
-            x -= width;
+        int l = text.length();
+        int i1 = g.getClipX();
+        int j1 = g.getClipY();
+        int k1 = g.getClipWidth();
+        int l1 = g.getClipHeight();
+        int i2 = stringWidth(text);
+        if((anchor & 8) != 0)
+            x -= i2;
         else
-        if((anchor & Graphics.HCENTER) != 0)
-            x -= width >> 1;
-        if((anchor & Graphics.BOTTOM) != 0)
+        if((anchor & 1) != 0)
+            x -= i2 >> 1;
+        if((anchor & 0x20) != 0)
             y -= tileH;
         else
-        if((anchor & Graphics.VCENTER) != 0)
+        if((anchor & 2) != 0)
             y -= tileH >> 1;
-        int offset = 0;
-        for(int index = 0; index < length; index++)
+        int j2 = 0;
+        for(int k2 = 0; k2 < l; k2++)
         {
-            byte glyph = charToGlyph(text.charAt(index));
-            g.setClip(clipX, clipY, clipWidth, clipHeight);
-            drawTile(g, glyph, x + offset, y);
-            offset += (useVarWidth ? charWidth(glyph) : tileW) + charSpacing;
+            byte glyph = charToGlyph(text.charAt(k2));
+            g.setClip(i1, j1, k1, l1);
+            drawTile(g, glyph, x + j2, y);
+            j2 += (useVarWidth ? charWidth(glyph) : tileW) + charSpacing;
         }
 
-        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        g.setClip(i1, j1, k1, l1);
     }
 
-    static int stringHeight(String text)
+    static int stringHeight(String s)
     {
-        if(text == null)
+        if(s == null)
             return 0;
-        if(text.length() == 0)
+        if(s.length() == 0)
             return 0;
         else
             return tileH;
@@ -2370,23 +2369,23 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * charSpacing goes between glyphs but not after the last one. "AB" at size 0 with spacing 3 is
      * 9 + 3 + 9 = 21.
      */
-    static int stringWidth(String text)
+    static int stringWidth(String s)
     {
-        int length = text.length();
-        int width = 0;
-        for(int index = 0; index < length; index++)
-            width += (useVarWidth ? charWidth(charToGlyph(text.charAt(index))) : tileW) + (index >= length - 1 ? 0 : charSpacing);
+        int i = s.length();
+        int j = 0;
+        for(int k = 0; k < i; k++)
+            j += (useVarWidth ? charWidth(charToGlyph(s.charAt(k))) : tileW) + (k >= i - 1 ? 0 : charSpacing);
 
-        return width;
+        return j;
     }
 
     /**
      * Glyph 77, the unknown character, is not looked up in charWidths and takes the full cell
      * width.
      */
-    static int charWidth(int glyph)
+    static int charWidth(int i)
     {
-        return glyph != 77 ? charWidths[glyph] : tileW;
+        return i != 77 ? charWidths[i] : tileW;
     }
 
     /**
@@ -2416,23 +2415,23 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     static void drawMenu(Graphics g)
     {
-        g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
-        int y = menuTop;
-        for(int row = 0; row < visibleItems; row++)
+        g.drawImage(menuBackground, 0, 0, 20);
+        int i = menuTop;
+        for(int j = 0; j < visibleItems; j++)
         {
-            int item = row + menuScroll;
-            if(item == menuSel && menuAnim == 2 && menuActions[item] >= 0)
+            int k = j + menuScroll;
+            if(k == menuSel && menuAnim == 2 && menuActions[k] >= 0)
             {
                 charSpacing = 3;
-                int offset = (stringWidth(menuLabels[item]) >> 1) + ballSprite.getWidth();
-                selectorSprite.draw(g, menuX[row] - offset, y + (stringHeight("H") >> 1));
-                selectorSprite.draw(g, menuX[row] + offset, y + (stringHeight("H") >> 1));
+                int l = (stringWidth(menuLabels[k]) >> 1) + ballSprite.getWidth();
+                selectorSprite.draw(g, menuX[j] - l, i + (stringHeight("H") >> 1));
+                selectorSprite.draw(g, menuX[j] + l, i + (stringHeight("H") >> 1));
             } else
             {
                 charSpacing = 0;
             }
-            drawText(g, menuLabels[item], menuX[row], y, Graphics.TOP | Graphics.HCENTER);
-            y += 20;
+            drawText(g, menuLabels[k], menuX[j], i, 17);
+            i += 20;
         }
 
     }
@@ -2442,9 +2441,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * returns to prevMode through setMode, and anything lower restores the mode and round state
      * directly without re-entering the round.
      */
-    static void finishMenu(boolean enter)
+    static void finishMenu(boolean flag)
     {
-        if(enter)
+        if(flag)
         {
             playSfx(209);
             setMode(6);
@@ -2468,51 +2467,51 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * With a menu on screen, the current menu slides out first and updateMenu then builds
      * nextMenuId. A nextMenuId of -1 leaves menu mode through finishMenu(false).
      */
-    static void setMenu(int id)
+    static void setMenu(int i)
     {
-        if(id == menuId)
+        if(i == menuId)
             return;
         if(menuId != -1)
         {
-            nextMenuId = id;
+            nextMenuId = i;
             layoutMenu(false);
         } else
         {
-            buildMenu(id);
+            buildMenu(i);
             layoutMenu(true);
         }
     }
 
     /**
      * Rows slide from just off the left edge (minus half the widest label, minus 4) to the centre,
-     * or back out when slideIn is false.
+     * or back out when flag is false.
      */
-    static void layoutMenu(boolean slideIn)
+    static void layoutMenu(boolean flag)
     {
         animStep = 0;
-        int widest = 0;
-        for(int row = 0; row < visibleItems; row++)
+        int i = 0;
+        for(int k = 0; k < visibleItems; k++)
         {
-            int halfWidth = (stringWidth(menuLabels[row + menuScroll]) >> 1) + 4;
-            if(halfWidth > widest)
-                widest = halfWidth;
+            int j = (stringWidth(menuLabels[k + menuScroll]) >> 1) + 4;
+            if(j > i)
+                i = j;
         }
 
-        if(slideIn)
+        if(flag)
         {
-            for(int row = 0; row < visibleItems; row++)
+            for(int l = 0; l < visibleItems; l++)
             {
-                menuX[row] = (short)-widest;
-                menuTargetX[row] = (short)centerX;
+                menuX[l] = (short)-i;
+                menuTargetX[l] = (short)centerX;
             }
 
             menuAnim = 0;
         } else
         {
-            for(int row = 0; row < visibleItems; row++)
+            for(int i1 = 0; i1 < visibleItems; i1++)
             {
-                menuX[row] = (short)centerX;
-                menuTargetX[row] = (short)-widest;
+                menuX[i1] = (short)centerX;
+                menuTargetX[i1] = (short)-i;
             }
 
             menuAnim = 1;
@@ -2520,7 +2519,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         animTimer = 50;
     }
 
-    public void handleMenuItem(String label)
+    public void handleMenuItem(String s)
     {
     }
 
@@ -2534,13 +2533,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * visibleRows is centred vertically: 8 rows take 160 pixels, so menuTop is (208 - 160) / 2 =
      * 24. menuLabels holds 12 rows.
      */
-    static void buildMenu(int id)
+    static void buildMenu(int i)
     {
-        menuId = id;
+        menuId = i;
         menuSel = 0;
         menuScroll = 0;
         itemCount = 0;
-        switch(id)
+        switch(i)
         {
         case 0:
             menuActions[itemCount] = 0;
@@ -2575,11 +2574,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         case 4:
         {
             // Names are cut to the screen width measured in "a" widths, minus 8 characters.
-            int nameLength = screenWidth / stringWidth("a") - 8;
-            for(int entry = 0; entry < resources.scoreValues.length; entry++)
+            int j = screenWidth / stringWidth("a") - 8;
+            for(int j1 = 0; j1 < resources.scoreValues.length; j1++)
             {
                 menuActions[itemCount] = -1;
-                menuLabels[itemCount++] = resources.scoreNames[entry].substring(0, Math.min(resources.scoreNames[entry].length(), nameLength)) + " " + resources.scoreValues[entry];
+                menuLabels[itemCount++] = resources.scoreNames[j1].substring(0, Math.min(resources.scoreNames[j1].length(), j)) + " " + resources.scoreValues[j1];
             }
 
             // The selection starts on the back row, the only selectable one.
@@ -2612,16 +2611,16 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         }
         // Only visibleRows rows are drawn; longer menus scroll.
         visibleItems = Math.min(itemCount, visibleRows);
-        int widest = 0;
-        for(int item = 0; item < itemCount; item++)
+        int k = 0;
+        for(int l = 0; l < itemCount; l++)
         {
-            int halfWidth = stringWidth(menuLabels[item]) >> 1;
-            if(halfWidth > widest)
-                widest = halfWidth;
+            int i1 = stringWidth(menuLabels[l]) >> 1;
+            if(i1 > k)
+                k = i1;
         }
 
-        for(int row = 0; row < visibleItems; row++)
-            menuX[row] = (short)(-widest);
+        for(int k1 = 0; k1 < visibleItems; k1++)
+            menuX[k1] = (short)(-k);
 
         menuAnim = 0;
         animTimer = 50;
@@ -2640,56 +2639,56 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * every row has reached its target. After a slide-out, the next menu is built or menu mode is
      * left.
      */
-    static void updateMenu(long elapsed)
+    static void updateMenu(long l)
     {
-        selectorSprite.update(elapsed);
-        animTimer -= elapsed;
+        selectorSprite.update(l);
+        animTimer -= l;
         if(animTimer <= 0)
         {
             animTimer = 25;
-            int settled = 0;
+            int i = 0;
             if(menuAnim == 0)
             {
-                int speed = 8 + (visibleItems << 2);
+                int j = 8 + (visibleItems << 2);
                 if(animStep <= visibleItems * 3)
                     animStep++;
-                for(int row = 0; row < visibleItems; row++)
+                for(int k = 0; k < visibleItems; k++)
                 {
-                    if(animStep >= row * 3)
+                    if(animStep >= k * 3)
                     {
-                        menuX[row] += speed;
-                        if(menuX[row] >= menuTargetX[row])
+                        menuX[k] += j;
+                        if(menuX[k] >= menuTargetX[k])
                         {
-                            menuX[row] = menuTargetX[row];
-                            settled++;
+                            menuX[k] = menuTargetX[k];
+                            i++;
                         }
-                        speed -= 3;
+                        j -= 3;
                     }
                 }
 
-                if(settled == visibleItems)
+                if(i == visibleItems)
                     menuAnim = 2;
             } else
             if(menuAnim == 1)
             {
-                int speed = 8 + (visibleItems << 2);
+                int k = 8 + (visibleItems << 2);
                 if(animStep <= visibleItems * 3)
                     animStep++;
-                for(int row = 0; row < visibleItems; row++)
+                for(int i1 = 0; i1 < visibleItems; i1++)
                 {
-                    if(animStep >= row * 3)
+                    if(animStep >= i1 * 3)
                     {
-                        menuX[row] -= speed;
-                        if(menuX[row] <= menuTargetX[row])
+                        menuX[i1] -= k;
+                        if(menuX[i1] <= menuTargetX[i1])
                         {
-                            menuX[row] = menuTargetX[row];
-                            settled++;
+                            menuX[i1] = menuTargetX[i1];
+                            i++;
                         }
-                        speed -= 3;
+                        k -= 3;
                     }
                 }
 
-                if(settled == visibleItems)
+                if(i == visibleItems)
                     if(nextMenuId != -1)
                     {
                         buildMenu(nextMenuId);
@@ -2706,13 +2705,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * Actions are read from menuActions, not from the row position. Menu 0 action 0 starts mode 5
      * with 30 levels, and action 1 starts practice in mode 3.
      */
-    static void activateMenuItem(int row)
+    static void activateMenuItem(int i)
     {
         switch(menuId)
         {
         case 0:
             inPauseMenu = false;
-            switch(menuActions[row])
+            switch(menuActions[i])
             {
             case 0:
                 levelCount = 30;
@@ -2770,7 +2769,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             break;
 
         case 3:
-            switch(menuActions[row])
+            switch(menuActions[i])
             {
             case 0:
                 gameInstance.setOptionValue(1, !gameInstance.isOptionOn(1));
@@ -2799,7 +2798,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             break;
 
         case 4:
-            switch(menuActions[row])
+            switch(menuActions[i])
             {
             case 0:
                 setMenu(inPauseMenu ? 5 : 0);
@@ -2808,12 +2807,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             break;
 
         case 5:
-            switch(menuActions[row])
+            switch(menuActions[i])
             {
             case 0:
             {
-                int sound = ResourceLoader.random(3);
-                playSfx(sound == 0 ? 210 : sound == 1 ? 211 : 212);
+                int j = ResourceLoader.random(3);
+                playSfx(j == 0 ? 210 : j == 1 ? 211 : 212);
                 resumeMode = -2;
                 setMenu(-1);
                 if(roundState == 17)
@@ -2898,38 +2897,38 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     static void drawHud(Graphics g)
     {
-        int barHeight = stringHeight("O") + 2;
-        int y = screenHeight + hudSlide - (barHeight + 1);
+        int j = stringHeight("O") + 2;
+        int k = screenHeight + hudSlide - (j + 1);
         if(hudLabels[0] != null)
         {
             g.setClip(0, 0, screenWidth, screenHeight);
-            drawText(g, hudLabels[0], 2, y + 2, Graphics.TOP | Graphics.LEFT);
+            drawText(g, hudLabels[0], 2, k + 2, 20);
         }
         if(hudLabels[1] != null && hudActions[1] != hudActions[0])
         {
             g.setClip(0, 0, screenWidth, screenHeight);
             if(gameMode == 6)
             {
-                int width = stringWidth(hudLabels[1]) + 4;
-                g.setClip(screenWidth - width, y - 1, width + 2, barHeight + 2);
-                drawText(g, hudLabels[1], (screenWidth - width) + 2, y + 2, Graphics.TOP | Graphics.LEFT);
+                int l = stringWidth(hudLabels[1]) + 4;
+                g.setClip(screenWidth - l, k - 1, l + 2, j + 2);
+                drawText(g, hudLabels[1], (screenWidth - l) + 2, k + 2, 20);
             } else
             if(hudSlide <= 0)
             {
-                drawText(g, gameInstance.getText(150), centerX, centerY - 2, Graphics.BOTTOM | Graphics.HCENTER);
-                drawText(g, hudLabels[1], centerX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
+                drawText(g, gameInstance.getText(150), centerX, centerY - 2, 33);
+                drawText(g, hudLabels[1], centerX, centerY + 2, 17);
             }
         }
     }
 
     /**
-     * The HUD hides afterwards unless the command leaves hide false, which commands 6, 7 and 11
+     * The HUD hides afterwards unless the command leaves flag false, which commands 6, 7 and 11
      * and unknown codes do to keep it up.
      */
-    static void handleHudCommand(int command)
+    static void handleHudCommand(int i)
     {
-        boolean hide = true;
-        switch(command)
+        boolean flag = true;
+        switch(i)
         {
         case 0:
             if(gameFinished)
@@ -3005,13 +3004,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         case 6:
             showOverlay(-1, gameInstance.getText(545));
             showHud(7, 5, gameInstance.getText(133), gameInstance.getText(131), true);
-            hide = false;
+            flag = false;
             break;
 
         case 7:
             showOverlay(-1, gameInstance.getText(556));
             showHud(6, 5, gameInstance.getText(132), gameInstance.getText(131), true);
-            hide = false;
+            flag = false;
             break;
 
         case 8:
@@ -3032,7 +3031,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
         case 11:
             tallyTimer = 0;
-            hide = false;
+            flag = false;
             break;
 
         case 12:
@@ -3041,22 +3040,22 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             break;
 
         default:
-            hide = false;
+            flag = false;
             break;
         }
-        hudVisible = !hide;
+        hudVisible = !flag;
     }
 
     /**
      * Fire means bit 0x100000 or 32 (code -5 or 53). Always returns false, so onKeyPressed goes on
      * to onIdle.
      */
-    static boolean handleRoundKeys(long keys)
+    static boolean handleRoundKeys(long l)
     {
         switch(roundState)
         {
         case 2:
-            if((keys & 0x100000L) != 0L || (keys & 32L) != 0L)
+            if((l & 0x100000L) != 0L || (l & 32L) != 0L)
             {
                 roundActive = true;
                 if(gameMode == 3 && (unlockFlags & 4) == 0)
@@ -3078,12 +3077,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             break;
 
         case 3:
-            if((keys & 0x100000L) != 0L || (keys & 32L) != 0L)
+            if((l & 0x100000L) != 0L || (l & 32L) != 0L)
                 stopAim();
             break;
 
         case 4:
-            if((keys & 0x100000L) != 0L || (keys & 32L) != 0L)
+            if((l & 0x100000L) != 0L || (l & 32L) != 0L)
             {
                 if(gameMode == 3 && (unlockFlags & 4) == 0)
                 {
@@ -3100,7 +3099,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             break;
 
         case 5:
-            if((keys & 0x100000L) != 0L || (keys & 32L) != 0L)
+            if((l & 0x100000L) != 0L || (l & 32L) != 0L)
                 stopAim();
             break;
 
@@ -3108,7 +3107,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         case 12:
             // In mode 5, bit 0x80000 or 256 (code -2 or 56) starts the power gauge when it is
             // waiting and levels remain.
-            if(gameMode == 5 && ((keys & 0x80000L) != 0L || (keys & 256L) != 0L) && gaugePhase == 3 && level < levelCount)
+            if(gameMode == 5 && ((l & 0x80000L) != 0L || (l & 256L) != 0L) && gaugePhase == 3 && level < levelCount)
                 setGaugeState(2);
             break;
 
@@ -3119,17 +3118,17 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
         case 10:
         case 11:
-            if(((keys & 0x100000L) != 0L || (keys & 32L) != 0L) && !demoMode)
+            if(((l & 0x100000L) != 0L || (l & 32L) != 0L) && !demoMode)
                 stopAim();
             break;
 
         case 13:
-            if(((keys & 0x100000L) != 0L || (keys & 32L) != 0L) && !idleInput)
+            if(((l & 0x100000L) != 0L || (l & 32L) != 0L) && !idleInput)
                 changeRoundTo(14, false);
             break;
 
         case 16:
-            if((keys & 0x100000L) != 0L || (keys & 32L) != 0L)
+            if((l & 0x100000L) != 0L || (l & 32L) != 0L)
                 changeRoundTo(17, false);
             break;
 
@@ -3177,13 +3176,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     /**
      * Places the player for gameMode, derives the ball's start point and sets up the aim steps,
      * then shows the intro text or starts at once. loadingScreen blocks drawing and input while
-     * the fields are half set. unlockBit is the unlockFlags bit whose text shows in practice, and
-     * textId is that text.
+     * the fields are half set. i is the unlockFlags bit whose text shows in practice, and j is the
+     * text id.
      */
     static void enterRound()
     {
-        int unlockBit = 0;
-        int textId = 501;
+        int i = 0;
+        int j = 501;
         overlayVisible = false;
         loadingScreen = true;
         shotFlags = 0;
@@ -3202,12 +3201,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             ballHome = makePoint(playerX + 0, playerY - 136, ballHome[2] + (unit << 2));
             if(demoMode)
             {
-                unlockBit = 0;
-                textId = 537;
+                i = 0;
+                j = 537;
             } else
             {
-                unlockBit = 2;
-                textId = 512;
+                i = 2;
+                j = 512;
             }
             // Two targets, 25 then 55, with the power rising one point every 13 ms.
             setAimSteps(2, 13, new short[] {
@@ -3222,8 +3221,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             playerY = 173;
             ballHome[2] = -(100 * (baseY - playerY) * perspective) / baseY;
             ballHome = makePoint(playerX + 0, playerY - 93, ballHome[2] + (unit << 2));
-            unlockBit = 4;
-            textId = 557;
+            i = 4;
+            j = 557;
             setAimSteps(2, 16, new short[] {
                 25, 55
             });
@@ -3239,37 +3238,37 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             ballHome = makePoint(playerX + 0, playerY - 136, ballHome[2] + (unit << 2));
             if(demoMode)
             {
-                unlockBit = 0;
-                textId = 540;
+                i = 0;
+                j = 540;
             } else
             {
-                unlockBit = 8;
-                textId = 521;
+                i = 8;
+                j = 521;
             }
             // Mode 4 times the power rise from the player animation: step = (time of frames 0 to 9
             // of animation 0, plus half of animation 1) / 95, so the power reaches 95 after that
             // time. The third target is the time of frames 10 to 15 divided by the step.
-            int firstPartTime = 0;
-            int secondPartTime = 0;
-            int nextAnimTime = 0;
-            short frameTimes[][] = playerSprite.getFrameTimes();
-            for(int frame = 0; frame < 10; frame++)
-                firstPartTime += frameTimes[0][frame];
+            int k = 0;
+            int l = 0;
+            int j1 = 0;
+            short aword0[][] = playerSprite.getFrameTimes();
+            for(int l1 = 0; l1 < 10; l1++)
+                k += aword0[0][l1];
 
-            for(int frame = 10; frame < 16; frame++)
-                secondPartTime += frameTimes[0][frame];
+            for(int i2 = 10; i2 < 16; i2++)
+                l += aword0[0][i2];
 
-            for(int frame = 0; frame < frameTimes[1].length; frame++)
-                nextAnimTime += frameTimes[1][frame];
+            for(int j2 = 0; j2 < aword0[1].length; j2++)
+                j1 += aword0[1][j2];
 
-            short targets[] = new short[3];
-            targets[0] = 25;
-            targets[1] = 95;
-            int step = (firstPartTime + (nextAnimTime >> 1)) / targets[1];
-            targets[2] = (short)(secondPartTime / step);
+            short aword1[] = new short[3];
+            aword1[0] = 25;
+            aword1[1] = 95;
+            int step = (k + (j1 >> 1)) / aword1[1];
+            aword1[2] = (short)(l / step);
             if(demoMode)
-                aimTimer = firstPartTime + (nextAnimTime >> 1);
-            setAimSteps(3, step, targets);
+                aimTimer = k + (j1 >> 1);
+            setAimSteps(3, step, aword1);
             addLoadProgress(35);
             break;
         }
@@ -3292,29 +3291,29 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         addLoadProgress(10);
         setOverlay(0, 0, screenWidth, screenHeight >> 2, fontPlain, 0, 0xffffff, 0x200);
         resetState();
-        if(practiceMode && (unlockFlags & unlockBit) == 0)
+        if(practiceMode && (unlockFlags & i) == 0)
         {
             if(gameMode == 3)
             {
-                showOverlay(99, gameInstance.getText(textId));
+                showOverlay(99, gameInstance.getText(j));
                 showHud(8, 9, null, null, true);
             } else
             {
-                showOverlay(2, gameInstance.getText(textId));
+                showOverlay(2, gameInstance.getText(j));
             }
             setOverlayDirection(true);
         } else
         if(gameMode == 3)
         {
-            showOverlay(99, gameInstance.getText(textId));
+            showOverlay(99, gameInstance.getText(j));
             showHud(8, 9, null, null, true);
             setOverlayDirection(true);
         } else
         {
             runAction(1);
         }
-        int sound = ResourceLoader.random(3);
-        playSfx(sound == 0 ? 210 : sound == 1 ? 211 : 212);
+        int k1 = ResourceLoader.random(3);
+        playSfx(k1 == 0 ? 210 : k1 == 1 ? 211 : 212);
         loadingScreen = false;
         inPauseMenu = false;
     }
@@ -3338,20 +3337,20 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     {
         if(boardImage == null || loadingScreen)
             return;
-        g.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(boardImage, 0, 0, 20);
         if(gameMode == 5)
             drawTimer(g);
         g.setColor(80, 70, 60);
-        int halfWidth = playerSprite.getWidth() >> 1;
+        int i = playerSprite.getWidth() >> 1;
         // The player's shadow ellipse is as wide as the sprite and a quarter as high.
-        g.fillArc(playerX - halfWidth, playerY - (halfWidth >> 2), halfWidth << 1, halfWidth >> 1, 0, 360);
+        g.fillArc(playerX - i, playerY - (i >> 2), i << 1, i >> 1, 0, 360);
         if(ballLaunched)
             drawShadow(g);
         // the ball is drawn behind the goal once it is deep enough
-        boolean behindGoal = ballPos[2] + (unit << 1) >= restY;
+        boolean flag = ballPos[2] + (unit << 1) >= restY;
         if(!impactSprite.isFinished())
             impactSprite.draw(g, impact[0], impact[1]);
-        if(!behindGoal)
+        if(!flag)
         {
             // impact[2] counts down in updateRound, and while it is positive the goal sprite is
             // drawn with a random shake.
@@ -3360,15 +3359,15 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             else
                 goalSprite.draw(g, 89, 73);
         }
-        boolean ballHidden = false;
+        boolean flag1 = false;
         if(goalImage == null && ballPos[2] >= 128000)
-            ballHidden = true;
+            flag1 = true;
         if(ballLaunched)
-            drawBall(g, !ballHidden);
-        if(behindGoal)
+            drawBall(g, !flag1);
+        if(flag)
         {
             if(ballPos[2] >= 128000 && goalImage != null)
-                g.drawImage(goalImage, 68, 51, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(goalImage, 68, 51, 20);
             if(impact[2] > 0)
                 goalSprite.draw(g, 89 + (-2 + ResourceLoader.random(4)), 73 + (-2 + ResourceLoader.random(4)));
             else
@@ -3378,92 +3377,92 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         {
             // animData holds an (x, y) ball offset per player frame; an x of 0 means no ball in
             // that frame.
-            int frameIndex = playerSprite.getFrame() << 1;
-            if(frameIndex < animData.length)
+            int j = playerSprite.getFrame() << 1;
+            if(j < animData.length)
             {
                 if(levelGroup <= 2 && gameMode != 3)
                     ballSprite.setAnimation(speedLevel << 1);
                 else
                     ballSprite.setAnimation(speedLevel << 1 | 1);
-                if(animData[frameIndex] != 0)
-                    ballSprite.draw(g, playerX + animData[frameIndex], playerY + animData[frameIndex + 1]);
+                if(animData[j] != 0)
+                    ballSprite.draw(g, playerX + animData[j], playerY + animData[j + 1]);
             }
         }
         playerSprite.draw(g, playerX, playerY);
-        String topText = null;
-        String bottomText = null;
+        String s = null;
+        String s1 = null;
         switch(roundState)
         {
         case 8:
-            topText = gameInstance.getText(151) + ": " + roundScore;
-            bottomText = gameInstance.getText(157) + ": " + score;
+            s = gameInstance.getText(151) + ": " + roundScore;
+            s1 = gameInstance.getText(157) + ": " + score;
             if(popupOffset < 0)
             {
                 // popupOffset -100 marks the drop-in. After it, the round score blinks unless it
                 // is 0.
                 if(popupOffset == -100)
-                    drawText(g, topText, centerX, dropY / 100, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawText(g, s, centerX, dropY / 100, 33);
                 else
                 if(popupOffset % 12 > -6 || roundScore == 0)
-                    drawText(g, topText, centerX, dropY / 100, Graphics.BOTTOM | Graphics.HCENTER);
-                drawText(g, bottomText, centerX, centerY + 1, Graphics.TOP | Graphics.HCENTER);
+                    drawText(g, s, centerX, dropY / 100, 33);
+                drawText(g, s1, centerX, centerY + 1, 17);
                 break;
             }
             // falls through
 
         case 1:
-            if(topText == null)
+            if(s == null)
             {
-                topText = "";
-                bottomText = gameInstance.getText(156) + " " + (level + 1);
+                s = "";
+                s1 = gameInstance.getText(156) + " " + (level + 1);
             }
             // falls through
 
         case 2:
             if(isHudShown() || demoMode)
                 break;
-            if(topText == null)
+            if(s == null)
             {
-                topText = gameInstance.getText(150);
-                bottomText = gameInstance.getText(161);
+                s = gameInstance.getText(150);
+                s1 = gameInstance.getText(161);
             }
             // falls through
 
         case 9:
             if(!isHudShown() || roundState != 9)
             {
-                if(topText == null)
+                if(s == null)
                 {
-                    topText = gameInstance.getText(157) + ": " + score;
-                    bottomText = gameInstance.getText(159);
+                    s = gameInstance.getText(157) + ": " + score;
+                    s1 = gameInstance.getText(159);
                 }
                 if(popupOffset != 0)
                 {
-                    int popupWidth = Math.max(stringWidth(topText), stringWidth(bottomText));
-                    int popupHeight = stringHeight(topText) + 2 + stringHeight(bottomText);
+                    int k = Math.max(stringWidth(s), stringWidth(s1));
+                    int i1 = stringHeight(s) + 2 + stringHeight(s1);
                     if(popupOffset < 0)
                     {
                         // The popup grows or shrinks by clipping: at -40 the clip is 60 percent of
                         // the text box.
-                        popupWidth = ((100 + popupOffset) * popupWidth) / 100;
-                        popupHeight = ((100 + popupOffset) * popupHeight) / 100;
+                        k = ((100 + popupOffset) * k) / 100;
+                        i1 = ((100 + popupOffset) * i1) / 100;
                     } else
                     if(popupOffset > 0)
                     {
-                        popupWidth = (popupOffset * popupWidth) / 100;
-                        popupHeight = (popupOffset * popupHeight) / 100;
+                        k = (popupOffset * k) / 100;
+                        i1 = (popupOffset * i1) / 100;
                     }
-                    int clipWidth = popupWidth != 0 ? popupWidth : 1;
-                    int clipHeight = popupHeight != 0 ? popupHeight : 1;
-                    g.setClip(centerX - (clipWidth >> 1), centerY - (clipHeight >> 1), clipWidth, clipHeight);
+                    int k1 = k != 0 ? k : 1;
+                    int j2 = i1 != 0 ? i1 : 1;
+                    g.setClip(centerX - (k1 >> 1), centerY - (j2 >> 1), k1, j2);
                 }
-                if(topText.length() != 0)
+                if(s.length() != 0)
                 {
-                    drawText(g, topText, centerX, centerY - 1, Graphics.BOTTOM | Graphics.HCENTER);
-                    drawText(g, bottomText, centerX, centerY + 1, Graphics.TOP | Graphics.HCENTER);
+                    drawText(g, s, centerX, centerY - 1, 33);
+                    drawText(g, s1, centerX, centerY + 1, 17);
                 } else
                 {
-                    drawText(g, bottomText, centerX, centerY + 1, Graphics.VCENTER | Graphics.HCENTER);
+                    drawText(g, s1, centerX, centerY + 1, 3);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
@@ -3474,60 +3473,60 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             break;
 
         case 16:
-            drawText(g, gameInstance.getText(162), centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+            drawText(g, gameInstance.getText(162), centerX, centerY, 3);
             break;
 
         case 17:
             switch(bonusStage)
             {
             case 0:
-                drawText(g, bonusCounts[2] + " X " + gameInstance.getText(164), bonusX, centerY - 2, Graphics.BOTTOM | Graphics.HCENTER);
-                drawText(g, "" + bonusCounts[6], bonusX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
+                drawText(g, bonusCounts[2] + " X " + gameInstance.getText(164), bonusX, centerY - 2, 33);
+                drawText(g, "" + bonusCounts[6], bonusX, centerY + 2, 17);
                 break;
 
             case 1:
-                drawText(g, bonusCounts[1] + " X " + gameInstance.getText(163), bonusX, centerY - 2, Graphics.BOTTOM | Graphics.HCENTER);
-                drawText(g, "" + bonusCounts[5], bonusX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
+                drawText(g, bonusCounts[1] + " X " + gameInstance.getText(163), bonusX, centerY - 2, 33);
+                drawText(g, "" + bonusCounts[5], bonusX, centerY + 2, 17);
                 break;
 
             case 2:
-                drawText(g, bonusCounts[3] + " X " + gameInstance.getText(165), bonusX, centerY - 2, Graphics.BOTTOM | Graphics.HCENTER);
-                drawText(g, "" + bonusCounts[7], bonusX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
+                drawText(g, bonusCounts[3] + " X " + gameInstance.getText(165), bonusX, centerY - 2, 33);
+                drawText(g, "" + bonusCounts[7], bonusX, centerY + 2, 17);
                 break;
 
             case 3:
-                drawText(g, bonusCounts[4] + " X " + gameInstance.getText(166), bonusX, centerY - 2, Graphics.BOTTOM | Graphics.HCENTER);
-                drawText(g, "" + bonusCounts[8], bonusX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
+                drawText(g, bonusCounts[4] + " X " + gameInstance.getText(166), bonusX, centerY - 2, 33);
+                drawText(g, "" + bonusCounts[8], bonusX, centerY + 2, 17);
                 break;
 
             case 4:
-                drawText(g, gameInstance.getText(168) + " " + roundTimeMs / 1000 + " s.", bonusX, centerY - 2, Graphics.BOTTOM | Graphics.HCENTER);
-                drawText(g, "" + bonusCounts[5], bonusX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
+                drawText(g, gameInstance.getText(168) + " " + roundTimeMs / 1000 + " s.", bonusX, centerY - 2, 33);
+                drawText(g, "" + bonusCounts[5], bonusX, centerY + 2, 17);
                 break;
 
             case 5:
             case 6:
                 if((bonusCounts[0] & 0x10) != 0)
                 {
-                    drawText(g, gameInstance.getText(176), bonusX, centerY - 2, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawText(g, gameInstance.getText(176), bonusX, centerY - 2, 33);
                     if(tallyTimer % 100 < 50)
-                        drawText(g, "+25%", bonusX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
+                        drawText(g, "+25%", bonusX, centerY + 2, 17);
                 } else
                 if((bonusCounts[0] & 0x40) != 0)
                 {
-                    drawText(g, gameInstance.getText(178), bonusX, centerY - 2, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawText(g, gameInstance.getText(178), bonusX, centerY - 2, 33);
                     if(tallyTimer % 100 < 50)
-                        drawText(g, "+50%", bonusX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
+                        drawText(g, "+50%", bonusX, centerY + 2, 17);
                 } else
                 if((bonusCounts[0] & 0x100) != 0)
                 {
-                    drawText(g, gameInstance.getText(180), bonusX, centerY - 2, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawText(g, gameInstance.getText(180), bonusX, centerY - 2, 33);
                     if(tallyTimer % 100 < 50)
-                        drawText(g, "x2", bonusX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
+                        drawText(g, "x2", bonusX, centerY + 2, 17);
                 } else
                 {
-                    drawText(g, gameInstance.getText(167), bonusX, centerY - 2, Graphics.BOTTOM | Graphics.HCENTER);
-                    drawText(g, "0", bonusX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
+                    drawText(g, gameInstance.getText(167), bonusX, centerY - 2, 33);
+                    drawText(g, "0", bonusX, centerY + 2, 17);
                 }
                 break;
             }
@@ -3540,51 +3539,51 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         {
             setFontSize(1);
             if(roundScore == 0)
-                drawText(g, gameInstance.getText(170), centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                drawText(g, gameInstance.getText(170), centerX, centerY, 3);
             else
             {
-                drawText(g, "" + roundScore, centerX, centerY, Graphics.BOTTOM | Graphics.HCENTER);
+                drawText(g, "" + roundScore, centerX, centerY, 33);
                 if(bonusType != 0)
                     switch(bonusType)
                     {
                     case 1:
-                        drawText(g, gameInstance.getText(172), centerX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
+                        drawText(g, gameInstance.getText(172), centerX, centerY + 2, 17);
                         break;
 
                     case 2:
-                        drawText(g, gameInstance.getText(173), centerX, centerY + 2, Graphics.TOP | Graphics.HCENTER);
+                        drawText(g, gameInstance.getText(173), centerX, centerY + 2, 17);
                         break;
 
                     case 4:
-                        drawText(g, gameInstance.getText(174), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), Graphics.TOP | Graphics.HCENTER);
+                        drawText(g, gameInstance.getText(174), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), 17);
                         break;
 
                     case 8:
-                        drawText(g, gameInstance.getText(181), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), Graphics.TOP | Graphics.HCENTER);
-                        drawText(g, gameInstance.getText(172), centerX + (2 - ResourceLoader.random(4)), centerY + 4 + stringHeight("O") + (2 - ResourceLoader.random(4)), Graphics.TOP | Graphics.HCENTER);
+                        drawText(g, gameInstance.getText(181), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), 17);
+                        drawText(g, gameInstance.getText(172), centerX + (2 - ResourceLoader.random(4)), centerY + 4 + stringHeight("O") + (2 - ResourceLoader.random(4)), 17);
                         break;
 
                     case 16:
-                        drawText(g, gameInstance.getText(172), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), Graphics.TOP | Graphics.HCENTER);
-                        drawText(g, gameInstance.getText(182), centerX + (2 - ResourceLoader.random(4)), centerY + 4 + stringHeight("O") + (2 - ResourceLoader.random(4)), Graphics.TOP | Graphics.HCENTER);
+                        drawText(g, gameInstance.getText(172), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), 17);
+                        drawText(g, gameInstance.getText(182), centerX + (2 - ResourceLoader.random(4)), centerY + 4 + stringHeight("O") + (2 - ResourceLoader.random(4)), 17);
                         break;
 
                     case 32:
-                        drawText(g, gameInstance.getText(181), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), Graphics.TOP | Graphics.HCENTER);
-                        drawText(g, gameInstance.getText(177), centerX + (2 - ResourceLoader.random(4)), centerY + 4 + stringHeight("O") + (2 - ResourceLoader.random(4)), Graphics.TOP | Graphics.HCENTER);
+                        drawText(g, gameInstance.getText(181), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), 17);
+                        drawText(g, gameInstance.getText(177), centerX + (2 - ResourceLoader.random(4)), centerY + 4 + stringHeight("O") + (2 - ResourceLoader.random(4)), 17);
                         break;
 
                     case 64:
-                        drawText(g, gameInstance.getText(177), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), Graphics.TOP | Graphics.HCENTER);
-                        drawText(g, gameInstance.getText(182), centerX + (2 - ResourceLoader.random(4)), centerY + 4 + stringHeight("O") + (2 - ResourceLoader.random(4)), Graphics.TOP | Graphics.HCENTER);
+                        drawText(g, gameInstance.getText(177), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), 17);
+                        drawText(g, gameInstance.getText(182), centerX + (2 - ResourceLoader.random(4)), centerY + 4 + stringHeight("O") + (2 - ResourceLoader.random(4)), 17);
                         break;
 
                     case 128:
-                        drawText(g, gameInstance.getText(179), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), Graphics.TOP | Graphics.HCENTER);
+                        drawText(g, gameInstance.getText(179), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), 17);
                         break;
 
                     case 256:
-                        drawText(g, gameInstance.getText(180), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), Graphics.TOP | Graphics.HCENTER);
+                        drawText(g, gameInstance.getText(180), centerX + (2 - ResourceLoader.random(4)), centerY + 2 + (2 - ResourceLoader.random(4)), 17);
                         break;
                     }
             }
@@ -3603,26 +3602,26 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     static void drawTimer(Graphics g)
     {
-        int timerX = 71;
-        int timerY = 6;
-        int totalSeconds = roundTimeMs / 1000;
-        g.setClip(timerX, timerY, 11, 18);
-        g.drawImage(timerDigits, timerX - (totalSeconds / 60) * 11, timerY, Graphics.TOP | Graphics.LEFT);
-        int seconds = totalSeconds % 60;
-        String secondsText = (seconds <= 9 ? "0" : "") + seconds;
-        int digitX = 85;
-        g.setClip(digitX, timerY, 11, 18);
-        g.drawImage(timerDigits, digitX - (secondsText.charAt(0) - '0') * 11, timerY, Graphics.TOP | Graphics.LEFT);
-        digitX += 11;
-        g.setClip(digitX, timerY, 11, 18);
-        g.drawImage(timerDigits, digitX - (secondsText.charAt(1) - '0') * 11, timerY, Graphics.TOP | Graphics.LEFT);
-        int scoreX = 71 + (5 - scoreText.length()) * 7;
-        int scoreY = 25;
-        for(int index = 0; index < scoreText.length(); index++)
+        int i = 71;
+        int j = 6;
+        int k = roundTimeMs / 1000;
+        g.setClip(i, j, 11, 18);
+        g.drawImage(timerDigits, i - (k / 60) * 11, j, 20);
+        int l = k % 60;
+        String s = (l <= 9 ? "0" : "") + l;
+        int i1 = 85;
+        g.setClip(i1, j, 11, 18);
+        g.drawImage(timerDigits, i1 - (s.charAt(0) - '0') * 11, j, 20);
+        i1 += 11;
+        g.setClip(i1, j, 11, 18);
+        g.drawImage(timerDigits, i1 - (s.charAt(1) - '0') * 11, j, 20);
+        int j1 = 71 + (5 - scoreText.length()) * 7;
+        int k1 = 25;
+        for(int l1 = 0; l1 < scoreText.length(); l1++)
         {
-            g.setClip(scoreX, scoreY, 7, 11);
-            g.drawImage(scoreDigits, scoreX - (scoreText.charAt(index) - '0') * 7, scoreY, Graphics.TOP | Graphics.LEFT);
-            scoreX += 7;
+            g.setClip(j1, k1, 7, 11);
+            g.drawImage(scoreDigits, j1 - (scoreText.charAt(l1) - '0') * 7, k1, 20);
+            j1 += 7;
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -3641,9 +3640,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * in a row give levels 1, 2 and 3. Phase 4 starts the clock and the rise. Any phase number is
      * stored, including phases that updateGauge ignores.
      */
-    static void setGaugeState(int phase)
+    static void setGaugeState(int i)
     {
-        switch(phase)
+        switch(i)
         {
         case 2:
             gaugeTime = 0;
@@ -3677,7 +3676,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         default:
             break;
         }
-        gaugePhase = phase;
+        gaugePhase = i;
     }
 
     /**
@@ -3686,15 +3685,15 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     static void sumFrameTimes()
     {
-        short longShotTimes[][] = longShotSprite.getFrameTimes();
+        short aword0[][] = longShotSprite.getFrameTimes();
         frameTotals[0] = 0;
         frameTotals[1] = 0;
-        for(int i = 10; i < longShotTimes[6].length; i++)
-            frameTotals[0] += longShotTimes[6][i];
+        for(int i = 10; i < aword0[6].length; i++)
+            frameTotals[0] += aword0[6][i];
 
-        short shortShotTimes[][] = shortShotSprite.getFrameTimes();
-        for(int j = 7; j < shortShotTimes[4].length; j++)
-            frameTotals[1] += shortShotTimes[4][j];
+        short aword1[][] = shortShotSprite.getFrameTimes();
+        for(int j = 7; j < aword1[4].length; j++)
+            frameTotals[1] += aword1[4][j];
 
     }
 
@@ -3705,36 +3704,36 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     static void drawGauge(Graphics g)
     {
-        int backWidth = gaugeBack.getWidth();
-        int backHeight = gaugeBack.getHeight();
-        int markerWidth = gaugeSprite.getWidth();
-        int markerHeight = gaugeSprite.getHeight();
-        int x = screenWidth - backWidth;
-        int y = screenHeight - backHeight;
-        g.drawImage(gaugeBack, x, y, Graphics.TOP | Graphics.LEFT);
-        boolean showCount = true;
+        int i = gaugeBack.getWidth();
+        int j = gaugeBack.getHeight();
+        int k = gaugeSprite.getWidth();
+        int l = gaugeSprite.getHeight();
+        int i1 = screenWidth - i;
+        int j1 = screenHeight - j;
+        g.drawImage(gaugeBack, i1, j1, 20);
+        boolean flag = true;
         if(gaugePhase == 3 && (roundState == 12 || roundState == 7) && blinkTimer % 10 < 4)
-            showCount = false;
-        if(showCount)
+            flag = false;
+        if(flag)
         {
             setFontSize(0);
-            drawText(g, "" + shotsLeft, x + 26, y + 3, Graphics.TOP | Graphics.LEFT);
+            drawText(g, "" + shotsLeft, i1 + 26, j1 + 3, 20);
         }
-        x += 7;
-        y += 3;
-        boolean showMarker = true;
+        i1 += 7;
+        j1 += 3;
+        boolean flag1 = true;
         if(roundState == 13 && !idleInput && blinkTimer % 10 < 4)
-            showMarker = false;
-        if(showMarker)
+            flag1 = false;
+        if(flag1)
         {
-            g.setClip(x, y, markerWidth + 2, markerHeight + 2);
-            gaugeSprite.draw(g, x + 1 + (markerWidth >> 1) + gaugeOffsetX, y + 1 + (markerHeight >> 1) + gaugeOffsetY);
+            g.setClip(i1, j1, k + 2, l + 2);
+            gaugeSprite.draw(g, i1 + 1 + (k >> 1) + gaugeOffsetX, j1 + 1 + (l >> 1) + gaugeOffsetY);
         }
     }
 
-    static void setGaugeEnabled(boolean enabled)
+    static void setGaugeEnabled(boolean flag)
     {
-        if(enabled)
+        if(flag)
         {
             setGaugeState(3);
             gaugeOffsetX = gaugeSprite.getWidth() << 1;
@@ -3750,14 +3749,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * Phase 2 drains one point per 8 ms, 100 to 0 in 800 ms, and then hands over to round state
      * 13. Phases 4 and 6 fill one point per 2 ms, 200 ms in all.
      */
-    static void updateGauge(long elapsed)
+    static void updateGauge(long l)
     {
-        gaugeTime += elapsed;
+        gaugeTime += l;
         switch(gaugePhase)
         {
         case 2:
-            gaugeSprite.update(elapsed);
-            gaugeLevel -= elapsed >> 3;
+            gaugeSprite.update(l);
+            gaugeLevel -= l >> 3;
             if(gaugeLevel <= 0)
             {
                 gaugeLevel = 0;
@@ -3776,7 +3775,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             break;
 
         case 4:
-            gaugeLevel += elapsed / 2L;
+            gaugeLevel += l / 2L;
             if(gaugeLevel >= 100)
             {
                 gaugeLevel = 100;
@@ -3788,7 +3787,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             break;
 
         case 6:
-            gaugeLevel += elapsed / 2L;
+            gaugeLevel += l / 2L;
             if(gaugeLevel >= 100)
             {
                 gaugeLevel = 100;
@@ -3810,24 +3809,24 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     static void setPlayerAnim(int kind, int frame)
     {
-        int animation = -1;
+        int k = -1;
         if(playerSprite == null)
             return;
         switch(kind)
         {
         case 0:
             if(gameMode == 5)
-                animation = levelGroup > 2 ? 3 : 4;
+                k = levelGroup > 2 ? 3 : 4;
             else
-                animation = gameMode == 3 ? 3 : 4;
-            if(animation == playerSprite.getAnimation())
+                k = gameMode == 3 ? 3 : 4;
+            if(k == playerSprite.getAnimation())
                 return;
             animData = null;
             animSeq[0] = -1;
             break;
 
         case 1:
-            animation = gameMode == 4 ? 1 : -1;
+            k = gameMode == 4 ? 1 : -1;
             animSeq[0] = 0;
             animSeq[1] = -1;
             animData = animDataF;
@@ -3837,14 +3836,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             switch(gameMode)
             {
             case 2:
-                animation = 5;
+                k = 5;
                 animData = animDataA;
                 animSeq[0] = 6;
                 animSeq[1] = -1;
                 break;
 
             case 3:
-                animation = 0;
+                k = 0;
                 animData = animDataB;
                 animSeq[0] = 3;
                 animSeq[1] = 6;
@@ -3852,7 +3851,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 break;
 
             case 4:
-                animation = 0;
+                k = 0;
                 animData = animDataE;
                 animSeq[0] = 6;
                 animSeq[1] = 9;
@@ -3865,33 +3864,33 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 {
                     animData = animDataD;
                     animSeq[0] = -1;
-                    animation = 4;
+                    k = 4;
                 } else
                 {
                     animData = animDataC;
                     animSeq[0] = 3;
                     animSeq[1] = -1;
-                    animation = 6;
+                    k = 6;
                 }
                 break;
             }
             break;
 
         case 3:
-            animation = gameMode == 3 ? 2 : 3;
+            k = gameMode == 3 ? 2 : 3;
             animData = null;
             animSeq[0] = -1;
             break;
 
         case 4:
-            animation = gameMode == 3 ? 1 : 2;
+            k = gameMode == 3 ? 1 : 2;
             animData = null;
             animSeq[0] = -1;
             break;
         }
-        if(animation < 0)
+        if(k < 0)
             return;
-        playerSprite.setAnimation(animation);
+        playerSprite.setAnimation(k);
         playerSprite.setFrame(frame);
     }
 
@@ -3990,8 +3989,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 ballVel[1] = velYFactor * ballSpeed >> 9;
                 ballVel[2] = velZFactor * ballSpeed >> 9;
                 // The reticle x is converted to world units at the goal's depth.
-                int aimWorldX = ((aimX - centerX) * (100 * perspective - goalPos[2])) / perspective;
-                ballVel[0] = ((aimWorldX - ballPos[0]) * ballVel[2]) / (goalPos[2] - ballHome[2]);
+                int j = ((aimX - centerX) * (100 * perspective - goalPos[2])) / perspective;
+                ballVel[0] = ((j - ballPos[0]) * ballVel[2]) / (goalPos[2] - ballHome[2]);
             }
             ballLaunched = true;
             ballTimer = 30;
@@ -4259,10 +4258,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     /**
      * Runs once per shot, guarded by bit 0x20. Practice only shows the result text. A scoring shot
      * (bit 1) earns 150, or 100 with bit 4, 50 with bit 2, and 25 with both; only the 150 case
-     * counts as clean. timeOut true closes the group early when the clock runs out and skips
-     * scoring the shot itself.
+     * counts as clean. flag true closes the group early when the clock runs out and skips scoring
+     * the shot itself.
      */
-    static void endShot(boolean timeOut)
+    static void endShot(boolean flag)
     {
         if((shotFlags & 0x20) != 0)
             return;
@@ -4276,7 +4275,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         int comboBonus = 0;
         int seriesBonus = 0;
         roundScore = 0;
-        if(!timeOut)
+        if(!flag)
         {
             if((shotFlags & 1) != 0)
             {
@@ -4308,7 +4307,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         {
             idleInput = false;
             bonusTimer = 750;
-            if(!timeOut)
+            if(!flag)
             {
                 if(clean)
                     comboCounts[0]++;
@@ -4348,7 +4347,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 }
             }
             // at the end of every group of five shots the combo series are evaluated
-            if(level % 5 == 0 && level > 0 || timeOut)
+            if(level % 5 == 0 && level > 0 || flag)
             {
                 // At the end of each group of five, or at time-out, every combo kind seen in the
                 // group extends its series in slots 4 to 6, and a kind missing from the group
@@ -4450,7 +4449,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             score += roundScore;
             // After the last level the round moves to the tally, passing through state 15 while a
             // bonus message is still up.
-            if(level >= levelCount && !timeOut)
+            if(level >= levelCount && !flag)
             {
                 gameFinished = true;
                 timerRunning = false;
@@ -4465,7 +4464,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * has fallen under 250, or it has left the screen at the sides or bottom. Animations come in
      * pairs, and the odd one is used from a quarter of limitY (33750) deeper.
      */
-    static void drawBall(Graphics g, boolean visible)
+    static void drawBall(Graphics g, boolean flag)
     {
         if(ballPos[2] < -(unit << 2))
         {
@@ -4473,19 +4472,19 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             endShot(false);
             return;
         }
-        int animation = ballSprite.getAnimation();
+        int i = ballSprite.getAnimation();
         if(ballPos[2] >= limitY >> 2)
         {
-            if(animation % 2 == 0)
-                ballSprite.setAnimation(animation | 1);
+            if(i % 2 == 0)
+                ballSprite.setAnimation(i | 1);
         } else
-        if(animation % 2 != 0)
-            ballSprite.setAnimation(animation & 0xfe);
-        if(visible)
+        if(i % 2 != 0)
+            ballSprite.setAnimation(i & 0xfe);
+        if(flag)
             ballSprite.draw(g, ballScreenPos[0], ballScreenPos[1]);
-        int halfWidth = ballSprite.getWidth() >> 1;
-        int halfHeight = ballSprite.getHeight() >> 1;
-        if(Math.abs(ballVel[0]) + Math.abs(ballVel[1]) + Math.abs(ballVel[2]) < 250 || ballScreenPos[0] < -halfWidth || ballScreenPos[0] > screenWidth + halfWidth || ballScreenPos[1] > screenHeight + halfHeight)
+        int j = ballSprite.getWidth() >> 1;
+        int k = ballSprite.getHeight() >> 1;
+        if(Math.abs(ballVel[0]) + Math.abs(ballVel[1]) + Math.abs(ballVel[2]) < 250 || ballScreenPos[0] < -j || ballScreenPos[0] > screenWidth + j || ballScreenPos[1] > screenHeight + k)
         {
             shotFlags |= 0x100;
             endShot(false);
@@ -4504,21 +4503,21 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         if(point[2] >= targetPos[2])
             return;
         short screen[] = project(point);
-        int radius = scaleRadius(unit, ballPos[2]);
+        int i = scaleRadius(unit, ballPos[2]);
         g.setColor(80, 70, 60);
-        g.fillArc(screen[0] - radius, screen[1] - (radius >> 1), radius << 1, radius, 0, 360);
+        g.fillArc(screen[0] - i, screen[1] - (i >> 1), i << 1, i, 0, 360);
     }
 
     /**
      * Inverse of makePoint. The depth is divided by 100 first, so it only counts in steps of 100.
      */
-    static final short[] project(int point[])
+    static final short[] project(int ai[])
     {
-        short screen[] = new short[2];
-        long depth = perspective - point[2] / 100;
-        screen[0] = (short)(point[0] * perspective / (depth * 100L) + centerX);
-        screen[1] = (short)((baseY * 100 - point[1]) * perspective / (depth * 100L));
-        return screen;
+        short aword0[] = new short[2];
+        long l = perspective - ai[2] / 100;
+        aword0[0] = (short)(ai[0] * perspective / (l * 100L) + centerX);
+        aword0[1] = (short)((baseY * 100 - ai[1]) * perspective / (l * 100L));
+        return aword0;
     }
 
     /**
@@ -4558,20 +4557,20 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     static void showShotResult()
     {
-        int textId = gameMode == 3 ? 510 : gameMode == 2 ? 520 : 529;
+        int i = gameMode == 3 ? 510 : gameMode == 2 ? 520 : 529;
         if((shotFlags & 1) != 0)
         {
             if((shotFlags & 4) != 0)
             {
                 if((shotFlags & 2) != 0)
-                    textId = gameMode == 3 ? 509 : gameMode == 2 ? 519 : 528;
+                    i = gameMode == 3 ? 509 : gameMode == 2 ? 519 : 528;
                 else
-                    textId = gameMode == 3 ? 508 : gameMode == 2 ? 518 : 527;
+                    i = gameMode == 3 ? 508 : gameMode == 2 ? 518 : 527;
             } else
             if((shotFlags & 2) != 0)
-                textId = gameMode == 3 ? 509 : gameMode == 2 ? 519 : 528;
+                i = gameMode == 3 ? 509 : gameMode == 2 ? 519 : 528;
             else
-                textId = gameMode == 3 ? 507 : gameMode == 2 ? 517 : 526;
+                i = gameMode == 3 ? 507 : gameMode == 2 ? 517 : 526;
         }
         if((shotFlags & 1) != 0 || (shotFlags & 0x20) != 0)
         {
@@ -4580,7 +4579,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 runAction(6);
             } else
             {
-                showOverlay(6, gameInstance.getText(textId));
+                showOverlay(6, gameInstance.getText(i));
                 setOverlayDirection(true);
             }
             if(gameMode == 2)
@@ -4597,11 +4596,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * Runs the timers first, then sounds and states driven by the animation, then the step for the
      * current state, and the ball last.
      */
-    static void updateRound(long elapsed)
+    static void updateRound(long l)
     {
         if(demoMode && roundState == 11)
         {
-            aimTimer -= elapsed;
+            aimTimer -= l;
             if(aimTimer <= 0)
                 applyAim(0, 0);
         }
@@ -4610,7 +4609,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         // endShot(true), after clearing the 0x20 that the last shot's own endShot left.
         if(timerRunning)
         {
-            roundTimeMs = Math.max(0, roundTimeMs - (int)elapsed);
+            roundTimeMs = Math.max(0, roundTimeMs - (int)l);
             if(gameMode != 5)
                 timerRunning = false;
             else
@@ -4629,14 +4628,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         }
         if(bonusTimer > 0)
         {
-            bonusTimer -= elapsed;
+            bonusTimer -= l;
             if(bonusTimer <= 0 && roundState == 15)
                 changeRoundTo(17, false);
         }
         if(impact[2] > 0)
-            impact[2] = (short)Math.max(0L, impact[2] - elapsed);
+            impact[2] = (short)Math.max(0L, impact[2] - l);
         if(!impactSprite.isFinished())
-            impactSprite.update(elapsed);
+            impactSprite.update(l);
         boolean frameChanged = lastSpriteFrame != playerSprite.getFrame();
         lastSpriteFrame = playerSprite.getFrame();
         // At the last frame the player returns to idle, except in state 11, where a queued kick
@@ -4665,10 +4664,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
         }
         if(gaugePhase != 0)
-            updateGauge(elapsed);
-        playerSprite.update(elapsed);
+            updateGauge(l);
+        playerSprite.update(l);
         if(ballLaunched && (shotFlags & 0x100) == 0)
-            ballSprite.update(elapsed);
+            ballSprite.update(l);
         switch(roundState)
         {
         case 8:
@@ -4697,11 +4696,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                         dropSpeed = -dropSpeed;
                         break;
                     }
-                    dropSpeed += Math.min(65L, elapsed);
+                    dropSpeed += Math.min(65L, l);
                     break;
                 }
                 // Then counts up to 0 at one point per 50 ms.
-                popupOffset += elapsed / 50L + 1L;
+                popupOffset += l / 50L + 1L;
                 if(popupOffset > 0)
                     popupOffset = 0;
                 break;
@@ -4717,7 +4716,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 {
                     // A negative offset grows to 0 at one point per 5 ms. A positive one shrinks
                     // back and then moves the round on.
-                    popupOffset += elapsed / 5L + 1L;
+                    popupOffset += l / 5L + 1L;
                     if(popupOffset >= 0)
                     {
                         popupOffset = 0;
@@ -4726,7 +4725,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                     }
                 } else
                 {
-                    popupOffset -= elapsed / 5L + 1L;
+                    popupOffset -= l / 5L + 1L;
                     if(popupOffset <= 0)
                     {
                         popupOffset = 0;
@@ -4751,9 +4750,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 {
                     // Moves the round score into the total at about one point per 10 ms, and at
                     // least one point per frame.
-                    int step = (int)Math.max(1L, Math.min(elapsed / 10L, roundScore));
-                    score += step;
-                    roundScore -= step;
+                    int i1 = (int)Math.max(1L, Math.min(l / 10L, roundScore));
+                    score += i1;
+                    roundScore -= i1;
                 } else
                 {
                     showHud(0, 3, gameInstance.getText(153), gameInstance.getText(154), true);
@@ -4765,16 +4764,16 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         {
             // The reticle moves at least 2 pixels per frame toward its target, and each new target
             // lies on the other side of x 89 from the one just reached.
-            int step = (int)Math.max(elapsed / 15L, 2L);
+            int j = (int)Math.max(l / 15L, 2L);
             if(aimTargetX > aimX)
             {
-                aimX += step;
+                aimX += j;
                 if(aimX >= aimTargetX)
                     aimX = aimTargetX;
             } else
             if(aimTargetX < aimX)
             {
-                aimX -= step;
+                aimX -= j;
                 if(aimX <= aimTargetX)
                     aimX = aimTargetX;
             }
@@ -4791,12 +4790,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         case 6:
         {
             // The ball is launched when the player animation reaches this frame.
-            int launchFrame;
+            int k;
             if(gameMode == 5)
-                launchFrame = levelGroup < 3 ? 10 : 7;
+                k = levelGroup < 3 ? 10 : 7;
             else
-                launchFrame = gameMode == 3 ? 15 : gameMode == 2 ? 13 : 21;
-            if(playerSprite.getFrame() == launchFrame)
+                k = gameMode == 3 ? 15 : gameMode == 2 ? 13 : 21;
+            if(playerSprite.getFrame() == k)
                 changeRoundTo(7, false);
             break;
         }
@@ -4813,7 +4812,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 break;
             if(bonusX != centerX)
             {
-                bonusX += Math.max(elapsed / 4L, 8L);
+                bonusX += Math.max(l / 4L, 8L);
                 if(bonusX >= centerX)
                 {
                     bonusX = centerX;
@@ -4821,20 +4820,20 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                     {
                         // Stage to entry: 0 to 6, 1 to 5, 2 to 7, 3 to 8, and 4 to 5 again,
                         // refilled with the time bonus when stage 2 begins.
-                        int entry = bonusStage == 0 ? 6 : bonusStage != 1 && bonusStage != 4 ? bonusStage == 2 ? 7 : 8 : 5;
-                        tallyTimer = bonusCounts[entry] == 0 ? 1500 : 50;
+                        int i2 = bonusStage == 0 ? 6 : bonusStage != 1 && bonusStage != 4 ? bonusStage == 2 ? 7 : 8 : 5;
+                        tallyTimer = bonusCounts[i2] == 0 ? 1500 : 50;
                         break;
                     }
                     tallyTimer = 1500;
                 }
                 break;
             }
-            if((tallyTimer = (int)(tallyTimer - elapsed)) <= 0)
+            if((tallyTimer = (int)(tallyTimer - l)) <= 0)
             {
                 if(bonusStage != 5)
                 {
-                    int entry = bonusStage == 0 ? 6 : bonusStage != 1 && bonusStage != 4 ? bonusStage == 2 ? 7 : 8 : 5;
-                    if(bonusCounts[entry] == 0)
+                    int j2 = bonusStage == 0 ? 6 : bonusStage != 1 && bonusStage != 4 ? bonusStage == 2 ? 7 : 8 : 5;
+                    if(bonusCounts[j2] == 0)
                     {
                         tallyTimer = 0;
                         bonusStage++;
@@ -4846,16 +4845,16 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                         tallyTimer += 25;
                         // Drains 100 per 25 ms while above 200, then 10. The last step adds only
                         // what was left, and a 3 s pause follows.
-                        int drain = bonusCounts[entry] > 200 ? 100 : 10;
-                        bonusCounts[entry] -= drain;
-                        if(bonusCounts[entry] <= 0)
+                        int k2 = bonusCounts[j2] > 200 ? 100 : 10;
+                        bonusCounts[j2] -= k2;
+                        if(bonusCounts[j2] <= 0)
                         {
-                            bonusTotal += drain + bonusCounts[entry];
-                            bonusCounts[entry] = 0;
+                            bonusTotal += k2 + bonusCounts[j2];
+                            bonusCounts[j2] = 0;
                             tallyTimer = 3000;
                         } else
                         {
-                            bonusTotal += drain;
+                            bonusTotal += k2;
                         }
                     }
                 } else
@@ -4879,18 +4878,18 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             break;
         }
         if((shotFlags & 1) != 0)
-            goalSprite.update(elapsed);
+            goalSprite.update(l);
         if(ballLaunched)
-            updateBall(elapsed);
+            updateBall(l);
     }
 
     /**
      * Fixed 30 ms physics steps, with at most one step per frame, so long frames slow the ball
      * down rather than skipping ahead.
      */
-    static void updateBall(long elapsed)
+    static void updateBall(long l)
     {
-        ballTimer -= elapsed;
+        ballTimer -= l;
         if(ballTimer <= 0)
         {
             ballTimer += 30;
@@ -4909,17 +4908,17 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             {
                 // The frame test measures the ball from the goal's corner, or accepts a ball
                 // within a third of goalRangeX of x 0.
-                int offsetX = ballPos[0] - goalPos[0];
-                int offsetY = goalPos[1] - ballPos[1];
-                if(offsetX + unit >= 0 && offsetY + unit >= 0 && offsetX - unit <= goalRangeX && offsetY - unit <= goalRangeY || ballPos[0] >= -(goalRangeX / 3) && ballPos[0] <= goalRangeX / 3)
+                int j = ballPos[0] - goalPos[0];
+                int k = goalPos[1] - ballPos[1];
+                if(j + unit >= 0 && k + unit >= 0 && j - unit <= goalRangeX && k - unit <= goalRangeY || ballPos[0] >= -(goalRangeX / 3) && ballPos[0] <= goalRangeX / 3)
                 {
                     // The ball is pushed back onto the plane and reflected, losing 25 percent of
                     // its speed.
                     ballPos[2] = crossIn ? goalPos[2] - unit : goalPos[2] + unit;
                     ballPrevPos[2] = ballPos[2];
                     ballVel[2] = -ballVel[2];
-                    for(int i = 0; i < 3; i++)
-                        ballVel[i] = ballVel[i] * 75 / 100;
+                    for(int i1 = 0; i1 < 3; i1++)
+                        ballVel[i1] = ballVel[i1] * 75 / 100;
 
                     if((shotFlags & 1) == 0 && (shotFlags & 0x80) == 0)
                     {
@@ -4946,10 +4945,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                         // differences) grades the hit: up to hitRadius - unit (698) is clean, up
                         // to hitRadius - unit / 2 (1048) is a rim hit with bit 2 and a vibration,
                         // and beyond that the ball bounces off.
-                        int distance = Math.max(Math.abs(ballPos[2] - targetPos[2]), Math.abs(ballPos[0] - targetPos[0]));
-                        if(distance <= hitRadius - (unit >> 1))
+                        int j1 = Math.max(Math.abs(ballPos[2] - targetPos[2]), Math.abs(ballPos[0] - targetPos[0]));
+                        if(j1 <= hitRadius - (unit >> 1))
                         {
-                            if(distance > hitRadius - unit)
+                            if(j1 > hitRadius - unit)
                             {
                                 shotFlags |= 2;
                                 gameInstance.vibrateIfEnabled(400L);
@@ -4974,8 +4973,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                                 setPlayerAnim(3, 0);
                         } else
                         {
-                            for(int i = 0; i < 3; i++)
-                                ballVel[i] = -(ballVel[i] * 75 / 100);
+                            for(int k1 = 0; k1 < 3; k1++)
+                                ballVel[k1] = -(ballVel[k1] * 75 / 100);
 
                             ballPos[1] = targetPos[1] - unit;
                             gameInstance.vibrateIfEnabled(800L);
@@ -5007,8 +5006,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             {
                 ballPos[2] = limitY - unit;
                 ballVel[2] = -ballVel[2];
-                for(int i = 0; i < 3; i++)
-                    ballVel[i] = ballVel[i] * 75 / 100;
+                for(int l1 = 0; l1 < 3; l1++)
+                    ballVel[l1] = ballVel[l1] * 75 / 100;
 
             }
             // A ball rolling back bounces off the zone around its start point.
@@ -5016,8 +5015,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             {
                 ballPos[2] = ballHome[2] + unit;
                 ballVel[2] = -ballVel[2];
-                for(int i = 0; i < 3; i++)
-                    ballVel[i] = ballVel[i] * 75 / 100;
+                for(int i2 = 0; i2 < 3; i2++)
+                    ballVel[i2] = ballVel[i2] * 75 / 100;
 
             }
             // The floor is at y = unit. A bounce loses 40 percent; vertical speed under 250, or a
@@ -5026,8 +5025,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             {
                 ballPos[1] = unit;
                 ballVel[1] = -ballVel[1];
-                for(int i = 0; i < 3; i++)
-                    ballVel[i] = ballVel[i] * 60 / 100;
+                for(int j2 = 0; j2 < 3; j2++)
+                    ballVel[j2] = ballVel[j2] * 60 / 100;
 
                 if(ballVel[1] < 250 || ballPos[2] >= limitY)
                     ballVel[1] = 0;
@@ -5039,8 +5038,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             {
                 if(roundState == 7 || roundState == 12)
                     shotFlags |= 0x40;
-                for(int i = 0; i < 3; i++)
-                    ballVel[i] = ballVel[i] * 9 / 10;
+                for(int k2 = 0; k2 < 3; k2++)
+                    ballVel[k2] = ballVel[k2] * 9 / 10;
 
                 if(ballVel[1] < 250)
                     ballVel[1] = 0;
@@ -5095,18 +5094,18 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      */
     static void evaluateAim()
     {
-        int error = aimPower - aimTarget;
-        int grade = 3;
-        int size = Math.abs(error);
-        if(size <= 5)
-            grade = 0;
+        int i = aimPower - aimTarget;
+        int j = 3;
+        int k = Math.abs(i);
+        if(k <= 5)
+            j = 0;
         else
-        if(size <= 12)
-            grade = 1;
+        if(k <= 12)
+            j = 1;
         else
-        if(size <= 20)
-            grade = 2;
-        applyAim(error, grade);
+        if(k <= 20)
+            j = 2;
+        applyAim(i, j);
     }
 
     static void stopAim()
@@ -5117,9 +5116,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
     /**
      * In mode 5 the power only rises while fire is held. Slow frames catch up: with a 13 ms period
-     * and the timer at -30, points = 1 + 2 = 3 and the timer becomes 9.
+     * and the timer at -30, i = 1 + 2 = 3 points and the timer becomes 9.
      */
-    static void updateAim(long elapsed)
+    static void updateAim(long l)
     {
         if(demoMode)
             return;
@@ -5127,12 +5126,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         {
             if(gameMode == 5 && (gameInstance.getHeldKeys() & 0x100000L) == 0L && (gameInstance.getHeldKeys() & 32L) == 0L)
                 return;
-            aimTimer -= elapsed;
+            aimTimer -= l;
             if(aimTimer <= 0)
             {
-                int points = 1 - aimTimer / aimDelay;
-                aimTimer += points * aimDelay;
-                aimPower += points;
+                int i = 1 - aimTimer / aimDelay;
+                aimTimer += i * aimDelay;
+                aimPower += i;
                 // The aim stops on its own at 100.
                 if(aimPower >= 100)
                 {
@@ -5144,7 +5143,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         }
         if(aimHoldTime > 0)
         {
-            aimHoldTime -= elapsed;
+            aimHoldTime -= l;
             if(aimHoldTime <= 0)
             {
                 aimVisible = false;
@@ -5179,24 +5178,24 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     }
 
     /**
-     * Practice centres the bar, which sits on the bottom edge. The fill is clipped to aimPower
-     * percent, at least 1 pixel.
+     * Practice centres the bar. Anchor 36 is BOTTOM|LEFT, so the bar sits on the bottom edge. The
+     * fill is clipped to aimPower percent, at least 1 pixel.
      */
     static void drawPowerBar(Graphics g)
     {
         if(demoMode)
             return;
-        int fillWidth = Math.max((aimPower * powerFill.getWidth()) / 100, 1);
-        int x = practiceMode ? screenWidth - powerBar.getWidth() >> 1 : 20;
-        int y = screenHeight - 16;
+        int i = Math.max((aimPower * powerFill.getWidth()) / 100, 1);
+        int j = practiceMode ? screenWidth - powerBar.getWidth() >> 1 : 20;
+        int k = screenHeight - 16;
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(powerBar, x, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(powerBar, j, screenHeight, 36);
         if(aimCount > 0)
-            g.drawImage(arrowImage, x + 4 + (aimTarget * powerFill.getWidth()) / 100, screenHeight - 16, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(arrowImage, j + 4 + (aimTarget * powerFill.getWidth()) / 100, screenHeight - 16, 33);
         if(aimVisible)
         {
-            g.setClip(x + 4, y, fillWidth, powerFill.getHeight());
-            g.drawImage(powerFill, x + 4, y, Graphics.TOP | Graphics.LEFT);
+            g.setClip(j + 4, k, i, powerFill.getHeight());
+            g.drawImage(powerFill, j + 4, k, 20);
         }
     }
 
@@ -5206,29 +5205,29 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
      * once on the sound channel, and after 218 further effects stay silent until round state 6
      * clears sfxBlocked.
      */
-    static void playSfx(int id)
+    static void playSfx(int i)
     {
-        if(id < 0)
+        if(i < 0)
             return;
-        if(id == 208)
-            soundInstance.playSound(-1, id, -1, true);
+        if(i == 208)
+            soundInstance.playSound(-1, i, -1, true);
         else
-        if(id > 208 && id <= 212)
-            soundInstance.playSound(0, id, -1, false);
+        if(i > 208 && i <= 212)
+            soundInstance.playSound(0, i, -1, false);
         else
         {
             if(sfxBlocked)
                 return;
-            if(id == 218)
+            if(i == 218)
                 sfxBlocked = true;
-            soundInstance.playSound(1, id, 1, false);
+            soundInstance.playSound(1, i, 1, false);
         }
     }
 
-    public void vibrateIfEnabled(long duration)
+    public void vibrateIfEnabled(long l)
     {
         if(loader.vibrationEnabled)
-            vibrate(duration);
+            vibrate(l);
     }
 
     public ResourceLoader loader;
